@@ -1,0 +1,23 @@
+package quic.core;
+
+import androidx.activity.d_2;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public final class KeepAliveTimer {
+    public final Connection2 connection;
+    public final ScheduledExecutorService scheduler;
+    public final int timeoutSeconds;
+
+    public KeepAliveTimer(Connection2 connection) {
+        this.scheduler = Executors.newSingleThreadScheduledExecutor();
+        this.connection = connection;
+        timeoutSeconds = 15;
+
+        // Runs once, 15 seconds after construction; schedule does not repeat. Each timer owns its
+        // own scheduler thread.
+        this.scheduler.schedule(new d_2(19, this), timeoutSeconds, TimeUnit.SECONDS);
+    }
+}

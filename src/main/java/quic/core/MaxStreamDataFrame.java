@@ -1,0 +1,12 @@
+package quic.core;
+
+/**
+ * Stream id and its data limit; getType always returns MaxStreamDataFrame.
+ */
+public record MaxStreamDataFrame(int streamId, long maxData) implements Frame {
+
+    @Override
+    public FrameType getType() {
+        return FrameType.MaxStreamDataFrame;
+    }
+}

@@ -1,0 +1,6 @@
+package quic.core;
+
+/**
+ * Record equality compares the alternates array by reference, not content.
+ */
+public record ProtectionKeySet(ConnectionId primary, ConnectionId[] alternates) {}
