@@ -1,9 +1,8 @@
 package app.nat;
 
-import autonat.pb.Autonat$Message;
+import autonat.pb.Autonat;
 
-import com.google.protobuf.p_2;
-import com.google.protobuf.x0_2;
+import com.google.protobuf.ByteString;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -109,32 +108,27 @@ public interface AutonatProbes {
             Set<n5.Peer> peers
     ) {
         CompletableFuture<Peer> dialFuture = new CompletableFuture<>();
-        CompletableFuture<Autonat$Message> requestFuture = new CompletableFuture<>();
-        x0_2 peerInfo = Autonat$Message.PeerInfo.newBuilder();
-        p_2 id = com.google.protobuf.q_2.e(host.id);
-        peerInfo.d();
-        Autonat$Message.PeerInfo.setId((Autonat$Message.PeerInfo) peerInfo.g, id);
+        CompletableFuture<Autonat.Message> requestFuture = new CompletableFuture<>();
+        Autonat.Message.PeerInfo.Builder peerInfo = Autonat.Message.PeerInfo.newBuilder();
+        ByteString id = ByteString.copyFrom(host.id);
+        peerInfo.setId(id);
         // An empty set gets the target's peer, so the request never lists zero entries. This
         // changes the caller's set.
         if (peers.isEmpty()) {
             peers.add(target.peer);
         }
         for (n5.Peer peer : peers) {
-            p_2 p2IdBuf = com.google.protobuf.q_2.e(peer.id);
-            peerInfo.d();
-            Autonat$Message.PeerInfo.addAddrs((Autonat$Message.PeerInfo) peerInfo.g, p2IdBuf);
+            ByteString p2IdBuf = ByteString.copyFrom(peer.id);
+            peerInfo.addAddrs(p2IdBuf);
         }
-        x0_2 dialRequest = Autonat$Message.Dial.newBuilder();
-        Autonat$Message.PeerInfo peerInfoMsg = (Autonat$Message.PeerInfo) peerInfo.b();
-        dialRequest.d();
-        Autonat$Message.Dial.setPeer((Autonat$Message.Dial) dialRequest.g, peerInfoMsg);
-        Autonat$Message.Dial dial = (Autonat$Message.Dial) dialRequest.b();
-        x0_2 messageBuilder = Autonat$Message.newBuilder();
-        messageBuilder.d();
-        Autonat$Message.setDialType((Autonat$Message) messageBuilder.g);
-        messageBuilder.d();
-        Autonat$Message.setDial((Autonat$Message) messageBuilder.g, dial);
-        Autonat$Message message = (Autonat$Message) messageBuilder.b();
+        Autonat.Message.Dial.Builder dialRequest = Autonat.Message.Dial.newBuilder();
+        Autonat.Message.PeerInfo peerInfoMsg = peerInfo.build();
+        dialRequest.setPeer(peerInfoMsg);
+        Autonat.Message.Dial dial = dialRequest.build();
+        Autonat.Message.Builder messageBuilder = Autonat.Message.newBuilder();
+        messageBuilder.setType(Autonat.Message.MessageType.DIAL);
+        messageBuilder.setDial(dial);
+        Autonat.Message message = messageBuilder.build();
         try {
             // The header proposes multistream and then autonat. The handler writes the dial
             // message once autonat is confirmed.

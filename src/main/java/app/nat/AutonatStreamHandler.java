@@ -2,10 +2,10 @@ package app.nat;
 
 import androidx.activity.h_2;
 
-import autonat.pb.Autonat$Message;
+import autonat.pb.Autonat;
 
-import com.google.protobuf.m2_2;
-import com.google.protobuf.s1_2;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,10 +21,10 @@ import quic.core.QuicStream;
  * completes future with the first reply or failure. Equality and hashing use future and message.
  */
 public final class AutonatStreamHandler extends h_2 implements Connection {
-    public final CompletableFuture<Autonat$Message> future;
-    public final m2_2 message;
+    public final CompletableFuture<Autonat.Message> future;
+    public final MessageLite message;
 
-    public AutonatStreamHandler(CompletableFuture<Autonat$Message> future, Autonat$Message message) {
+    public AutonatStreamHandler(CompletableFuture<Autonat.Message> future, Autonat.Message message) {
         this.future = future;
         this.message = message;
     }
@@ -38,9 +38,9 @@ public final class AutonatStreamHandler extends h_2 implements Connection {
     }
 
     @Override
-    public void onMessage(QuicStream stream, byte[] block) throws s1_2 {
+    public void onMessage(QuicStream stream, byte[] block) throws InvalidProtocolBufferException {
         // A parse failure is thrown from this method rather than completing future.
-        future.complete(Autonat$Message.parseFrom(block));
+        future.complete(Autonat.Message.parseFrom(block));
     }
 
     @Override

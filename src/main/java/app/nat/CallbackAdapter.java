@@ -1,8 +1,8 @@
 package app.nat;
 
-import autonat.pb.Autonat$Message;
+import autonat.pb.Autonat;
 
-import d2.ResponseStatus;
+import autonat.pb.Autonat.Message.ResponseStatus;
 
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
@@ -49,7 +49,7 @@ public final class CallbackAdapter implements BiConsumer<Object, Object> {
     public void accept(Object request, Object throwable) {
         switch (kind) {
             case 0:
-                handleCallback0(this, (CompletableFuture) first, (LocalPeer) second, (Autonat$Message) request, (Throwable) throwable);
+                handleCallback0(this, (CompletableFuture) first, (LocalPeer) second, (Autonat.Message) request, (Throwable) throwable);
                 break;
             case 1:
                 handleCallback1(this, (StreamRequest) first, (QuicStream) second, (QuicStream) request, (Throwable) throwable);
@@ -68,20 +68,20 @@ public final class CallbackAdapter implements BiConsumer<Object, Object> {
      * message without a dial response leaves future uncompleted.
      */
     private static void handleCallback0(CallbackAdapter adapter, CompletableFuture future,
-                                        LocalPeer host, Autonat$Message request, Throwable exception) {
+                                        LocalPeer host, Autonat.Message request, Throwable exception) {
         Throwable throwable = null;
         int index = AutonatProbes.initialValue;
         if (exception != null) {
             future.completeExceptionally(exception);
         } else if (request.hasDialResponse()) {
-            Autonat$Message.DialResponse dialResponse = request.getDialResponse();
+            Autonat.Message.DialResponse dialResponse = request.getDialResponse();
 
             if (dialResponse.hasStatus()) {
                 if (dialResponse.getStatus() == ResponseStatus.OK) {
                     try {
                         // Any failure while building or checking the peer falls through and fails
                         // future with that error.
-                        Peer remotePeer = Peer.create(host, dialResponse.getAddr().q());
+                        Peer remotePeer = Peer.create(host, dialResponse.getAddr().toByteArray());
                         Objects.requireNonNull(remotePeer);
                         future.complete(remotePeer);
                         return;

@@ -52,12 +52,12 @@ public final class AppPacket extends androidx.activity.h_2 implements Packet {
     }
 
     @Override
-    public final long packetNumber() {
+    public final long getPacketNumber() {
         return packetNumber;
     }
 
     @Override
-    public final Frame2[] payloads() {
+    public final Frame2[] getFrames() {
         return payloads;
     }
 

@@ -16,7 +16,7 @@ public final class CacheEvictor {
     // number of outstanding ack-eliciting entries
     public final AtomicInteger count = new AtomicInteger(0);
 
-    public final PacketScheduler scheduler;
+    public final PacketScheduler2 scheduler;
 
     public final WindowState window;
 
@@ -32,7 +32,7 @@ public final class CacheEvictor {
 
     public volatile boolean closed = false;
 
-    public CacheEvictor(PacketScheduler scheduler, WindowState window, CongestionController metrics) {
+    public CacheEvictor(PacketScheduler2 scheduler, WindowState window, CongestionController metrics) {
         this.scheduler = scheduler;
         this.window = window;
         this.metrics = metrics;
@@ -59,7 +59,7 @@ public final class CacheEvictor {
             releasedBytes += (long) entry.size;
         }
         controller.bytesInFlight.updateAndGet(new ReleaseBytes(releasedBytes));
-        controller.timer.reschedule();
+        controller.settings.flushQueue();
 
         count.set(0);
         entries.clear();
@@ -113,7 +113,7 @@ public final class CacheEvictor {
                 entry.packet.toString();
                 entry.onEvict.accept(entry.packet);
             }
-            scheduler.timer.reschedule();
+            scheduler.engine.rescheduleTimer();
 
             // release the bytes of lost ack-eliciting packets
             final var controller = metrics;
@@ -126,13 +126,13 @@ public final class CacheEvictor {
                 }
             }
             controller.bytesInFlight.updateAndGet(new ReleaseBytes(lostBytes));
-            controller.timer.reschedule();
+            controller.settings.flushQueue();
             // a loss of a packet sent after the last reduction reduces the window again
             if (!ackEliciting.isEmpty()) {
                 Objects.requireNonNull(largest);
                 if (largest.timestamp > controller.recoveryStartTime) {
                     controller.recoveryStartTime = System.currentTimeMillis();
-                    controller.slowStartThreshold = controller.congestionWindow.updateAndGet(controller.windowDecrease);
+                    controller.slowStartThreshold = controller.congestionWindow.updateAndGet(controller.windowHalver);
                 }
             }
             for (final var entry : evicted) {

@@ -12,6 +12,9 @@ public final class CongestionController {
     public final HalfWindowFloor windowHalver;
     public volatile long minRtt;
     public volatile long smoothedRtt;
+    // packets sent before this time do not reduce the window again
+    public volatile long recoveryStartTime;
+    public volatile long slowStartThreshold = Long.MAX_VALUE;
 
     public CongestionController(final PacketScheduler2 settings) {
         this.bytesInFlight = new AtomicLong(0L);

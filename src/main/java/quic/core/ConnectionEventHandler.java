@@ -8,9 +8,9 @@ import java.util.function.Consumer;
   */
  public final class ConnectionEventHandler implements Consumer {
     public final int kind;
-    public final QuicConnectionBase connection;
+    public final Connection2 connection;
 
-    public ConnectionEventHandler(QuicConnectionBase connection, int kind) {
+    public ConnectionEventHandler(Connection2 connection, int kind) {
         this.kind = kind;
         this.connection = connection;
     }

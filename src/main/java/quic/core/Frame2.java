@@ -31,7 +31,7 @@ public final class Frame2 extends h_2 {
         PING = new Frame2(FrameType.PingFrame, buffer2.array());
 
         // Upper bound for one varint field; buildAckFrame sizes its buffer from it.
-        MAX_VARINT_SIZE = PacketPadder.bytesNeeded(Long.MAX_VALUE);
+        MAX_VARINT_SIZE = VarInt.size(Long.MAX_VALUE);
         RANDOM = new Random();
     }
 
@@ -52,13 +52,13 @@ public final class Frame2 extends h_2 {
 
         ByteBuffer buffer = ByteBuffer.allocate(MAX_VARINT_SIZE * 2 * ranges.length);
         buffer.put((byte) 0x02);
-        PacketPadder.writeLong(largest, buffer);
-        PacketPadder.writeLong(encodedDelay, buffer);
-        PacketPadder.writeInt(ranges.length - 1, buffer);
+        VarInt.writeLong(largest, buffer);
+        VarInt.writeLong(encodedDelay, buffer);
+        VarInt.writeInt(ranges.length - 1, buffer);
 
         long from = first.from;
         // Length minus one: range 5..10 is written as 5.
-        PacketPadder.writeInt((int) (largest - from + 1) - 1, buffer);
+        VarInt.writeInt((int) (largest - from + 1) - 1, buffer);
 
         // Each further range is written as the gap to the previous range and its own length.
         for (int index = 1; index < ranges.length; index++) {
@@ -68,8 +68,8 @@ public final class Frame2 extends h_2 {
 
             // Gap is the count of packets missing between ranges minus one: previous from 10, next
             // to 7 leaves 8 and 9 missing, written as 1.
-            PacketPadder.writeInt((int) (from - to) - 2, buffer);
-            PacketPadder.writeInt((int) (to - nextFrom + 1) - 1, buffer);
+            VarInt.writeInt((int) (from - to) - 2, buffer);
+            VarInt.writeInt((int) (to - nextFrom + 1) - 1, buffer);
             from = nextFrom;
         }
 
@@ -113,14 +113,14 @@ public final class Frame2 extends h_2 {
 
         // The triggering frame type field is always written as 0.
         long frameType = 0;
-        int totalSize = PacketPadder.bytesNeeded(code) + 1 + PacketPadder.bytesNeeded(frameType);
-        totalSize += PacketPadder.bytesNeeded(reason.length) + reason.length;
+        int totalSize = VarInt.size(code) + 1 + VarInt.size(frameType);
+        totalSize += VarInt.size(reason.length) + reason.length;
 
         ByteBuffer buffer = ByteBuffer.allocate(totalSize);
         buffer.put((byte) 0x1C);
-        PacketPadder.writeInt(code, buffer);
-        PacketPadder.writeInt((int) frameType, buffer);
-        PacketPadder.writeInt(reason.length, buffer);
+        VarInt.writeInt(code, buffer);
+        VarInt.writeInt((int) frameType, buffer);
+        VarInt.writeInt(reason.length, buffer);
         buffer.put(reason);
 
         return new Frame2(FrameType.ConnectionCloseFrame, buffer.array());
@@ -128,24 +128,24 @@ public final class Frame2 extends h_2 {
 
     public static Frame2 buildMaxStreamData(int streamId, long limit) {
         int headerLength;
-        ByteBuffer buffer = ByteBuffer.allocate(PacketPadder.bytesNeeded(limit)
-            + (headerLength = 1 + PacketPadder.bytesNeeded(streamId)));
+        ByteBuffer buffer = ByteBuffer.allocate(VarInt.size(limit)
+            + (headerLength = 1 + VarInt.size(streamId)));
         buffer.put((byte) 0x11);
-        PacketPadder.writeInt(streamId, buffer);
-        PacketPadder.writeLong(limit, buffer);
+        VarInt.writeInt(streamId, buffer);
+        VarInt.writeLong(limit, buffer);
 
         return new Frame2(FrameType.MaxStreamDataFrame, buffer.array());
     }
 
     public static Frame2 buildMaxStreams(long limit, boolean bidirectional) {
-        ByteBuffer byteBuffer = ByteBuffer.allocate(1 + PacketPadder.bytesNeeded(limit));
+        ByteBuffer byteBuffer = ByteBuffer.allocate(1 + VarInt.size(limit));
         if (bidirectional) {
             byteBuffer.put((byte) 0x12);
         } else {
             byteBuffer.put((byte) 0x13);
         }
 
-        PacketPadder.writeLong(limit, byteBuffer);
+        VarInt.writeLong(limit, byteBuffer);
         return new Frame2(FrameType.MaxStreamsFrame, byteBuffer.array());
     }
 

@@ -46,7 +46,7 @@ public final class HandshakePacket extends androidx.activity.h_2 implements Pack
         final ByteBuffer gather = PacketCodec.gather(payloads, encodePacketNumber.length);
         // The length covers the packet number, the payload and 16 further bytes. For example, a
         // 100-byte payload with a 2-byte number writes 118.
-        PacketPadder.writeVarInt(gather.limit() + 16 + encodePacketNumber.length, allocate);
+        VarInt.writeInt(gather.limit() + 16 + encodePacketNumber.length, allocate);
         allocate.put(encodePacketNumber);
         PacketCodec.protect(allocate, encodePacketNumber.length, gather, keys, packetNumber);
         // Copies out only the bytes written, not the full 1500-byte buffer. Output past 1500 bytes
@@ -65,12 +65,12 @@ public final class HandshakePacket extends androidx.activity.h_2 implements Pack
     }
 
     @Override
-    public final long packetNumber() {
+    public final long getPacketNumber() {
         return packetNumber;
     }
 
     @Override
-    public final Frame2[] payloads() {
+    public final Frame2[] getFrames() {
         return payloads;
     }
 

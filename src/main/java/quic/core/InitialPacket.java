@@ -49,7 +49,7 @@ public final class InitialPacket extends androidx.activity.h_2 implements Packet
         final ByteBuffer gather = PacketCodec.gather(payloads, encodePacketNumber.length);
         // The length counts the packet number, the payload and 16 further bytes, but not the token
         // byte written above.
-        PacketPadder.writeVarInt(gather.limit() + 16 + encodePacketNumber.length, allocate);
+        VarInt.writeInt(gather.limit() + 16 + encodePacketNumber.length, allocate);
         allocate.put(encodePacketNumber);
         // The packet number must already be in the buffer, because protect receives its length.
         PacketCodec.protect(allocate, encodePacketNumber.length, gather, keys, packetNumber);
@@ -67,12 +67,12 @@ public final class InitialPacket extends androidx.activity.h_2 implements Packet
     }
 
     @Override
-    public final long packetNumber() {
+    public final long getPacketNumber() {
         return packetNumber;
     }
 
     @Override
-    public final Frame2[] payloads() {
+    public final Frame2[] getFrames() {
         return payloads;
     }
 

@@ -6,7 +6,7 @@ package quic.core;
 public record MaxStreamDataFrame(int streamId, long maxData) implements Frame {
 
     @Override
-    public FrameType getType() {
+    public FrameType frameType() {
         return FrameType.MaxStreamDataFrame;
     }
 }

@@ -19,7 +19,7 @@ public final class MaxStreamsFrame extends h_2 implements Frame {
    }
 
    @Override
-   public FrameType getFrameType() {
+   public FrameType frameType() {
       return FrameType.MaxStreamsFrame;
    }
 

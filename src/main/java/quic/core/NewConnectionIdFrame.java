@@ -22,7 +22,7 @@ public final class NewConnectionIdFrame extends h_2 implements Frame {
    }
 
    @Override
-   public FrameType getFrameType() {
+   public FrameType frameType() {
       return FrameType.NewConnectionIdFrame;
    }
 

@@ -15,7 +15,7 @@ public final class NewTokenFrame extends h_2 implements Frame {
    }
 
    @Override
-   public FrameType getFrameType() {
+   public FrameType frameType() {
       return FrameType.NewTokenFrame;
    }
 

@@ -99,7 +99,7 @@ public final class OutgoingPacket extends h_2 {
 
         // Sums encoded frame lengths; an empty list gives 0.
         for (Frame2 frame : (Iterable<Frame2>) this.chunks) {
-            total += frame.encoded.length;
+            total += frame.payload.length;
         }
 
         return total;

@@ -22,7 +22,7 @@ public interface Packet {
     byte[] encode(PacketKeys sendKeys);
 
     default int getPayloadLength() {
-        return Arrays.stream(getFrames()).mapToInt(a -> a.data.length).sum();
+        return Arrays.stream(getFrames()).mapToInt(a -> a.payload.length).sum();
     }
 
     /**

@@ -54,7 +54,7 @@ public interface PacketCodec {
             nonceValue[i++] = (byte) (b ^ ivV);
         }
 
-        final Cipher cipher = keys.aeadCipher;
+        final Cipher cipher = keys.encryptCipher;
         final byte[] encryptedPayload;
         try {
             // A 128-bit tag makes the ciphertext 16 bytes longer than the payload.
@@ -137,14 +137,14 @@ public interface PacketCodec {
     static ByteBuffer gather(Frame2[] caret, int raw) {
         ByteBuffer fixed = ByteBuffer.allocate(1500);
         for (Frame2 allocate : caret) {
-            fixed.put(allocate.encoded);
+            fixed.put(allocate.payload);
         }
         // Pads until payload plus packet number length is at least 4. With the 16-byte tag, the
         // ciphertext then holds the 16 bytes sample reads at 4 - raw. Example: raw 1 and 2 frame
         // bytes add 1 padding byte.
         if (fixed.position() + raw < 4) {
             Frame2 pad = Frame2.buildPadding(4 - raw - fixed.position());
-            fixed.put(pad.encoded);
+            fixed.put(pad.payload);
         }
         ((Buffer) fixed).flip();
         return fixed;
@@ -156,7 +156,7 @@ public interface PacketCodec {
         System.arraycopy(encryptedPayload, 4 - raw, sample2, 0, 16);
         byte[] mask;
         try {
-            mask = keys.headerCipher.doFinal(sample2);
+            mask = keys.headerProtection.doFinal(sample2);
         } catch (IllegalBlockSizeException e) {
             throw new IllegalStateException(e);
         } catch (BadPaddingException e) {

@@ -101,12 +101,12 @@ public abstract class PacketScheduler2 extends ConnectionBase {
         checkKeys.add(frame, flushHandler);
     }
 
-    public final void close() {
+    public void close() {
         // Queues are emptied on every call, even a repeated close; the engine shutdown below runs
         // only once.
         for (CryptoKeys queue : queues) {
-            ((Deque) queue.frames).clear();
-            ((Deque) queue.batches).clear();
+            ((Deque) queue.pendingFrames).clear();
+            ((Deque) queue.probeFrames).clear();
         }
         // compareAndSet lets only the first caller stop the engine. shutdown() refuses new tasks,
         // the evictors are cleared, then shutdownNow() interrupts what remains.
@@ -131,8 +131,8 @@ public abstract class PacketScheduler2 extends ConnectionBase {
         closed[key.ordinal()].set(true);
         paused[key.ordinal()].set(false);
         CryptoKeys cryptoKeys = queues[key.ordinal()];
-        ((Deque) cryptoKeys.frames).clear();
-        ((Deque) cryptoKeys.batches).clear();
+        ((Deque) cryptoKeys.pendingFrames).clear();
+        ((Deque) cryptoKeys.probeFrames).clear();
         // Once the engine is stopped, close has already cleared every evictor, so only the ACK
         // state is reset.
         if (!engine.stopped.get()) {
@@ -182,7 +182,7 @@ public abstract class PacketScheduler2 extends ConnectionBase {
     public final void submit(PacketNumberSpace key, Frame2[] caret) {
         // A batch for a closed space is dropped silently and no flush is triggered.
         if (!closed[key.ordinal()].get()) {
-            ((Deque) queues[key.ordinal()].batches).addLast(caret);
+            ((Deque) queues[key.ordinal()].probeFrames).addLast(caret);
             flushQueue();
         }
     }

@@ -1,6 +1,6 @@
 package quic.core;
 
-import frames.FrameQueue;
+import util.CryptoKeys;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -59,7 +59,7 @@ public final class PacketSender {
         this.socket = socket;
         this.remoteAddress = remoteAddress;
         this.onSent = onSent;
-        this.pacer = context.congestionController;
+        this.pacer = context.listener;
         // The loop ends only once stopped is set. Any exception, including a socket IOException or
         // an interrupted wait, sets stopped and ends the thread by rethrowing.
         thread = new Thread(() -> {
@@ -146,7 +146,7 @@ public final class PacketSender {
                 // space left for later ones.
                 for (PacketNumberSpace space : PacketNumberSpace.values()) {
                     if (!scheduler.paused[space.ordinal()].get()) continue;
-                    androidx.fragment.app.g_2 spaceState = scheduler.spaceSenders[space.ordinal()];
+                    androidx.fragment.app.g_2 spaceState = scheduler.senders[space.ordinal()];
                     int spaceLeft = remainingSpace0 - used;
                     PacketWithCallback next;
                     build:
@@ -161,16 +161,16 @@ public final class PacketSender {
                         int frameBudget = Integer.min(cwndLeft, spaceLeft - 3);
                         PacketNumberSpace packetSpace = (PacketNumberSpace) spaceState.h;
                         int ordinal = packetSpace.ordinal();
-                        PacketDraft draft;
+                        OutgoingPacket draft;
                         // Ordinals 0 and 1 carry the source connection id. Other spaces pass null.
                         if (ordinal == 0 || ordinal == 1) {
                             // The packet number is taken up front. It is handed back further down
                             // if the draft ends up with no frames.
-                            long packetNumber = ((PacketNumberGenerator) spaceState.k).incrementAndGet();
-                            draft = new PacketDraft(packetSpace, new ArrayList<>(), new ArrayList<>(), packetNumber, sourceId, destinationId);
+                            long packetNumber = ((LongCounter) spaceState.k).incrementAndGet();
+                            draft = new OutgoingPacket(packetSpace, new ArrayList<>(), new ArrayList<>(), packetNumber, sourceId, destinationId);
                         } else {
-                            long packetNumber = ((PacketNumberGenerator) spaceState.k).incrementAndGet();
-                            draft = new PacketDraft(packetSpace, new ArrayList<>(), new ArrayList<>(), packetNumber, null, destinationId);
+                            long packetNumber = ((LongCounter) spaceState.k).incrementAndGet();
+                            draft = new OutgoingPacket(packetSpace, new ArrayList<>(), new ArrayList<>(), packetNumber, null, destinationId);
                         }
 
                         AckTracker acks = (AckTracker) spaceState.j;
@@ -191,32 +191,32 @@ public final class PacketSender {
                             }
                         }
                         if (ackDue) {
-                            long packetNumber = draft.packetNumber;
+                            long packetNumber = draft.number;
                             Frame2 ackFrame = null;
                             synchronized (acks) {
                                 // Nothing is built once the tracker is closed or when no packet
                                 // number has been received.
-                                if (!acks.closed && !acks.received.isEmpty()) {
+                                if (!acks.stopped && !acks.pendingAcks.isEmpty()) {
                                     int ackDelay = acks.pendingSince != -1L
                                             ? Math.min((int) (System.currentTimeMillis() - acks.pendingSince), 0) : 0;
-                                    BitSet received = acks.received;
-                                    List<AckRange> ranges = new ArrayList<>();
+                                    BitSet received = acks.pendingAcks;
+                                    List<Range> ranges = new ArrayList<>();
                                     int from = 0;
                                     // collect contiguous runs of received packet numbers, highest first
                                     while (from > -1) {
                                         from = received.nextSetBit(from);
                                         if (from > -1) {
                                             int to = received.nextClearBit(from);
-                                            ranges.add(0, new AckRange(from, to - 1));
+                                            ranges.add(0, new Range(from, to - 1));
                                             from = to;
                                         }
                                     }
-                                    AckRange[] rangeArray = ranges.toArray(new AckRange[ranges.size()]);
-                                    Frame2 frame = Frame2.ackFrame(rangeArray, ackDelay);
+                                    Range[] rangeArray = ranges.toArray(new Range[ranges.size()]);
+                                    Frame2 frame = Frame2.buildAckFrame(rangeArray, ackDelay);
                                     // The tracker is reset only when the frame fits. The ranges
                                     // are recorded under this packet number.
-                                    if (draft.sizeWithPayload(frame.data.length) <= spaceLeft) {
-                                        acks.sentAcks.put(packetNumber, rangeArray);
+                                    if (draft.encodedSize(frame.payload.length) <= spaceLeft) {
+                                        acks.sentRecords.put(packetNumber, rangeArray);
                                         acks.pendingSince = -1L;
                                         acks.pendingCount = 0;
                                         ackFrame = frame;
@@ -229,37 +229,37 @@ public final class PacketSender {
                                 next = null;
                                 break build;
                             }
-                            draft.addFrame(ackFrame, DefaultCallbacks.FRAME);
+                            draft.add(ackFrame, Consumers.NO_OP);
                         }
 
                         // Probe frames take precedence over queued frames. An empty probe array
                         // falls through to the queued path.
-                        Frame2[] probe = (Frame2[]) ((Deque) ((FrameQueue) spaceState.i).probeFrames).peekFirst();
+                        Frame2[] probe = (Frame2[]) ((Deque) ((CryptoKeys) spaceState.i).probeFrames).peekFirst();
                         if (probe != null && probe.length > 0) {
-                            Frame2[] frames = ((FrameQueue) spaceState.i).pollProbe();
+                            Frame2[] frames = ((CryptoKeys) spaceState.i).pollProbe();
                             int probeSize = 0;
-                            for (Frame2 frame : frames) probeSize += frame.data.length;
+                            for (Frame2 frame : frames) probeSize += frame.payload.length;
                             // If the probe frames do not fit, a single PING replaces them. If even
                             // that does not fit, the probe entry has already been polled and
                             // nothing is sent.
-                            if (draft.sizeWithPayload(probeSize) > spaceLeft) {
+                            if (draft.encodedSize(probeSize) > spaceLeft) {
                                 Frame2 ping = Frame2.PING;
-                                if (draft.sizeWithPayload(ping.data.length) > spaceLeft) {
+                                if (draft.encodedSize(ping.payload.length) > spaceLeft) {
                                     next = null;
                                     break build;
                                 }
                                 frames = new Frame2[]{ping};
                             }
-                            for (Frame2 frame : frames) draft.addFrame(frame, DefaultCallbacks.FRAME);
+                            for (Frame2 frame : frames) draft.add(frame, Consumers.NO_OP);
                             androidx.fragment.app.g_2.a(draft);
-                            Packet packet = PacketFactory.create((ConnectionId) spaceState.g, draft);
-                            next = new PacketWithCallback(packet, DefaultCallbacks.PACKET);
+                            Packet packet = PacketCodec.build((ConnectionId) spaceState.g, draft);
+                            next = new PacketWithCallback(packet, Consumers.NO_OP);
                         } else {
-                            FrameQueue queue = (FrameQueue) spaceState.i;
+                            CryptoKeys queue = (CryptoKeys) spaceState.i;
                             if (!((Deque) queue.pendingFrames).isEmpty()) {
                                 // Starting fill is the draft's overhead: its size with a 1000-byte
                                 // payload minus 1000.
-                                int filled = draft.sizeWithPayload(1000) - 1000;
+                                int filled = draft.encodedSize(1000) - 1000;
                                 while (filled < frameBudget) {
                                     int available = frameBudget - filled;
                                     FrameRequest request = null;
@@ -280,32 +280,32 @@ public final class PacketSender {
                                     // A null frame consumes the request without adding anything.
                                     Frame2 frame = (Frame2) request.supplier.apply(available);
                                     if (frame != null) {
-                                        byte[] data = frame.data;
+                                        byte[] data = frame.payload;
                                         // A frame larger than the room offered would overrun the
                                         // budget, so it is rejected.
                                         if (data.length > available)
                                             throw new IllegalStateException("supplier does not produce frame of right (max) size: "
-                                                    + frame.data.length + " > " + available + " frame: " + frame);
+                                                    + frame.payload.length + " > " + available + " frame: " + frame);
                                         filled += data.length;
-                                        draft.addFrame(frame, request.callback);
+                                        draft.add(frame, request.callback);
                                     }
                                 }
                             }
                             // With a probe pending and no frames gathered, a PING is sent instead
                             // and the probe entry is discarded.
-                            if (!((Deque) queue.probeFrames).isEmpty() && draft.frames.isEmpty()) {
+                            if (!((Deque) queue.probeFrames).isEmpty() && draft.chunks.isEmpty()) {
                                 queue.pollProbe();
-                                draft.addFrame(Frame2.PING, DefaultCallbacks.FRAME);
+                                draft.add(Frame2.PING, Consumers.NO_OP);
                             }
-                            if (!draft.frames.isEmpty()) {
+                            if (!draft.chunks.isEmpty()) {
                                 androidx.fragment.app.g_2.a(draft);
-                                Packet packet = PacketFactory.create((ConnectionId) spaceState.g, draft);
-                                List callbacks = draft.callbacks;
+                                Packet packet = PacketCodec.build((ConnectionId) spaceState.g, draft);
+                                List callbacks = draft.consumers;
                                 // The draft must hold exactly one callback per frame.
                                 if (packet.getFrames().length != callbacks.size()) throw new IllegalStateException();
-                                next = new PacketWithCallback(packet, new CompositeCallback(callbacks));
+                                next = new PacketWithCallback(packet, new AckRangeConsumer(callbacks));
                             } else {
-                                ((PacketNumberGenerator) spaceState.k).decrementAndGet();
+                                ((LongCounter) spaceState.k).decrementAndGet();
                                 next = null;
                             }
                         }
@@ -334,7 +334,7 @@ public final class PacketSender {
                     socket.send(datagram);
                     // Counts encoded datagram bytes, which is what budget is compared against.
                     bytesSent.addAndGet(data.length);
-                    LossDetector lossDetector = context.lossDetector;
+                    PacketEngine lossDetector = context.engine;
                     if (!lossDetector.stopped.get()) {
                         boolean tracked = false;
                         for (Frame2 frame : p.getFrames()) {
@@ -347,12 +347,12 @@ public final class PacketSender {
                             }
                         }
                         if (tracked) {
-                            SentPacket sent = new SentPacket(p, sentTs, data.length, packet.callback);
-                            SpaceLossState spaceLoss = lossDetector.spaces[p.getSpace().ordinal()];
+                            CacheEntry sent = new CacheEntry(p, sentTs, data.length, packet.callback);
+                            CacheEvictor spaceLoss = lossDetector.evictors[p.getSpace().ordinal()];
                             // A discarded space records nothing in flight, but the loss timer is
                             // still rescheduled.
-                            if (!spaceLoss.discarded) {
-                                CongestionController congestion = spaceLoss.congestionController;
+                            if (!spaceLoss.closed) {
+                                CongestionController congestion = spaceLoss.metrics;
                                 AtomicLong inFlight = congestion.bytesInFlight;
                                 inFlight.addAndGet(data.length);
                                 long inFlightNow = inFlight.get();
@@ -362,10 +362,10 @@ public final class PacketSender {
                                     window.get();
                                 }
                                 if (Packet.isAckEliciting(p)) {
-                                    spaceLoss.ackElicitingInFlight.incrementAndGet();
-                                    spaceLoss.lastAckElicitingSent = sentTs;
+                                    spaceLoss.count.incrementAndGet();
+                                    spaceLoss.pendingDeadline = sentTs;
                                 }
-                                spaceLoss.sentPackets.put(p.getPacketNumber(), sent);
+                                spaceLoss.entries.put(p.getPacketNumber(), sent);
                             }
                             lossDetector.rescheduleTimer();
                         }

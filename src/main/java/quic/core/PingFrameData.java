@@ -9,7 +9,7 @@ import java.util.Arrays;
  */
 public final class PingFrameData extends h_2 implements Frame {
     @Override
-    public FrameType getFrameType() {
+    public FrameType frameType() {
         return FrameType.PingFrame;
     }
 

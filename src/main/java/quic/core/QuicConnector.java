@@ -70,7 +70,7 @@ public abstract class QuicConnector {
          boolean hasHostName = address.hasHostName();
          byte[] data = address.data;
          if(hasHostName) {
-            com.google.protobuf.s_2 message = com.google.protobuf.v_2.h(data);
+            com.google.protobuf.CodedInputStream message = com.google.protobuf.CodedInputStream.newInstance(data);
             // The key set comes from a fixed array. A null key throws NullPointerException and a
             // repeated key throws IllegalArgumentException. A null extracted value also throws
             // NullPointerException.
@@ -87,7 +87,7 @@ public abstract class QuicConnector {
             Objects.requireNonNull(value);
             serverName = (String) value;
          } else {
-            com.google.protobuf.s_2 message = com.google.protobuf.v_2.h(data);
+            com.google.protobuf.CodedInputStream message = com.google.protobuf.CodedInputStream.newInstance(data);
             Object[] keys = {AddressField.IPV4_ADDRESS, AddressField.IPV6_ADDRESS};
             HashSet keySet = new HashSet<>(2);
             for(int i = 0; i < 2; i++) {
@@ -215,7 +215,7 @@ public abstract class QuicConnector {
          quicConnection.sender.thread.start();
 
          try {
-            quicConnection.handshake.start();
+            quicConnection.tlsSettings.start();
          } catch(Throwable e) {
             throw new ConnectException("Handshake start failed " + e.getMessage());
          }

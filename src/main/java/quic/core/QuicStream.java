@@ -1,8 +1,8 @@
 package quic.core;
 
-import callbacks.StreamCloser;
+import callback.StreamCloser;
 import enums.Ordinals;
-import sender.CryptoKeys;
+import util.CryptoKeys;
 
 import java.nio.ByteBuffer;
 import java.util.Iterator;
@@ -36,7 +36,7 @@ public final class QuicStream {
     public final TreeSet receivedChunks = new TreeSet<>();
     public final ByteBuffer emptyBuffer = ByteBuffer.allocate(0);
     public final ReentrantLock lock = new ReentrantLock();
-    public final ConcurrentLinkedDeque sendQueue = new ConcurrentLinkedDeque<>();
+    public final ConcurrentLinkedDeque<PendingWrite> sendQueue = new ConcurrentLinkedDeque<>();
     public final AtomicBoolean finished = new AtomicBoolean(false);
 
     public long bytesWritten;
@@ -100,18 +100,18 @@ public final class QuicStream {
         if (which == 0) {
             long maxData = stream.flowControl.limits.maxData;
             // One type byte plus the varint holding maxData.
-            ByteBuffer buffer = ByteBuffer.allocate(PacketPadder.bytesNeeded(maxData) + 1);
+            ByteBuffer buffer = ByteBuffer.allocate(VarInt.size(maxData) + 1);
             buffer.put((byte) 0x14);
-            PacketPadder.writeLong(maxData, buffer);
+            VarInt.writeLong(maxData, buffer);
             return new Frame2(FrameType.DataBlockedFrame, buffer.array());
         }
         if (which == 1) {
             int id = stream.streamId;
             long limit = stream.sendLimit;
-            ByteBuffer buffer = ByteBuffer.allocate(PacketPadder.bytesNeeded(limit) + PacketPadder.bytesNeeded(id) + 1);
+            ByteBuffer buffer = ByteBuffer.allocate(VarInt.size(limit) + VarInt.size(id) + 1);
             buffer.put((byte) 0x15);
-            PacketPadder.writeInt(id, buffer);
-            PacketPadder.writeLong(limit, buffer);
+            VarInt.writeInt(id, buffer);
+            VarInt.writeLong(limit, buffer);
             return new Frame2(FrameType.StreamDataBlockedFrame, buffer.array());
         }
         // Any other index gives no frame; callers get null.
@@ -119,8 +119,8 @@ public final class QuicStream {
     }
 
     public static void sendResetStream(QuicStream stream) {
-        stream.sender.request(
-            PacketPadder.bytesNeeded(stream.streamId) + 1 + 8,
+        stream.sender.schedule(
+            VarInt.size(stream.streamId) + 1 + 8,
             new SendTask(stream, 4),
             new WakeTask(stream, 1)
         );
@@ -185,10 +185,10 @@ public final class QuicStream {
                 // one: threshold 50,000, last 0, received 60,001 sends 60,001.
                 if (conn.dataReceived - conn.lastMaxDataSent > conn.maxDataThreshold) {
                     long newMax = conn.dataReceived;
-                    ByteBuffer buffer = ByteBuffer.allocate(PacketPadder.bytesNeeded(newMax) + 1);
+                    ByteBuffer buffer = ByteBuffer.allocate(VarInt.size(newMax) + 1);
                     buffer.put((byte) 0x10);
-                    PacketPadder.writeLong(newMax, buffer);
-                    conn.send(PacketNumberSpace.App, new Frame2(FrameType.MaxDataFrame, buffer.array()), EncryptionLevels.NONE);
+                    VarInt.writeLong(newMax, buffer);
+                    conn.send(PacketNumberSpace.App, new Frame2(FrameType.MaxDataFrame, buffer.array()), Consumers.NO_OP);
                     conn.flush();
                     // Updated after the send, so the next check measures from this value.
                     conn.lastMaxDataSent = conn.dataReceived;
@@ -218,10 +218,10 @@ public final class QuicStream {
         // No STOP_SENDING once the stream's final data has been delivered.
         if (!this.sendingStopped) {
             long code = errorValue;
-            ByteBuffer buffer = ByteBuffer.allocate(PacketPadder.bytesNeeded(code) + PacketPadder.bytesNeeded(this.streamId) + 1);
+            ByteBuffer buffer = ByteBuffer.allocate(VarInt.size(code) + VarInt.size(this.streamId) + 1);
             buffer.put((byte) 0x05);
-            PacketPadder.writeInt(this.streamId, buffer);
-            PacketPadder.writeLong(code, buffer);
+            VarInt.writeInt(this.streamId, buffer);
+            VarInt.writeLong(code, buffer);
             this.sender.send(
                 new Frame2(FrameType.StopSendingFrame, buffer.array()),
                 new SendTask(this, 6)
@@ -253,7 +253,7 @@ public final class QuicStream {
         this.lock.lock();
         try {
             CryptoKeys queue = this.sender;
-            queue.request(
+            queue.schedule(
                 20 + 0,
                 this.flusher,
                 this.sendListener

@@ -26,7 +26,7 @@ public final class ResetStreamFrameData extends h_2 implements Frame {
     }
 
     @Override
-    public FrameType getFrameType() {
+    public FrameType frameType() {
         return FrameType.ResetStreamFrame;
     }
 

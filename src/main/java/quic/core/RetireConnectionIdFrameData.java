@@ -15,7 +15,7 @@ public final class RetireConnectionIdFrameData extends h_2 implements Frame {
     }
 
     @Override
-    public FrameType getFrameType() {
+    public FrameType frameType() {
         return FrameType.RetireConnectionIdFrame;
     }
 

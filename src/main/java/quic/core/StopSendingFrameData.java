@@ -22,7 +22,7 @@ public final class StopSendingFrameData extends h_2 implements Frame {
     }
 
     @Override
-    public FrameType getFrameType() {
+    public FrameType frameType() {
         return FrameType.StopSendingFrame;
     }
 

@@ -77,7 +77,7 @@ public record StreamDataHandler(Connection session, MessageParser parser) implem
         if (message.reset) {
             parser.bytes = null;
             parser.done = true;
-            session.onReset(stream);
+            session.onClose(stream);
         } else {
             try {
                 final var data = ByteBuffer.wrap(message.data);
@@ -88,10 +88,10 @@ public record StreamDataHandler(Connection session, MessageParser parser) implem
                 parser.done = true;
                 stream.onStopSending(ErrorCode.APPLICATION_ERROR);
                 stream.openStream();
-                session.fail(e);
+                session.onError(e);
             }
             if (message.fin) {
-                session.onFinish();
+                session.onClose(stream);
                 parser.bytes = null;
                 parser.done = true;
             }

@@ -20,25 +20,25 @@ public final class StreamFrameProducer implements Function<Integer, Frame2> {
         this(2, stream);
     }
 
-    public StreamFrameProducer(LimitState state) {
+    public StreamFrameProducer(StreamManager state) {
         this(0, state);
     }
 
-    public StreamFrameProducer(LimitState state, int variant) {
+    public StreamFrameProducer(StreamManager state, int variant) {
         this(1, state);
     }
 
     public final Frame2 nextFrame(Integer maxSize) {
         switch (kind) {
             case 0: {
-                final var state = (LimitState) target;
-                state.primaryUpdatePending.set(false);
-                return Frame2.limitUpdate(state.primaryLimit.get() / 4L, true);
+                final var state = (StreamManager) target;
+                state.bidiUpdatePending.set(false);
+                return Frame2.buildMaxStreams(state.bidiStreamLimit.get() / 4L, true);
             }
             case 1: {
-                final var state = (LimitState) target;
-                state.secondaryUpdatePending.set(false);
-                return Frame2.limitUpdate(state.secondaryLimit.get() / 4L, false);
+                final var state = (StreamManager) target;
+                state.uniUpdatePending.set(false);
+                return Frame2.buildMaxStreams(state.uniStreamLimit.get() / 4L, false);
             }
             default: {
                 final var stream = (QuicStream) target;
@@ -50,7 +50,7 @@ public final class StreamFrameProducer implements Function<Integer, Frame2> {
                 SendLimit fc = stream.flowControl;
                 long nextMaxData = 0xFFFFFFFFFFFFFFFFL;
                 if (fc.offset != 0xFFFFFFFFFFFFFFFFL && fc.limit != 0xFFFFFFFFFFFFFFFFL) {
-                    long credit = Math.min(fc.limit - fc.offset, fc.connectionLimit.maxData - fc.connectionLimit.sent.get());
+                    long credit = Math.min(fc.limit - fc.offset, fc.limits.maxData - fc.limits.sentBytes.get());
                     nextMaxData = fc.offset + credit;
                 }
                 if (nextMaxData < 0) {
@@ -62,7 +62,7 @@ public final class StreamFrameProducer implements Function<Integer, Frame2> {
                     if (stream.sendLimit != stream.bytesWritten) {
                         stream.bytesWritten = stream.sendLimit;
                         stream.sender.schedule(VarInt.size(stream.streamId) + 1 + 8, new SendTask(stream, 3), new StreamAction(stream, 0));
-                        stream.connection.reschedule();
+                        stream.connection.flush();
                     }
 
                     return null;
@@ -78,13 +78,13 @@ public final class StreamFrameProducer implements Function<Integer, Frame2> {
                 fc = stream.flowControl;
                 long newOffset = 0xFFFFFFFFFFFFFFFFL;
                 if (fc.offset != 0xFFFFFFFFFFFFFFFFL && fc.limit != 0xFFFFFFFFFFFFFFFFL) {
-                    long available = Math.min(fc.limit - fc.offset, fc.connectionLimit.maxData - fc.connectionLimit.sent.get());
+                    long available = Math.min(fc.limit - fc.offset, fc.limits.maxData - fc.limits.sentBytes.get());
                     long wanted = nextLimit - fc.offset;
                     long consumed = Math.min(wanted, available);
                     if (wanted < 0) {
                         throw new IllegalArgumentException();
                     }
-                    fc.connectionLimit.sent.getAndAdd(consumed);
+                    fc.limits.sentBytes.getAndAdd(consumed);
 
                     fc.offset = fc.offset + consumed;
 

@@ -8,9 +8,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
-import k5.StreamCloser;
+import callback.StreamCloser;
 import s2.StreamData;
-import y1.CryptoKeys;
+import util.CryptoKeys;
 
 /**
  * Tracks this connection's streams, the limits on streams the peer may open, and the permits that
@@ -52,7 +52,7 @@ public final class StreamManager {
         this.bidiPermits = new Semaphore(0);
         this.uniPermits = new Semaphore(0);
         this.streamFactory = streamFactory;
-        this.cryptoKeys = connection.cryptoKeys[2];
+        this.cryptoKeys = connection.queues[2];
     }
 
     /**
@@ -121,7 +121,7 @@ public final class StreamManager {
         if (value != null) {
             value.onDataReceived(streamFrame);
             // Only a FIN on a peer-initiated stream frees room for another stream.
-            if (streamFrame.fin && streamId % 2 == ((role == EndpointRole.Client) ? 1 : 0)) {
+            if (streamFrame.isFinal && streamId % 2 == ((role == EndpointRole.Client) ? 1 : 0)) {
                 this.queueLimitUpdate(streamId);
             }
             return;
@@ -134,7 +134,7 @@ public final class StreamManager {
             final QuicStream quicStream = new QuicStream(this.connection, streamId, this.cryptoKeys, this.limits, streamFactory);
             streams.put(streamId, quicStream);
             quicStream.onDataReceived(streamFrame);
-            if (streamFrame.fin) {
+            if (streamFrame.isFinal) {
                 this.queueLimitUpdate(streamId);
             }
             return;
@@ -151,18 +151,18 @@ public final class StreamManager {
      * Raises a stream's send limit and restarts sending if it had stalled at the old limit.
      */
     public final void onMaxStreamData(final MaxStreamDataFrame maxStreamDataFrame) throws TransportException {
-        final int streamId = maxStreamDataFrame.streamId;
+        final int streamId = maxStreamDataFrame.streamId();
         final QuicStream value = (QuicStream) this.streams.get(streamId);
         if (value != null) {
             final SendLimit sendLimit = value.flowControl;
-            final long maxData = maxStreamDataFrame.maxData;
+            final long maxData = maxStreamDataFrame.maxData();
             boolean queue = false;
             // A limit of -1, an offset of -1, or a value not above the current limit leaves the
             // limit unchanged.
             if (sendLimit.limit != -1L && maxData > sendLimit.limit) {
                 if (sendLimit.offset != -1L) {
                     // Sending was blocked at the old limit while data is still waiting.
-                    queue = (sendLimit.offset == sendLimit.limit && sendLimit.buffer.writeOffset.get() != sendLimit.buffer.readOffset);
+                    queue = (sendLimit.offset == sendLimit.limit && value.bytesQueued.get() != 0);
                     sendLimit.limit = maxData;
                 }
             }

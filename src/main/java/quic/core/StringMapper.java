@@ -11,9 +11,9 @@ import tls.ALPN;
  public final class StringMapper implements Function<String, String> {
 
 		public final int kind;
-		public final QuicConnectionBase connection;
+		public final Connection2 connection;
 
-		public StringMapper(QuicConnectionBase connection, int kind) {
+		public StringMapper(Connection2 connection, int kind) {
 			this.kind = kind;
 			this.connection = connection;
 		}
@@ -28,7 +28,7 @@ import tls.ALPN;
 			default:
 			case 1:
 				String current = value;
-				final ValueReplacer nextState = new ValueReplacer(current);
+				final ConstantStringOperator nextState = new ConstantStringOperator(current);
 				return (String) connection.protocolName.updateAndGet(nextState);
 			}
 		}

@@ -13,9 +13,9 @@ import tls.Extension;
 public final class TransportParameters extends h_2 implements Extension {
    public final ConnectionId version;
    public final TransportParameterValues parameters;
-   public final Perspective perspective;
+   public final EndpointRole perspective;
 
-   public TransportParameters(ConnectionId version, TransportParameterValues parameters, Perspective perspective) {
+   public TransportParameters(ConnectionId version, TransportParameterValues parameters, EndpointRole perspective) {
       this.version = version;
       this.parameters = parameters;
       this.perspective = perspective;
@@ -26,12 +26,12 @@ public final class TransportParameters extends h_2 implements Extension {
     * bytes is written as length 2 followed by those 2 bytes.
     */
    public static void putVarIntParameter(ByteBuffer buffer, int id, long parameter) {
-      VarInt.write(b0(id), buffer);
+      VarInt.writeInt(b0(id), buffer);
       // Encode the value once to learn its length, then write length and value over it.
       buffer.mark();
       int size = VarInt.writeLong(parameter, buffer);
       buffer.reset();
-      VarInt.write(size, buffer);
+      VarInt.writeInt(size, buffer);
       VarInt.writeLong(parameter, buffer);
    }
 
@@ -39,8 +39,8 @@ public final class TransportParameters extends h_2 implements Extension {
     * data must be non-null. The length prefix counts bytes.
     */
    public static void putBytesParameter(ByteBuffer buffer, int id, byte[] data) {
-      VarInt.write(b0(id), buffer);
-      VarInt.write(data.length, buffer);
+      VarInt.writeInt(b0(id), buffer);
+      VarInt.writeInt(data.length, buffer);
       buffer.put(data);
    }
 
@@ -68,7 +68,7 @@ public final class TransportParameters extends h_2 implements Extension {
       buffer.putShort(extensionType);
       // Placeholder length, patched once the size is known.
       buffer.putShort((short)0);
-      boolean emitServerParameters = this.perspective == Perspective.Server;
+      boolean emitServerParameters = this.perspective == EndpointRole.Server;
       TransportParameterValues values = this.parameters;
       if(emitServerParameters) {
          // Always written for a server, so it must be non-null there.
@@ -119,13 +119,13 @@ public final class TransportParameters extends h_2 implements Extension {
 
       ProtectionKeySet versionInformation = values.versionInformation;
       if(versionInformation != null) {
-         ConnectionId[] alternatives = versionInformation.alternatives;
+         ConnectionId[] alternatives = versionInformation.alternates();
          // Four bytes per version: the primary plus the alternatives, e.g. 2 alternatives give 12
          // bytes. Each toBytes must yield exactly 4 bytes, since the whole backing array is
          // written.
          int capacity = alternatives.length * 4 + 4;
          ByteBuffer buffer1 = ByteBuffer.allocate(capacity);
-         byte[] id = versionInformation.primary.toBytes();
+         byte[] id = versionInformation.primary().toBytes();
          buffer1.put(id);
          ConnectionId entry = null;
          int length = alternatives.length;

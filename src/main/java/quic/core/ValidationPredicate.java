@@ -7,19 +7,19 @@ import java.util.function.Predicate;
 
 import javax.security.auth.x500.X500Principal;
 
-import tls.AlpnExtension;
+import tech.kwik.agent15.TlsConstants.SignatureScheme;
+import tech.kwik.agent15.extension.ApplicationLayerProtocolNegotiationExtension;
+import tech.kwik.agent15.extension.EarlyDataExtension;
+import tech.kwik.agent15.extension.Extension;
+import tech.kwik.agent15.extension.KeyShareExtension;
+import tech.kwik.agent15.extension.PreSharedKeyExtension;
+import tech.kwik.agent15.extension.ServerNameExtension;
+import tech.kwik.agent15.extension.SignatureAlgorithmsExtension;
+import tech.kwik.agent15.extension.SupportedVersionsExtension;
+import tech.kwik.agent15.extension.UnknownExtension;
 import tls.ClientEngine;
-import tls.EarlyDataExtension;
-import tls.Extension;
-import tls.KeyShareExtension;
-import tls.PreSharedKeyExtension;
 import tls.ServerEngine;
-import tls.ServerNameExtension;
-import tls.SignatureAlgorithmsExtension;
-import tls.SignatureScheme;
-import tls.SupportedVersionsExtension;
 import tls.TlsEngine;
-import tls.UnsupportedExtension;
 import util.NameFilter;
 
 /**
@@ -114,8 +114,8 @@ public final class ValidationPredicate implements Predicate {
 		case 13: {
 			Extension extension = (Extension) obj;
 			X500Principal[] authorities = ServerEngine.certificateAuthorities;
-			// kind 13 keeps every extension except UnsupportedExtension.
-			return !(extension instanceof UnsupportedExtension);
+			// kind 13 keeps every extension except UnknownExtension.
+			return !(extension instanceof UnknownExtension);
 		}
 		case 14: {
 			SignatureScheme scheme = (SignatureScheme) obj;
@@ -130,7 +130,7 @@ public final class ValidationPredicate implements Predicate {
 		case 16: {
 			Extension extension = (Extension) obj;
 			X500Principal[] authorities = ServerEngine.certificateAuthorities;
-			return extension instanceof AlpnExtension;
+			return extension instanceof ApplicationLayerProtocolNegotiationExtension;
 		}
 		case 17: {
 			Extension extension = (Extension) obj;

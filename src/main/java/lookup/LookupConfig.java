@@ -1,0 +1,7 @@
+package lookup;
+
+/**
+ * How names are looked up: whether the system resolver is asked after the context's hosts.
+ */
+public record LookupConfig(boolean useSystemResolver) {
+}

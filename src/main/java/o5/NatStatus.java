@@ -1,0 +1,7 @@
+package o5;
+
+public enum NatStatus {
+    UNKNOWN,
+    RESTRICTED_CONE,
+    SYMMETRIC
+}

@@ -1,0 +1,14 @@
+package quic.core;
+
+/**
+ * What every connection has from its start: the QUIC version it speaks and its role.
+ */
+public abstract class ConnectionBase {
+    public final ConnectionId version;
+    public final EndpointRole role;
+
+    protected ConnectionBase(ConnectionId version, EndpointRole role) {
+        this.version = version;
+        this.role = role;
+    }
+}

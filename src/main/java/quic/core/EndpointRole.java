@@ -1,0 +1,6 @@
+package quic.core;
+
+public enum EndpointRole {
+    Client,
+    Server
+}

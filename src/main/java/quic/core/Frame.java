@@ -1,0 +1,8 @@
+package quic.core;
+
+/**
+ * A decoded frame.
+ */
+public interface Frame {
+    FrameType frameType();
+}
