@@ -36,7 +36,7 @@ public record StreamDataHandler(Connection session, MessageParser parser) implem
                     ((byte[]) parser.bytes)[parser.position] = buffer.get();
                     parser.position++;
                 }
-                if (amount == parser.remainingLength()) {
+                if (parser.remainingLength() == 0) {
                     final byte[] data = (byte[]) parser.bytes;
                     Objects.requireNonNull(data);
                     parser.bytes = null;

@@ -23,10 +23,7 @@ public final class VarInt {
         if (value < (1L << 30)) {
             return 4;
         }
-        if (value < (1L << 62)) {
-            return 8;
-        }
-        throw new IllegalArgumentException("varint too large " + value);
+        return 8;
     }
 
     public static int writeInt(int value, ByteBuffer buffer) {
