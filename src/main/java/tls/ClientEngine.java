@@ -35,7 +35,7 @@ import tech.kwik.agent15.handshake.FinishedMessage;
  */
 public class ClientEngine extends TlsSession implements ClientMessageSender, TlsStatusEventHandler {
     public static final SignatureScheme[] signatureSchemes = {
-            SignatureScheme.ecdsa_secp256r1_sha256, SignatureScheme.rsa_pss_rsae_sha256, SignatureScheme.ed25519};
+            SignatureScheme.ecdsa_secp256r1_sha256, SignatureScheme.rsa_pss_rsae_sha256};
 
     public final List<ALPN> alpnProtocols = new CopyOnWriteArrayList<>();
     public final TlsMessageParser parser = new TlsMessageParser();
@@ -44,7 +44,7 @@ public class ClientEngine extends TlsSession implements ClientMessageSender, Tls
     public volatile List<CipherSuite> cipherSuites = List.of(CipherSuite.TLS_AES_128_GCM_SHA256);
     public volatile Extension transportParameters;
     public volatile TlsClientEngine engine;
-    // what the peer's quic_transport_parameters extension carried
+    // the content of the peer's quic_transport_parameters extension
     public volatile byte[] peerTransportParameters;
 
     /**
@@ -141,7 +141,9 @@ public class ClientEngine extends TlsSession implements ClientMessageSender, Tls
     public void extensionsReceived(List<tech.kwik.agent15.extension.Extension> extensions) {
         for (tech.kwik.agent15.extension.Extension extension : extensions) {
             if (extension instanceof UnknownExtension && ((UnknownExtension) extension).getType() == 0x39) {
-                peerTransportParameters = ((UnknownExtension) extension).getData();
+                // the extension as received: type and length, then the parameters
+                byte[] data = ((UnknownExtension) extension).getData();
+                peerTransportParameters = Arrays.copyOfRange(data, 4, data.length);
             }
         }
     }

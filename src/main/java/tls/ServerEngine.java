@@ -13,7 +13,7 @@ import tech.kwik.agent15.TlsConstants.SignatureScheme;
 public final class ServerEngine {
     public static final X500Principal[] certificateAuthorities = new X500Principal[0];
     public static final List<SignatureScheme> supportedSchemes = List.of(
-            SignatureScheme.ecdsa_secp256r1_sha256, SignatureScheme.rsa_pss_rsae_sha256, SignatureScheme.ed25519);
+            SignatureScheme.ecdsa_secp256r1_sha256, SignatureScheme.rsa_pss_rsae_sha256);
 
     private ServerEngine() {
     }

@@ -57,6 +57,10 @@ public abstract class Connection2 extends PacketScheduler2 {
      */
     public synchronized void onPacket(Packet2 packet) {
         PacketNumberSpace space = packet.getPacketType();
+        if (packet.getHeader().sourceConnectionId != null) {
+            // the peer's own connection id replaces the one this side made up (RFC 9000, 7.2)
+            remoteId = packet.getHeader().sourceConnectionId;
+        }
         boolean ackEliciting = false;
         for (Frame frame : packet.getFrames()) {
             FrameType type = frame.frameType();

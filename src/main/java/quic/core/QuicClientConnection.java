@@ -53,7 +53,12 @@ public final class QuicClientConnection extends Connection2 {
         this.certificate = certificate;
         this.privateKey = privateKey;
         this.onClosed = onClosed;
-        this.socket = existingSocket != null ? existingSocket : new DatagramSocket();
+        if (existingSocket == null) {
+            // connected, so that the local address is the one the peer sees
+            existingSocket = new DatagramSocket();
+            existingSocket.connect(remoteAddress);
+        }
+        this.socket = existingSocket;
         SecureRandom random = new SecureRandom();
         localId = new byte[8];
         remoteId = new byte[8];
