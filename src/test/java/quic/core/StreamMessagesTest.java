@@ -1,0 +1,113 @@
+package quic.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import o5.MultistreamCodec;
+import stubs.StandInPeer;
+import tech.kwik.core.QuicConnection;
+import tech.kwik.core.server.ApplicationProtocolConnection;
+import tech.kwik.core.server.ApplicationProtocolConnectionFactory;
+import tech.kwik.core.server.ServerConnector;
+
+public class StreamMessagesTest {
+    private static DatagramSocket serverSocket;
+    private static ServerConnector server;
+    private static QuicClientConnection connection;
+
+    // the test's echo protocol: everything read on a stream is written back, then the stream ends
+    @BeforeClass
+    public static void connect() throws Exception {
+        serverSocket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        server = StandInPeer.serve(serverSocket, new ApplicationProtocolConnectionFactory() {
+            @Override
+            public ApplicationProtocolConnection createConnection(String protocol, QuicConnection quicConnection) {
+                return new ApplicationProtocolConnection() {
+                    @Override
+                    public void acceptPeerInitiatedStream(tech.kwik.core.QuicStream stream) {
+                        new Thread(() -> {
+                            try (InputStream in = stream.getInputStream(); OutputStream out = stream.getOutputStream()) {
+                                in.transferTo(out);
+                            } catch (Exception e) {
+                                // the client went away
+                            }
+                        }).start();
+                    }
+                };
+            }
+        });
+        connection = QuicConnectorTest.connect("/ip4/127.0.0.1/udp/" + serverSocket.getLocalPort() + "/quic-v1");
+    }
+
+    @AfterClass
+    public static void disconnect() {
+        connection.close();
+        server.close();
+    }
+
+    static final class Received implements Connection {
+        final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
+        final CompletableFuture<QuicStream> closed = new CompletableFuture<>();
+
+        @Override
+        public void onProtocol(QuicStream stream, String protocol) {
+            events.add(protocol);
+        }
+
+        @Override
+        public void onMessage(QuicStream stream, byte[] message) {
+            events.add(message);
+        }
+
+        @Override
+        public void onClose(QuicStream stream) {
+            closed.complete(stream);
+        }
+
+        @Override
+        public void onError(Throwable throwable) {
+            events.add(throwable);
+        }
+
+        Object next() throws InterruptedException {
+            return events.poll(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void messageComesBackWholeAndTheEndReachesOnClose() throws Exception {
+        Received handler = new Received();
+        QuicStream stream = Connection.connect(connection, handler);
+        stream.write(MultistreamCodec.encodeProtocols("/echo/1.0.0"));
+        stream.write(MultistreamCodec.prefixed("hello".getBytes()));
+        stream.openStream();
+        assertEquals("/echo/1.0.0", handler.next());
+        assertArrayEquals("hello".getBytes(), (byte[]) handler.next());
+        assertEquals(stream, handler.closed.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void messageLargerThanTheStreamWindowArrivesWhole() throws Exception {
+        byte[] large = new byte[600_000];
+        new Random(7).nextBytes(large);
+        Received handler = new Received();
+        QuicStream stream = Connection.connect(connection, handler);
+        stream.write(MultistreamCodec.prefixed(large));
+        stream.openStream();
+        assertArrayEquals(large, (byte[]) handler.next());
+    }
+}
