@@ -1,6 +1,7 @@
 package n5;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 
@@ -23,6 +24,13 @@ public final class Peer {
      */
     public static Peer create(LocalPeer host, byte[] addr) {
         return new Peer(addr);
+    }
+
+    /**
+     * The QUIC address of a socket, as a dial request lists this host's own addresses.
+     */
+    public static Peer at(InetSocketAddress address) {
+        return new Peer(AddressRecord.of(address.getAddress(), address.getPort()).data);
     }
 
     public InetAddress getAddress() throws UnknownHostException {

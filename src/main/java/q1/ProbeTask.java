@@ -54,7 +54,8 @@ public final class ProbeTask implements Runnable {
             if (kind == 2) {
                 Connection2 connection = probeHost.dial(peer);
                 CompletableFuture<ProbeResponse> response = new CompletableFuture<>();
-                AutonatProbes.sendDialRequest(new DialTarget(connection, peer), probeHost.localPeer, new HashSet<>())
+                AutonatProbes.sendDialRequest(new DialTarget(connection, peer), probeHost.localPeer,
+                                new HashSet<>(Set.of(Peer.at(connection.localAddress()))))
                         .thenApply(ProbeResponse::new)
                         .whenComplete(new CallbackAdapter(response, 3, connection));
                 Peer observed = response.get(ProbeDefaults.limit, TimeUnit.SECONDS).observed();
@@ -62,7 +63,8 @@ public final class ProbeTask implements Runnable {
                 dialTargets.add(new DialTarget(connection, peer));
             } else {
                 CompletableFuture<ProbeResponse> response = new CompletableFuture<>();
-                AutonatProbes.sendDialRequest(target, probeHost.localPeer, new HashSet<>())
+                AutonatProbes.sendDialRequest(target, probeHost.localPeer,
+                                new HashSet<>(Set.of(Peer.at(target.connection.localAddress()))))
                         .thenApply(ProbeResponse::new)
                         .whenComplete(new CallbackAdapter(probeHost.session, response, 2));
                 Peer dialedBack = response.get(ProbeDefaults.limit, TimeUnit.SECONDS).observed();
