@@ -31,6 +31,8 @@ public abstract class Connection2 extends PacketScheduler2 {
     public long maxDataThreshold;
     public volatile byte[] localId;
     public volatile byte[] remoteId;
+    // the peer's max_idle_timeout in milliseconds, 0 when it sets none
+    public volatile long peerIdleTimeout;
     public final PacketSender2[] cryptoSenders = new PacketSender2[3];
     // received CRYPTO data per space: bytes not yet in order, the offset reached, a partial message
     private final TreeMap<Long, byte[]>[] cryptoChunks = new TreeMap[]{new TreeMap<>(), new TreeMap<>(), new TreeMap<>()};
@@ -178,9 +180,10 @@ public abstract class Connection2 extends PacketScheduler2 {
             long id = VarInt.read(in);
             int length = (int) VarInt.read(in);
             int end = in.position() + length;
-            long value = id >= 0x04 && id <= 0x09 ? VarInt.read(in) : 0;
+            long value = id == 0x01 || (id >= 0x04 && id <= 0x09) ? VarInt.read(in) : 0;
             StreamLimits limits = streamManager.limits;
             switch ((int) id) {
+                case 0x01 -> peerIdleTimeout = value;
                 case 0x04 -> limits.maxData = value;
                 case 0x05 -> limits.serverBidiWindow = value;
                 case 0x06 -> limits.clientBidiWindow = value;

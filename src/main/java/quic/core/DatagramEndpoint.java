@@ -3,6 +3,7 @@ package quic.core;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,6 +36,10 @@ public final class DatagramEndpoint {
                 DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);
                 try {
                     socket.receive(packet);
+                } catch (SocketTimeoutException idle) {
+                    connection.state.set(ConnectionState.Closed);
+                    connection.terminate();
+                    break;
                 } catch (IOException e) {
                     break;
                 }

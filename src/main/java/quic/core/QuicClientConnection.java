@@ -121,6 +121,16 @@ public final class QuicClientConnection extends Connection2 {
     public void onHandshakeFinished() {
         super.onHandshakeFinished();
         new StringMapper(this, 1).apply("libp2p");
+        // the connection ends when nothing arrives for the smaller of both idle timeouts
+        long idle = localParameters.maxIdleTimeout;
+        if (peerIdleTimeout > 0 && (idle == 0 || peerIdleTimeout < idle)) {
+            idle = peerIdleTimeout;
+        }
+        try {
+            socket.setSoTimeout((int) idle);
+        } catch (SocketException e) {
+            // a closed socket needs no timeout
+        }
     }
 
     public void postConnect() {

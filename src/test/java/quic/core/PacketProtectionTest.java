@@ -29,11 +29,18 @@ public class PacketProtectionTest {
 
     private static QuicClientConnection connection;
 
+    /**
+     * A client connection whose threads are not started, for its parts that need no peer.
+     */
+    static QuicClientConnection offline(Connection handler) throws Exception {
+        return new QuicClientConnection("localhost", Protocol.QUIC_V1, new InetSocketAddress("127.0.0.1", 9),
+                100, List.of(CipherSuite.TLS_AES_128_GCM_SHA256), new TransportSettings(Protocol.QUIC_V1), null, null,
+                null, new StreamCloser(3), new ConnectionCallback(handler, 1));
+    }
+
     @BeforeClass
     public static void openConnection() throws Exception {
-        connection = new QuicClientConnection("localhost", Protocol.QUIC_V1, new InetSocketAddress("127.0.0.1", 9),
-                100, List.of(CipherSuite.TLS_AES_128_GCM_SHA256), new TransportSettings(Protocol.QUIC_V1), null, null,
-                null, new StreamCloser(3), new ConnectionCallback(null, 1));
+        connection = offline(null);
     }
 
     @AfterClass

@@ -17,7 +17,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import address.AddressRecord;
+import lookup.LookupConfig;
 import o5.MultistreamCodec;
+import resolver.AddressResolver;
+import session.ClientCredentials;
 import stubs.StandInPeer;
 import tech.kwik.core.QuicConnection;
 import tech.kwik.core.server.ApplicationProtocolConnection;
@@ -28,6 +32,7 @@ public class StreamMessagesTest {
     private static DatagramSocket serverSocket;
     private static ServerConnector server;
     private static QuicClientConnection connection;
+    private static final Received pushed = new Received();
 
     // the test's echo protocol: everything read on a stream is written back, then the stream ends
     @BeforeClass
@@ -36,6 +41,14 @@ public class StreamMessagesTest {
         server = StandInPeer.serve(serverSocket, new ApplicationProtocolConnectionFactory() {
             @Override
             public ApplicationProtocolConnection createConnection(String protocol, QuicConnection quicConnection) {
+                // the server also opens a stream of its own, with one message
+                new Thread(() -> {
+                    try (OutputStream out = quicConnection.createStream(true).getOutputStream()) {
+                        out.write(MultistreamCodec.prefixed("pushed".getBytes()));
+                    } catch (Exception e) {
+                        pushed.onError(e);
+                    }
+                }).start();
                 return new ApplicationProtocolConnection() {
                     @Override
                     public void acceptPeerInitiatedStream(tech.kwik.core.QuicStream stream) {
@@ -50,7 +63,8 @@ public class StreamMessagesTest {
                 };
             }
         });
-        connection = QuicConnectorTest.connect("/ip4/127.0.0.1/udp/" + serverSocket.getLocalPort() + "/quic-v1");
+        connection = QuicConnector.connect(pushed, AddressRecord.parse("/ip4/127.0.0.1/udp/" + serverSocket.getLocalPort() + "/quic-v1"),
+                new ConnectOptions(false), new ClientCredentials(null, null), new AddressResolver(new LookupConfig(true), null));
     }
 
     @AfterClass
@@ -98,6 +112,12 @@ public class StreamMessagesTest {
         assertEquals("/echo/1.0.0", handler.next());
         assertArrayEquals("hello".getBytes(), (byte[]) handler.next());
         assertEquals(stream, handler.closed.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aStreamThePeerOpensGetsTheConnectionsHandler() throws Exception {
+        assertArrayEquals("pushed".getBytes(), (byte[]) pushed.next());
+        assertEquals(1, pushed.closed.get(10, TimeUnit.SECONDS).streamId);
     }
 
     @Test

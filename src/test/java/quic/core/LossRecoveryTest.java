@@ -1,0 +1,69 @@
+package quic.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class LossRecoveryTest {
+    private QuicClientConnection connection;
+    private final List<Long> lost = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void open() throws Exception {
+        connection = PacketProtectionTest.offline(null);
+    }
+
+    @After
+    public void close() {
+        connection.terminate();
+    }
+
+    private void sent(long number, long timestamp, Frame2 frame) {
+        CacheEvictor evictor = connection.engine.evictors[PacketNumberSpace.App.ordinal()];
+        Packet packet = new AppPacket(number, ConnectionId.PRIMARY, connection.localId, new Frame2[]{frame});
+        evictor.entries.put(number, new CacheEntry(packet, timestamp, 100, p -> lost.add(((Packet) p).getPacketNumber())));
+        evictor.count.incrementAndGet();
+        connection.listener.bytesInFlight.addAndGet(100);
+    }
+
+    @Test
+    public void packetsThreeBelowTheLargestAckedAreLostAndHalveTheWindow() {
+        long now = System.currentTimeMillis();
+        for (long number = 1; number <= 5; number++) {
+            sent(number, now, Frame2.PING);
+        }
+        connection.engine.onAck(PacketNumberSpace.App, new Range[]{new Range(5, 5)}, 0);
+
+        assertEquals(List.of(1L, 2L), lost.stream().sorted().toList());
+        CacheEvictor evictor = connection.engine.evictors[PacketNumberSpace.App.ordinal()];
+        assertTrue(evictor.entries.containsKey(3L) && evictor.entries.containsKey(4L));
+        assertEquals(2, evictor.count.get());
+        assertEquals(200, connection.listener.bytesInFlight.get());
+        // the ack grew the window by the packet's size in slow start, then the loss halved it
+        assertEquals(6050, connection.listener.congestionWindow.get());
+        assertEquals(6050, connection.listener.slowStartThreshold);
+        assertNotEquals(-1, connection.congestion.highestReceived.get());
+    }
+
+    @Test
+    public void olderPacketsAreLostByTimeButAckOnlyPacketsNever() {
+        long now = System.currentTimeMillis();
+        sent(1, now - 20_000, Frame2.buildAckFrame(new Range[]{new Range(0, 0)}, 0));
+        sent(2, now - 20_000, Frame2.PING);
+        sent(3, now - 100, Frame2.PING);
+        connection.engine.onAck(PacketNumberSpace.App, new Range[]{new Range(3, 3)}, 0);
+
+        assertEquals(List.of(2L), lost);
+        assertTrue(connection.engine.evictors[PacketNumberSpace.App.ordinal()].entries.containsKey(1L));
+        // smoothed RTT from the first sample, its variation half of it
+        assertEquals(connection.congestion.inFlight.get(), connection.congestion.highestReceived.get());
+        assertEquals(connection.congestion.inFlight.get() / 2, connection.congestion.lastAcked.get());
+    }
+}
