@@ -136,8 +136,9 @@ public final class QuicStream {
         boolean isEof = false;
         boolean addedChunk = false;
 
-        // A frame ending at or before readOffset repeats delivered data and is dropped.
-        if (frame.offset + frame.length > this.readOffset) {
+        // A frame ending at or before readOffset repeats delivered data and is dropped, unless it
+        // carries the end of the stream that has not been delivered yet.
+        if (frame.offset + frame.length > this.readOffset || (frame.isFinal && !this.sendingStopped)) {
             this.receivedChunks.add(frame);
             addedChunk = true;
         }
@@ -146,7 +147,7 @@ public final class QuicStream {
             int totalBytes = 0;
             for (StreamFrame chunk : (TreeSet<StreamFrame>) this.receivedChunks) {
                 if (chunk.offset <= this.readOffset) {
-                    if (chunk.offset + chunk.length > this.readOffset) {
+                    if (chunk.offset + chunk.length > this.readOffset || chunk.isFinal) {
                         totalBytes += chunk.length;
 
                         try {
