@@ -123,6 +123,7 @@ public abstract class Connection2 extends PacketScheduler2 {
         } else if (frame instanceof ConnectionCloseFrame) {
             state.set(ConnectionState.Draining);
             terminate();
+            state.set(ConnectionState.Closed);
         }
     }
 

@@ -198,9 +198,12 @@ public final class DatagramEndpoint {
                 case 0x11 -> frames.add(new MaxStreamDataFrame((int) VarInt.read(in), VarInt.read(in)));
                 case 0x12, 0x13 -> frames.add(new MaxStreamsFrame(VarInt.read(in), type == 0x12));
                 case 0x14 -> frames.add(new DataBlockedFrame(VarInt.read(in)));
+                // STREAM_DATA_BLOCKED, STREAMS_BLOCKED, PATH_CHALLENGE and PATH_RESPONSE are read
+                // and only acknowledged, as a PING is
                 case 0x15 -> {
                     VarInt.read(in);
-                    frames.add(new DataBlockedFrame(VarInt.read(in)));
+                    VarInt.read(in);
+                    frames.add(new PingFrameData());
                 }
                 case 0x16, 0x17 -> {
                     VarInt.read(in);

@@ -154,12 +154,17 @@ public final class QuicClientConnection extends Connection2 {
             queues[space.ordinal()].probeFrames.addLast(new Frame2[]{close});
             flush();
             long deadline = System.currentTimeMillis() + 500;
-            while ((!queues[space.ordinal()].probeFrames.isEmpty() || sender.running) && System.currentTimeMillis() < deadline) {
-                Thread.onSpinWait();
+            try {
+                while ((!queues[space.ordinal()].probeFrames.isEmpty() || sender.running) && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(1);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         terminate();
-        state.set(ConnectionState.Closed);
+        // a connection that failed to connect stays Failed
+        state.updateAndGet(current -> current == ConnectionState.Failed ? current : ConnectionState.Closed);
     }
 
     public void abort() {

@@ -9,7 +9,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -32,7 +32,8 @@ import tech.kwik.core.server.ServerConnector;
 public class QuicConnectorTest {
     private static DatagramSocket serverSocket;
     private static ServerConnector server;
-    private static final CompletableFuture<ConnectionTerminatedEvent> serverSideClose = new CompletableFuture<>();
+    private static final LinkedBlockingQueue<ConnectionTerminatedEvent> serverSideCloses = new LinkedBlockingQueue<>();
+    private static final LinkedBlockingQueue<QuicConnection> serverSide = new LinkedBlockingQueue<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -40,7 +41,8 @@ public class QuicConnectorTest {
         server = StandInPeer.serve(serverSocket, new ApplicationProtocolConnectionFactory() {
             @Override
             public ApplicationProtocolConnection createConnection(String protocol, QuicConnection connection) {
-                connection.setConnectionListener(serverSideClose::complete);
+                connection.setConnectionListener(serverSideCloses::add);
+                serverSide.add(connection);
                 return new ApplicationProtocolConnection() {
                 };
             }
@@ -63,15 +65,26 @@ public class QuicConnectorTest {
         assertEquals(ConnectionState.Connected, connection.state.get());
         connection.close();
         assertEquals(ConnectionState.Closed, connection.state.get());
-        assertTrue(serverSideClose.get(5, TimeUnit.SECONDS).closedByPeer());
+        ConnectionTerminatedEvent event;
+        do {
+            event = serverSideCloses.poll(5, TimeUnit.SECONDS);
+        } while (event != null && !event.closedByPeer());
+        assertTrue(event != null);
     }
 
     @Test
-    public void connectsToADns4Name() {
+    public void connectsToADns4NameAndEndsWhenThePeerCloses() throws Exception {
+        serverSide.clear();
         QuicClientConnection connection = connect("/dns4/localhost/udp/" + serverSocket.getLocalPort() + "/quic-v1");
         assertEquals(ConnectionState.Connected, connection.state.get());
         assertEquals("localhost", connection.serverName);
-        connection.abort();
+        serverSide.poll(5, TimeUnit.SECONDS).close();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (connection.state.get() != ConnectionState.Closed && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertEquals(ConnectionState.Closed, connection.state.get());
+        assertTrue(connection.socket.isClosed());
     }
 
     @Test
