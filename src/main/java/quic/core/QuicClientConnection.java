@@ -180,7 +180,7 @@ public final class QuicClientConnection extends Connection2 {
         flushQueue();
         socket.close();
         super.close();
-        closeListener.accept(this);
+        new ConnectionEventHandler(this, 0).accept(null);
         onClosed.accept(this);
     }
 }

@@ -35,9 +35,10 @@ public class LossRecoveryTest {
 
     @Test
     public void packetsThreeBelowTheLargestAckedAreLostAndHalveTheWindow() {
-        long now = System.currentTimeMillis();
+        // sent 100 ms ago: the RTT sample is about 100 ms, too short for a loss by time
+        long sentAt = System.currentTimeMillis() - 100;
         for (long number = 1; number <= 5; number++) {
-            sent(number, now, Frame2.PING);
+            sent(number, sentAt, Frame2.PING);
         }
         connection.engine.onAck(PacketNumberSpace.App, new Range[]{new Range(5, 5)}, 0);
 

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -15,27 +16,35 @@ import o5.MultistreamCodec;
 
 public class StreamDataHandlerTest {
 
+    /**
+     * A stream handler that records what reaches it.
+     */
     static final class Recorder implements Connection {
-        final List<Object> received = new ArrayList<>();
+        final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
+        final CompletableFuture<QuicStream> closed = new CompletableFuture<>();
 
         @Override
         public void onProtocol(QuicStream stream, String protocol) {
-            received.add(protocol);
+            events.add(protocol);
         }
 
         @Override
         public void onMessage(QuicStream stream, byte[] message) {
-            received.add(message);
+            events.add(message);
         }
 
         @Override
         public void onClose(QuicStream stream) {
-            received.add("closed");
+            closed.complete(stream);
         }
 
         @Override
         public void onError(Throwable throwable) {
-            received.add(throwable);
+            events.add(throwable);
+        }
+
+        Object next() throws InterruptedException {
+            return events.poll(10, TimeUnit.SECONDS);
         }
     }
 
@@ -45,10 +54,10 @@ public class StreamDataHandlerTest {
         MessageParser parser = new MessageParser(handler);
         byte[] message = MultistreamCodec.prefixed(new byte[]{8, 1, 2, 3, 4});
         StreamDataHandler.readPayload(parser, null, ByteBuffer.wrap(message, 0, 3));
-        assertTrue(handler.received.isEmpty());
+        assertTrue(handler.events.isEmpty());
         StreamDataHandler.readPayload(parser, null, ByteBuffer.wrap(message, 3, message.length - 3));
-        assertEquals(1, handler.received.size());
-        assertArrayEquals(new byte[]{8, 1, 2, 3, 4}, (byte[]) handler.received.get(0));
+        assertArrayEquals(new byte[]{8, 1, 2, 3, 4}, (byte[]) handler.next());
+        assertTrue(handler.events.isEmpty());
     }
 
     @Test
@@ -59,8 +68,9 @@ public class StreamDataHandlerTest {
         buffer.put(MultistreamCodec.prefixed(new byte[]{8, 10}));
         buffer.flip();
         StreamDataHandler.readPayload(new MessageParser(handler), null, buffer);
-        assertEquals(List.of("/multistream/1.0.0", "na"), handler.received.subList(0, 2));
-        assertArrayEquals(new byte[]{8, 10}, (byte[]) handler.received.get(2));
+        assertEquals("/multistream/1.0.0", handler.next());
+        assertEquals("na", handler.next());
+        assertArrayEquals(new byte[]{8, 10}, (byte[]) handler.next());
     }
 
     @Test
@@ -69,7 +79,7 @@ public class StreamDataHandlerTest {
         byte[] message = MultistreamCodec.prefixed(new byte[300]);
         assertEquals(302, message.length);
         StreamDataHandler.readPayload(new MessageParser(handler), null, ByteBuffer.wrap(message));
-        assertEquals(300, ((byte[]) handler.received.get(0)).length);
+        assertEquals(300, ((byte[]) handler.next()).length);
     }
 
     @Test(expected = Exception.class)

@@ -19,8 +19,8 @@ public class StreamManagerTest {
         try {
             // a server-opened bidirectional stream: id 1
             streams.onStreamFrame(new StreamFrame(1, 0, MultistreamCodec.prefixed(new byte[]{8, 1}), true));
-            assertArrayEquals(new byte[]{8, 1}, (byte[]) handler.received.get(0));
-            assertEquals("closed", handler.received.get(1));
+            assertArrayEquals(new byte[]{8, 1}, (byte[]) handler.next());
+            assertEquals(1, handler.closed.get().streamId);
 
             // a locally opened stream this side does not know is dropped
             streams.onStreamFrame(new StreamFrame(4, 0, new byte[]{1}, false));

@@ -9,8 +9,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Random;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -32,7 +30,7 @@ public class StreamMessagesTest {
     private static DatagramSocket serverSocket;
     private static ServerConnector server;
     private static QuicClientConnection connection;
-    private static final Received pushed = new Received();
+    private static final StreamDataHandlerTest.Recorder pushed = new StreamDataHandlerTest.Recorder();
 
     // the test's echo protocol: everything read on a stream is written back, then the stream ends
     @BeforeClass
@@ -73,38 +71,9 @@ public class StreamMessagesTest {
         server.close();
     }
 
-    static final class Received implements Connection {
-        final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
-        final CompletableFuture<QuicStream> closed = new CompletableFuture<>();
-
-        @Override
-        public void onProtocol(QuicStream stream, String protocol) {
-            events.add(protocol);
-        }
-
-        @Override
-        public void onMessage(QuicStream stream, byte[] message) {
-            events.add(message);
-        }
-
-        @Override
-        public void onClose(QuicStream stream) {
-            closed.complete(stream);
-        }
-
-        @Override
-        public void onError(Throwable throwable) {
-            events.add(throwable);
-        }
-
-        Object next() throws InterruptedException {
-            return events.poll(10, TimeUnit.SECONDS);
-        }
-    }
-
     @Test
     public void messageComesBackWholeAndTheEndReachesOnClose() throws Exception {
-        Received handler = new Received();
+        StreamDataHandlerTest.Recorder handler = new StreamDataHandlerTest.Recorder();
         QuicStream stream = Connection.connect(connection, handler);
         stream.write(MultistreamCodec.encodeProtocols("/echo/1.0.0"));
         stream.write(MultistreamCodec.prefixed("hello".getBytes()));
@@ -124,7 +93,7 @@ public class StreamMessagesTest {
     public void messageLargerThanTheStreamWindowArrivesWhole() throws Exception {
         byte[] large = new byte[600_000];
         new Random(7).nextBytes(large);
-        Received handler = new Received();
+        StreamDataHandlerTest.Recorder handler = new StreamDataHandlerTest.Recorder();
         QuicStream stream = Connection.connect(connection, handler);
         stream.write(MultistreamCodec.prefixed(large));
         stream.openStream();
