@@ -35,8 +35,8 @@ public class LossRecoveryTest {
 
     @Test
     public void packetsThreeBelowTheLargestAckedAreLostAndHalveTheWindow() {
-        // sent 100 ms ago: the RTT sample is about 100 ms, too short for a loss by time
-        long sentAt = System.currentTimeMillis() - 100;
+        // sent 10 s ago: the RTT sample is about 10 s, so no loss by time is due for another second
+        long sentAt = System.currentTimeMillis() - 10_000;
         for (long number = 1; number <= 5; number++) {
             sent(number, sentAt, Frame2.PING);
         }
