@@ -1,16 +1,10 @@
 package tls;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * An application protocol name offered in the TLS ALPN extension.
  */
 public record ALPN(String name) {
     public static ALPN of(String name) {
         return new ALPN(name);
-    }
-
-    public byte[] bytes() {
-        return name.getBytes(StandardCharsets.US_ASCII);
     }
 }
