@@ -29,6 +29,8 @@ public abstract class Connection2 extends PacketScheduler2 {
     public long dataReceived;
     public long lastMaxDataSent;
     public long maxDataThreshold;
+    // how far past the data received the peer may send: this side's initial_max_data
+    public long receiveWindow;
     public volatile byte[] localId;
     public volatile byte[] remoteId;
     // the peer's max_idle_timeout in milliseconds, 0 when it sets none

@@ -100,6 +100,7 @@ public final class QuicClientConnection extends Connection2 {
         values.initialMaxStreamsBidi = settings.maxStreamsBidi;
         values.initialMaxStreamsUni = settings.maxStreamsUni;
         values.initialSourceConnectionId = localId;
+        receiveWindow = settings.maxData;
         maxDataThreshold = settings.maxData / 4;
         tlsSettings.transportParameters = new TransportParameters(version, values, EndpointRole.Client);
         state.set(ConnectionState.Handshaking);

@@ -183,9 +183,10 @@ public final class QuicStream {
                 Connection2 conn = this.connection;
                 conn.dataReceived += totalBytes;
                 // MAX_DATA goes out once more than maxDataThreshold bytes arrived since the last
-                // one: threshold 50,000, last 0, received 60,001 sends 60,001.
+                // one, allowing receiveWindow bytes past what arrived: threshold 50,000, window
+                // 200,000, last 0, received 60,001 sends 260,001.
                 if (conn.dataReceived - conn.lastMaxDataSent > conn.maxDataThreshold) {
-                    long newMax = conn.dataReceived;
+                    long newMax = conn.dataReceived + conn.receiveWindow;
                     ByteBuffer buffer = ByteBuffer.allocate(VarInt.size(newMax) + 1);
                     buffer.put((byte) 0x10);
                     VarInt.writeLong(newMax, buffer);

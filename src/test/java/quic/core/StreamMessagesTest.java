@@ -90,8 +90,8 @@ public class StreamMessagesTest {
     }
 
     @Test
-    public void messageLargerThanTheStreamWindowArrivesWhole() throws Exception {
-        byte[] large = new byte[600_000];
+    public void messageLargerThanTheStreamAndConnectionWindowsArrivesWhole() throws Exception {
+        byte[] large = new byte[1_500_000];
         new Random(7).nextBytes(large);
         StreamDataHandlerTest.Recorder handler = new StreamDataHandlerTest.Recorder();
         QuicStream stream = Connection.connect(connection, handler);
