@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.google.protobuf.CodedInputStream;
@@ -18,6 +19,9 @@ import com.google.protobuf.CodedOutputStream;
  * A libp2p multiaddr in binary form, such as /ip4/127.0.0.1/udp/4433/quic-v1.
  */
 public final class AddressRecord {
+    // the text names of the host-name components, in the order of their codes from HOST_NAME on
+    private static final List<String> HOST_NAMES = List.of("dns", "dns4", "dns6", "dnsaddr");
+
     public final byte[] data;
     public final Map<AddressField, Object> components = new LinkedHashMap<>();
     public final Protocol protocol;
@@ -56,7 +60,7 @@ public final class AddressRecord {
                         coded.writeRawBytes(new byte[]{(byte) (port >> 8), (byte) port});
                     }
                     case "dns", "dns4", "dns6", "dnsaddr" -> {
-                        coded.writeUInt32NoTag(AddressField.HOST_NAME.code + Arrays.asList("dns", "dns4", "dns6", "dnsaddr").indexOf(parts[i]));
+                        coded.writeUInt32NoTag(AddressField.HOST_NAME.code + HOST_NAMES.indexOf(parts[i]));
                         coded.writeBytesNoTag(com.google.protobuf.ByteString.copyFromUtf8(parts[++i]));
                     }
                     case "quic-v1" -> coded.writeUInt32NoTag(AddressField.QUIC_V1.code);
@@ -129,7 +133,7 @@ public final class AddressRecord {
                 case IPV6_ADDRESS -> text.append("/ip6/").append(((InetAddress) entry.getValue()).getHostAddress());
                 case UDP_PORT -> text.append("/udp/").append(entry.getValue());
                 case QUIC_V1 -> text.append("/quic-v1");
-                default -> text.append('/').append(new String[]{"dns", "dns4", "dns6", "dnsaddr"}[entry.getKey().code - AddressField.HOST_NAME.code])
+                default -> text.append('/').append(HOST_NAMES.get(entry.getKey().code - AddressField.HOST_NAME.code))
                         .append('/').append(entry.getValue());
             }
         }
