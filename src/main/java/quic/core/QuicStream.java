@@ -5,6 +5,7 @@ import enums.Ordinals;
 import util.CryptoKeys;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
@@ -148,11 +149,14 @@ public final class QuicStream {
             for (StreamFrame chunk : (TreeSet<StreamFrame>) this.receivedChunks) {
                 if (chunk.offset <= this.readOffset) {
                     if (chunk.offset + chunk.length > this.readOffset || chunk.isFinal) {
-                        totalBytes += chunk.length;
+                        // Only the bytes past readOffset are new; a chunk that overlaps delivered
+                        // data hands on the rest of it.
+                        int delivered = (int) (this.readOffset - chunk.offset);
+                        totalBytes += chunk.length - delivered;
 
                         try {
                             Consumer consumer = this.dataConsumer;
-                            DataEvent event = new DataEvent(this, chunk.data, chunk.isFinal, false);
+                            DataEvent event = new DataEvent(this, Arrays.copyOfRange(chunk.data, delivered, chunk.length), chunk.isFinal, false);
                             consumer.accept(event);
                         } catch (Throwable ignored) {
                         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import o5.MultistreamCodec;
@@ -34,6 +36,37 @@ public class StreamManagerTest {
             } catch (TransportException e) {
                 assertEquals(ErrorCode.STREAM_LIMIT_ERROR, e.errorCode);
             }
+        } finally {
+            connection.terminate();
+        }
+    }
+
+    @Test
+    public void aRetransmissionOverlappingDeliveredBytesHandsOnOnlyTheNewOnes() throws Exception {
+        StreamDataHandlerTest.Recorder handler = new StreamDataHandlerTest.Recorder();
+        QuicClientConnection connection = PacketProtectionTest.offline(handler);
+        try {
+            byte[] message = MultistreamCodec.prefixed(new byte[]{8, 1, 2, 3, 4});
+            connection.streamManager.onStreamFrame(new StreamFrame(1, 0, Arrays.copyOf(message, 3), false));
+            connection.streamManager.onStreamFrame(new StreamFrame(1, 0, message, true));
+            assertArrayEquals(new byte[]{8, 1, 2, 3, 4}, (byte[]) handler.next());
+            assertEquals(1, handler.closed.get().streamId);
+            assertTrue(handler.events.isEmpty());
+        } finally {
+            connection.terminate();
+        }
+    }
+
+    @Test
+    public void maxStreamsIsCumulative() throws Exception {
+        QuicClientConnection connection = PacketProtectionTest.offline(null);
+        try {
+            StreamManager streams = connection.streamManager;
+            int before = streams.bidiPermits.availablePermits();
+            streams.onMaxBidiStreams(streams.peerBidiLimit.get() + 2);
+            streams.onMaxBidiStreams(streams.peerBidiLimit.get());
+            streams.onMaxBidiStreams(streams.peerBidiLimit.get() + 1);
+            assertEquals(before + 3, streams.bidiPermits.availablePermits());
         } finally {
             connection.terminate();
         }
