@@ -14,6 +14,8 @@ public final class MessageParser {
     public final Connection handler;
     public Object bytes;
     public int position;
+    // the bytes of a length prefix that the last buffer ended in the middle of
+    public byte[] prefix;
     public boolean done;
 
     public MessageParser(Connection handler) {

@@ -9,14 +9,26 @@ public record StreamDataHandler(Connection session, MessageParser parser) implem
     public static final int INITIAL_STATE = 0;
 
     // reads length-prefixed messages from the buffer and hands each complete one to the parser
-    public static void readPayload(final MessageParser parser, final QuicStream stream, final ByteBuffer buffer) throws Exception {
+    public static void readPayload(final MessageParser parser, final QuicStream stream, ByteBuffer buffer) throws Exception {
         if (!parser.done) {
             if (parser.remainingLength() == 0) {
+                // a length prefix that the previous buffer began goes on in this one
+                if (parser.prefix != null) {
+                    buffer = ByteBuffer.allocate(parser.prefix.length + buffer.remaining()).put(parser.prefix).put(buffer).flip();
+                    parser.prefix = null;
+                }
+                final int start = buffer.position();
                 // unsigned varint length prefix, at most five bytes
                 int length = 0;
                 int mul = 0;
                 int b;
                 do {
+                    if (!buffer.hasRemaining()) {
+                        // the prefix goes on in the next buffer: keep its bytes until then
+                        parser.prefix = new byte[buffer.position() - start];
+                        buffer.position(start).get(parser.prefix);
+                        return;
+                    }
                     b = buffer.get() & 255;
                     length |= (b & 127) << (7 * mul);
                     mul++;

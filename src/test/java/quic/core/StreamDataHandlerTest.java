@@ -74,11 +74,13 @@ public class StreamDataHandlerTest {
     }
 
     @Test
-    public void longMessagesUseAMultiByteLengthPrefix() throws Exception {
+    public void longMessagesUseAMultiByteLengthPrefixThatMaySpanTwoBuffers() throws Exception {
         Recorder handler = new Recorder();
+        MessageParser parser = new MessageParser(handler);
         byte[] message = MultistreamCodec.prefixed(new byte[300]);
         assertEquals(302, message.length);
-        StreamDataHandler.readPayload(new MessageParser(handler), null, ByteBuffer.wrap(message));
+        StreamDataHandler.readPayload(parser, null, ByteBuffer.wrap(message, 0, 1));
+        StreamDataHandler.readPayload(parser, null, ByteBuffer.wrap(message, 1, message.length - 1));
         assertEquals(300, ((byte[]) handler.next()).length);
     }
 
