@@ -68,7 +68,7 @@ public final class StreamManager {
         if (role == EndpointRole.Client && !bidi) {
             limit += 2L;
         }
-        if (role == EndpointRole.Client && bidi) {
+        if (role == EndpointRole.Server && !bidi) {
             limit += 3L;
         }
         return limit;
@@ -176,14 +176,14 @@ public final class StreamManager {
     }
 
     /**
-     * Accepts only values not below the last one. Each accepted call releases n permits, capped at
-     * Integer.MAX_VALUE, whatever the previous value was.
+     * Accepts only values not below the last one. n is cumulative, so each accepted call releases
+     * the increase over the previous value, capped at Integer.MAX_VALUE.
      */
     public final void onMaxBidiStreams(final long n) {
         final AtomicLong peerBidiLimit = this.peerBidiLimit;
         if (n >= peerBidiLimit.get()) {
-            peerBidiLimit.set(n);
-            bidiPermits.release((int)(n > 2147483647L ? 2147483647L : n));
+            final long increase = n - peerBidiLimit.getAndSet(n);
+            bidiPermits.release((int)(increase > 2147483647L ? 2147483647L : increase));
             return;
         }
         peerBidiLimit.toString();
@@ -195,8 +195,8 @@ public final class StreamManager {
     public final void onMaxUniStreams(final long n) {
         final AtomicLong peerUniLimit = this.peerUniLimit;
         if (n >= peerUniLimit.get()) {
-            peerUniLimit.set(n);
-            uniPermits.release((int)(n > 2147483647L ? 2147483647L : n));
+            final long increase = n - peerUniLimit.getAndSet(n);
+            uniPermits.release((int)(increase > 2147483647L ? 2147483647L : increase));
             return;
         }
         peerUniLimit.toString();
