@@ -128,6 +128,8 @@ public abstract class QuicConnector {
                         }
                      }
                   } catch (Throwable e) {
+                     // A failed lookup is reported as itself, not as an empty address set.
+                     throw new ConnectException(e.getMessage());
                   }
                }
             } else {
@@ -217,6 +219,10 @@ public abstract class QuicConnector {
          try {
             quicConnection.tlsSettings.start();
          } catch(Throwable e) {
+            // The receiver and sender threads are already running, so they are stopped here.
+            state.set(ConnectionState.Failed);
+            quicConnection.abort();
+            quicConnection.close();
             throw new ConnectException("Handshake start failed " + e.getMessage());
          }
 
