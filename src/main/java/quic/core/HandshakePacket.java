@@ -61,7 +61,7 @@ public final class HandshakePacket extends androidx.activity.h_2 implements Pack
     @Override
     public final int getSize() {
         final int payloadLength = this.getPayloadLength();
-        return this.destinationId.length + 6 + 1 + this.sourceId.length + ((payloadLength + 1 > 63) ? 2 : 1) + 1 + payloadLength + 16;
+        return this.destinationId.length + 6 + 1 + this.sourceId.length + ((payloadLength + 1 + 16 > 63) ? 2 : 1) + 1 + payloadLength + 16;
     }
 
     @Override

@@ -63,7 +63,7 @@ public final class InitialPacket extends androidx.activity.h_2 implements Packet
     @Override
     public final int getSize() {
         final int payloadLength = this.getPayloadLength();
-        return this.destinationId.length + 6 + 1 + this.sourceId.length + 1 + ((payloadLength + 1 > 63) ? 2 : 1) + 1 + payloadLength + 16;
+        return this.destinationId.length + 6 + 1 + this.sourceId.length + 1 + ((payloadLength + 1 + 16 > 63) ? 2 : 1) + 1 + payloadLength + 16;
     }
 
     @Override

@@ -198,7 +198,7 @@ public final class PacketSender {
                                 // number has been received.
                                 if (!acks.stopped && !acks.pendingAcks.isEmpty()) {
                                     int ackDelay = acks.pendingSince != -1L
-                                            ? Math.min((int) (System.currentTimeMillis() - acks.pendingSince), 0) : 0;
+                                            ? Math.max((int) (System.currentTimeMillis() - acks.pendingSince), 0) : 0;
                                     BitSet received = acks.pendingAcks;
                                     List<Range> ranges = new ArrayList<>();
                                     int from = 0;
@@ -224,8 +224,9 @@ public final class PacketSender {
                                 }
                             }
                             // A due acknowledgement that does not fit ends this space's packet for
-                            // the pass.
+                            // the pass, and its packet number is handed back.
                             if (ackFrame == null) {
+                                ((LongCounter) spaceState.k).decrementAndGet();
                                 next = null;
                                 break build;
                             }
