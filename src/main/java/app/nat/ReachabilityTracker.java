@@ -27,6 +27,10 @@ public final class ReachabilityTracker extends ConcurrentHashMap<Peer, Integer> 
     }
 
 
+    /**
+     * peer is the address a peer observed for this host, mappedAddr the local socket address that
+     * it was observed from.
+     */
     public void updateReachability(Peer peer, InetSocketAddress mappedAddr)  {
         lock.lock();
         try {
