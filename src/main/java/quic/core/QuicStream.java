@@ -156,7 +156,7 @@ public final class QuicStream {
 
                         try {
                             Consumer consumer = this.dataConsumer;
-                            DataEvent event = new DataEvent(this, Arrays.copyOfRange(chunk.data, delivered, chunk.length), chunk.isFinal, false);
+                            DataEvent event = new DataEvent(this, delivered == 0 ? chunk.data : Arrays.copyOfRange(chunk.data, delivered, chunk.length), chunk.isFinal, false);
                             consumer.accept(event);
                         } catch (Throwable ignored) {
                         }
