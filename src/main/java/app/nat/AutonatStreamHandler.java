@@ -1,7 +1,5 @@
 package app.nat;
 
-import androidx.activity.h_2;
-
 import autonat.pb.Autonat;
 
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -15,12 +13,13 @@ import o5.MultistreamCodec;
 
 import quic.core.Connection;
 import quic.core.QuicStream;
+import quic.core.ValueObject;
 
 /**
  * Handles one autonat request stream. It sends message once the autonat protocol is agreed and
  * completes future with the first reply or failure. Equality and hashing use future and message.
  */
-public final class AutonatStreamHandler extends h_2 implements Connection {
+public final class AutonatStreamHandler extends ValueObject implements Connection {
     public final CompletableFuture<Autonat.Message> future;
     public final MessageLite message;
 
@@ -94,7 +93,7 @@ public final class AutonatStreamHandler extends h_2 implements Connection {
             names = "f;g".split(";");
         }
         StringBuilder builder = new StringBuilder();
-        h_2.p0(AutonatStreamHandler.class, builder, "[");
+        ValueObject.appendName(AutonatStreamHandler.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -1,18 +1,17 @@
 package app.nat;
 
-import androidx.activity.h_2;
-
 import java.util.Arrays;
 
 import n5.Peer;
 
 import quic.core.Connection2;
+import quic.core.ValueObject;
 
 /**
  * Pairs a connection with the peer reached over it. Value equality over both fields lets a set
  * drop duplicates.
  */
-public final class DialTarget extends h_2 {
+public final class DialTarget extends ValueObject {
     public final Connection2 connection;
     public final Peer peer;
 
@@ -47,7 +46,7 @@ public final class DialTarget extends h_2 {
             names = "f;g".split(";");
         }
         StringBuilder builder = new StringBuilder();
-        h_2.p0(DialTarget.class, builder, "[");
+        ValueObject.appendName(DialTarget.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -4,12 +4,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
-import androidx.activity.h_2;
-
 /**
  * Hands each frame of a packet to the handler at the same list index.
  */
-public final class AckRangeConsumer extends h_2 implements Consumer<Packet> {
+public final class AckRangeConsumer extends ValueObject implements Consumer<Packet> {
    public final List handlers;
 
 
@@ -56,7 +54,7 @@ public final class AckRangeConsumer extends h_2 implements Consumer<Packet> {
            names = "f".split(";");
        }
        final StringBuilder sb = new StringBuilder();
-       p0(AckRangeConsumer.class, sb, "[");
+       appendName(AckRangeConsumer.class, sb, "[");
        for (int i = 0; i < names.length; ++i) {
            sb.append(names[i]);
            sb.append("=");

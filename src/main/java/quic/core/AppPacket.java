@@ -7,7 +7,7 @@ import java.util.Arrays;
  * Short header: there is no length field or source ID, so the packet runs to the end of what is
  * sent.
  */
-public final class AppPacket extends androidx.activity.h_2 implements Packet {
+public final class AppPacket extends ValueObject implements Packet {
     public final ConnectionId connectionId;
     public final byte[] destinationId;
     public final Frame2[] payloads;
@@ -97,7 +97,7 @@ public final class AppPacket extends androidx.activity.h_2 implements Packet {
         }
         Class<AppPacket> c = AppPacket.class;
         StringBuilder builder = new StringBuilder();
-        androidx.activity.h_2.p0(c, builder, "[");
+        ValueObject.appendName(c, builder, "[");
         for (; i < ss.length; i++) {
             builder.append(ss[i]);
             builder.append("=");

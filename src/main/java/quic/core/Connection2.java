@@ -228,7 +228,7 @@ public abstract class Connection2 extends PacketScheduler2 {
      * The last packet number taken in App space.
      */
     public int packetNumber() {
-        return (int) ((LongCounter) senders[PacketNumberSpace.App.ordinal()].k).get();
+        return (int) ((LongCounter) senders[PacketNumberSpace.App.ordinal()].fifth).get();
     }
 
     public void send(PacketNumberSpace space, Frame2 frame, Consumer callback) {

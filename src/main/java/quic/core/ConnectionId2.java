@@ -1,14 +1,12 @@
 package quic.core;
 
-import androidx.activity.h_2;
-
 import java.util.Arrays;
 
 /**
  * Equality and hash go by byte content, not array identity. The array is stored as passed, so a
  * later change to it changes both.
  */
-public final class ConnectionId2 extends h_2 {
+public final class ConnectionId2 extends ValueObject {
     public final byte[] bytes;
 
     public ConnectionId2(byte[] bytes) {
@@ -33,7 +31,7 @@ public final class ConnectionId2 extends h_2 {
         Object[] values = new Object[]{this.bytes};
         String[] names = "f".length() == 0 ? new String[0] : "f".split(";");
         StringBuilder builder = new StringBuilder();
-        p0(ConnectionId2.class, builder, "[");
+        appendName(ConnectionId2.class, builder, "[");
         int index = 0;
 
         for (int count = names.length; index < count; ++index) {

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Arrays.equals compares the elements with equals, so data matches only when both frames hold the
  * same array instance, not equal contents. Subclasses never compare equal.
  */
-public final class DatagramFrame extends androidx.activity.h_2 implements Frame {
+public final class DatagramFrame extends ValueObject implements Frame {
     public final boolean hasLength;
     public final byte[] data;
 
@@ -57,7 +57,7 @@ public final class DatagramFrame extends androidx.activity.h_2 implements Frame 
         }
         Class<DatagramFrame> c = DatagramFrame.class;
         StringBuilder builder = new StringBuilder();
-        androidx.activity.h_2.p0(c, builder, "[");
+        ValueObject.appendName(c, builder, "[");
         for (; i < ss.length; i++) {
             builder.append(ss[i]);
             builder.append("=");

@@ -1,7 +1,5 @@
 package quic.core;
 
-import androidx.activity.h_2;
-
 import util.ByteArrays;
 
 import java.nio.Buffer;
@@ -13,7 +11,7 @@ import java.util.Random;
 /**
  * One encoded frame: its type plus the bytes for the wire, starting with the type byte.
  */
-public final class Frame2 extends h_2 {
+public final class Frame2 extends ValueObject {
     public static final Frame2 HANDSHAKE_DONE;
     public static final Frame2 PING;
     public static final int MAX_VARINT_SIZE;
@@ -189,7 +187,7 @@ public final class Frame2 extends h_2 {
         }
 
         StringBuilder builder = new StringBuilder();
-        p0(Frame2.class, builder, "[");
+        appendName(Frame2.class, builder, "[");
 
         for (int index = 0; index < split.length; index++) {
             String fieldName = split[index];

@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Has no fields, so every instance equals every other instance and all of them share one hashCode.
  */
-public final class HandshakeDoneFrame extends androidx.activity.h_2 implements Frame {
+public final class HandshakeDoneFrame extends ValueObject implements Frame {
     @Override
     public final FrameType frameType() {
         return FrameType.HandshakeDoneFrame;
@@ -45,7 +45,7 @@ public final class HandshakeDoneFrame extends androidx.activity.h_2 implements F
         }
         Class<HandshakeDoneFrame> c = HandshakeDoneFrame.class;
         StringBuilder builder = new StringBuilder();
-        androidx.activity.h_2.p0(c, builder, "[");
+        ValueObject.appendName(c, builder, "[");
         for (; i < ss.length; i++) {
             builder.append(ss[i]);
             builder.append("=");

@@ -7,7 +7,7 @@ import java.util.Arrays;
  * Array fields compare by reference in equals and hashCode. Packets with equal bytes in separate
  * arrays are not equal.
  */
-public final class HandshakePacket extends androidx.activity.h_2 implements Packet {
+public final class HandshakePacket extends ValueObject implements Packet {
     public final ConnectionId connectionId;
     public final byte[] destinationId;
     public final byte[] sourceId;
@@ -110,7 +110,7 @@ public final class HandshakePacket extends androidx.activity.h_2 implements Pack
         }
         Class<HandshakePacket> c = HandshakePacket.class;
         StringBuilder builder = new StringBuilder();
-        androidx.activity.h_2.p0(c, builder, "[");
+        ValueObject.appendName(c, builder, "[");
         for (; i < ss.length; i++) {
             builder.append(ss[i]);
             builder.append("=");

@@ -7,7 +7,7 @@ import java.util.Arrays;
  * Argument order differs from HandshakePacket: here packetNumber comes last. Array fields compare
  * by reference in equals.
  */
-public final class InitialPacket extends androidx.activity.h_2 implements Packet {
+public final class InitialPacket extends ValueObject implements Packet {
     public final ConnectionId connectionId;
     public final byte[] destinationId;
     public final byte[] sourceId;
@@ -112,7 +112,7 @@ public final class InitialPacket extends androidx.activity.h_2 implements Packet
         }
         Class<InitialPacket> c = InitialPacket.class;
         StringBuilder builder = new StringBuilder();
-        androidx.activity.h_2.p0(c, builder, "[");
+        ValueObject.appendName(c, builder, "[");
         for (; i < ss.length; i++) {
             builder.append(ss[i]);
             builder.append("=");

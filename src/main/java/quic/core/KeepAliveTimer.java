@@ -1,7 +1,5 @@
 package quic.core;
 
-import androidx.activity.d_2;
-
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -18,6 +16,6 @@ public final class KeepAliveTimer {
 
         // Runs once, 15 seconds after construction; schedule does not repeat. Each timer owns its
         // own scheduler thread.
-        this.scheduler.schedule(new d_2(19, this), timeoutSeconds, TimeUnit.SECONDS);
+        this.scheduler.schedule(new ScheduledTask(19, this), timeoutSeconds, TimeUnit.SECONDS);
     }
 }

@@ -2,13 +2,11 @@ package quic.core;
 
 import java.util.Arrays;
 
-import androidx.activity.h_2;
-
 /**
  * Long packet header fields. packetType is a PacketNumberSpace and version is a ConnectionId, as
  * declared.
  */
-public final class LongPacketHeader extends h_2 {
+public final class LongPacketHeader extends ValueObject {
    public final PacketNumberSpace packetType;
    public final ConnectionId version;
    public final byte flags;
@@ -55,7 +53,7 @@ public final class LongPacketHeader extends h_2 {
            names = "f;g;h;i;j;k".split(";");
        }
        final StringBuilder sb = new StringBuilder();
-       p0(LongPacketHeader.class, sb, "[");
+       appendName(LongPacketHeader.class, sb, "[");
        for (int i = 0; i < names.length; ++i) {
            sb.append(names[i]);
            sb.append("=");

@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * maxData is boxed, so equal limits give equal frames and equal hashCodes.
  */
-public final class MaxDataFrame extends androidx.activity.h_2 implements Frame {
+public final class MaxDataFrame extends ValueObject implements Frame {
     public final long maxData;
 
     public MaxDataFrame(final long maxData) {
@@ -50,7 +50,7 @@ public final class MaxDataFrame extends androidx.activity.h_2 implements Frame {
         }
         Class<MaxDataFrame> c = MaxDataFrame.class;
         StringBuilder builder = new StringBuilder();
-        androidx.activity.h_2.p0(c, builder, "[");
+        ValueObject.appendName(c, builder, "[");
         for (; i < ss.length; i++) {
             builder.append(ss[i]);
             builder.append("=");

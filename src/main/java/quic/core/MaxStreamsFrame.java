@@ -2,13 +2,11 @@ package quic.core;
 
 import java.util.Arrays;
 
-import androidx.activity.h_2;
-
 /**
  * Immutable MAX_STREAMS frame value. Equality and hashing use the field values and the exact
  * class.
  */
-public final class MaxStreamsFrame extends h_2 implements Frame {
+public final class MaxStreamsFrame extends ValueObject implements Frame {
    public final long maxStreams;
    public final boolean bidirectional;
 
@@ -51,7 +49,7 @@ public final class MaxStreamsFrame extends h_2 implements Frame {
    public String toString() {
       Object[] values = this.values();
       String[] names;
-      // One label per entry of values(), in the same order. After p0's prefix this gives e.g.
+      // One label per entry of values(), in the same order. After appendName's prefix this gives e.g.
       // "f=10, g=true]".
       if ("f;g".length() == 0) {
          names = new String[0];
@@ -59,7 +57,7 @@ public final class MaxStreamsFrame extends h_2 implements Frame {
          names = "f;g".split(";");
       }
       StringBuilder builder = new StringBuilder();
-      p0(MaxStreamsFrame.class, builder, "[");
+      appendName(MaxStreamsFrame.class, builder, "[");
 
       for(int i = 0; i < names.length; ++i) {
          builder.append(names[i]);

@@ -2,12 +2,10 @@ package quic.core;
 
 import java.util.Arrays;
 
-import androidx.activity.h_2;
-
 /**
  * Immutable NEW_CONNECTION_ID frame value.
  */
-public final class NewConnectionIdFrame extends h_2 implements Frame {
+public final class NewConnectionIdFrame extends ValueObject implements Frame {
    public final int sequenceNumber;
    public final int retirePriorTo;
    public final byte[] connectionId;
@@ -56,7 +54,7 @@ public final class NewConnectionIdFrame extends h_2 implements Frame {
            names = "f;g;h;i".split(";");
        }
        final StringBuilder sb = new StringBuilder();
-       p0(NewConnectionIdFrame.class, sb, "[");
+       appendName(NewConnectionIdFrame.class, sb, "[");
        for (int i = 0; i < names.length; ++i) {
            sb.append(names[i]);
            sb.append("=");

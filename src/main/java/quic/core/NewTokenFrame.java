@@ -2,12 +2,10 @@ package quic.core;
 
 import java.util.Arrays;
 
-import androidx.activity.h_2;
-
 /**
  * Immutable NEW_TOKEN frame value.
  */
-public final class NewTokenFrame extends h_2 implements Frame {
+public final class NewTokenFrame extends ValueObject implements Frame {
    public final byte[] token;
 
    public NewTokenFrame(byte[] token) {
@@ -47,7 +45,7 @@ public final class NewTokenFrame extends h_2 implements Frame {
            names = "f".split(";");
        }
        final StringBuilder sb = new StringBuilder();
-       p0(NewTokenFrame.class, sb, "[");
+       appendName(NewTokenFrame.class, sb, "[");
        for (int i = 0; i < names.length; ++i) {
            sb.append(names[i]);
            sb.append("=");

@@ -1,7 +1,5 @@
 package quic.core;
 
-import androidx.activity.h_2;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -11,7 +9,7 @@ import java.util.function.Consumer;
  * Fields are final but the lists grow through add. equals and hashCode depend on their contents,
  * so adding after storing the packet in a hash set changes its hash.
  */
-public final class OutgoingPacket extends h_2 {
+public final class OutgoingPacket extends ValueObject {
     public final PacketNumberSpace packetSpace;
     public final List chunks;
     public final List consumers;
@@ -81,7 +79,7 @@ public final class OutgoingPacket extends h_2 {
         Object[] values = this.components();
         String[] names = "f;g;h;i;j;k".length() == 0 ? new String[0] : "f;g;h;i;j;k".split(";");
         StringBuilder builder = new StringBuilder();
-        p0(OutgoingPacket.class, builder, "[");
+        appendName(OutgoingPacket.class, builder, "[");
         int index = 0;
 
         for (int count = names.length; index < count; ++index) {

@@ -1,7 +1,5 @@
 package quic.core;
 
-import androidx.activity.h_2;
-
 import tls.TlsException;
 import tls.TlsSession;
 import tls.TrafficSecrets;
@@ -22,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
  * ciphers and the secret the next key phase is derived from. Arrays are stored as given, not
  * copied.
  */
-public final class PacketKeys extends h_2 {
+public final class PacketKeys extends ValueObject {
 
     public final Cipher decryptCipher;
     public final Cipher encryptCipher;
@@ -238,7 +236,7 @@ public final class PacketKeys extends h_2 {
         Class<PacketKeys> clazz = PacketKeys.class;
 
         StringBuilder sb = new StringBuilder();
-        p0(clazz, sb, "[");
+        appendName(clazz, sb, "[");
 
         for (int i = 0; i < fieldNames.length; i++) {
             String name = fieldNames[i];

@@ -1,7 +1,5 @@
 package quic.core;
 
-import androidx.fragment.app.g_2;
-
 import java.util.Deque;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -25,7 +23,7 @@ public abstract class PacketScheduler2 extends ConnectionBase {
      * Handshake and App.
      */
     public final CryptoKeys[] queues = new CryptoKeys[3];
-    public final g_2[] senders = new g_2[3];
+    public final SendState[] senders = new SendState[3];
     public final AckTracker[] spaceStates = new AckTracker[3];
 
     public final AtomicBoolean[] closed = new AtomicBoolean[3];
@@ -78,9 +76,9 @@ public abstract class PacketScheduler2 extends ConnectionBase {
             AckTracker tracker = spaceStates[i];
             CryptoKeys frameQueue = queues[i];
             if (space == PacketNumberSpace.App) {
-                senders[i] = new g_2(myid, space, frameQueue, tracker, counter1rtt);
+                senders[i] = new SendState(myid, space, frameQueue, tracker, counter1rtt);
             } else {
-                senders[i] = new g_2(myid, space, frameQueue, tracker);
+                senders[i] = new SendState(myid, space, frameQueue, tracker);
             }
         }
 

@@ -38,7 +38,7 @@ public final class PacketSender {
     public final InetSocketAddress remoteAddress;
     public final Connection2 context;
     public final CongestionController pacer;
-    public final androidx.fragment.app.g_2 sendState;
+    public final SendState sendState;
     public final AtomicLong bytesSent = new AtomicLong(0);
     /**
      * Negative means no byte limit. Otherwise it is the total this sender may put on the wire,
@@ -53,7 +53,7 @@ public final class PacketSender {
 
     public static final int ZERO = 0;
 
-    public PacketSender(Connection2 context, androidx.fragment.app.g_2 sendState, DatagramSocket socket, InetSocketAddress remoteAddress, Consumer<PacketNumberSpace> onSent) {
+    public PacketSender(Connection2 context, SendState sendState, DatagramSocket socket, InetSocketAddress remoteAddress, Consumer<PacketNumberSpace> onSent) {
         this.sendState = sendState;
         this.context = context;
         this.socket = socket;
@@ -146,35 +146,35 @@ public final class PacketSender {
                 // space left for later ones.
                 for (PacketNumberSpace space : PacketNumberSpace.values()) {
                     if (!scheduler.paused[space.ordinal()].get()) continue;
-                    androidx.fragment.app.g_2 spaceState = scheduler.senders[space.ordinal()];
+                    SendState spaceState = scheduler.senders[space.ordinal()];
                     int spaceLeft = remainingSpace0 - used;
                     PacketWithCallback next;
                     build:
                     {
                         // An Initial packet needs at least 1200 bytes of room. With less, the
                         // space is skipped before any packet number is taken.
-                        if ((PacketNumberSpace) spaceState.h == PacketNumberSpace.Initial && spaceLeft < 1200) {
+                        if ((PacketNumberSpace) spaceState.second == PacketNumberSpace.Initial && spaceLeft < 1200) {
                             next = null;
                             break build;
                         }
                         // Holds 3 bytes back from the space left when sizing frame payload.
                         int frameBudget = Integer.min(cwndLeft, spaceLeft - 3);
-                        PacketNumberSpace packetSpace = (PacketNumberSpace) spaceState.h;
+                        PacketNumberSpace packetSpace = (PacketNumberSpace) spaceState.second;
                         int ordinal = packetSpace.ordinal();
                         OutgoingPacket draft;
                         // Ordinals 0 and 1 carry the source connection id. Other spaces pass null.
                         if (ordinal == 0 || ordinal == 1) {
                             // The packet number is taken up front. It is handed back further down
                             // if the draft ends up with no frames.
-                            long packetNumber = ((LongCounter) spaceState.k).incrementAndGet();
+                            long packetNumber = ((LongCounter) spaceState.fifth).incrementAndGet();
                             draft = new OutgoingPacket(packetSpace, new ArrayList<>(), new ArrayList<>(), packetNumber, sourceId, destinationId);
                         } else {
-                            long packetNumber = ((LongCounter) spaceState.k).incrementAndGet();
+                            long packetNumber = ((LongCounter) spaceState.fifth).incrementAndGet();
                             draft = new OutgoingPacket(packetSpace, new ArrayList<>(), new ArrayList<>(), packetNumber, null, destinationId);
                         }
 
-                        AckTracker acks = (AckTracker) spaceState.j;
-                        PacketNumberSpace ackSpace = (PacketNumberSpace) spaceState.h;
+                        AckTracker acks = (AckTracker) spaceState.fourth;
+                        PacketNumberSpace ackSpace = (PacketNumberSpace) spaceState.second;
                         boolean ackDue;
                         synchronized (acks) {
                             // Outside App space, or with two or more pending, the acknowledgement
@@ -226,7 +226,7 @@ public final class PacketSender {
                             // A due acknowledgement that does not fit ends this space's packet for
                             // the pass, and its packet number is handed back.
                             if (ackFrame == null) {
-                                ((LongCounter) spaceState.k).decrementAndGet();
+                                ((LongCounter) spaceState.fifth).decrementAndGet();
                                 next = null;
                                 break build;
                             }
@@ -235,9 +235,9 @@ public final class PacketSender {
 
                         // Probe frames take precedence over queued frames. An empty probe array
                         // falls through to the queued path.
-                        Frame2[] probe = (Frame2[]) ((Deque) ((CryptoKeys) spaceState.i).probeFrames).peekFirst();
+                        Frame2[] probe = (Frame2[]) ((Deque) ((CryptoKeys) spaceState.third).probeFrames).peekFirst();
                         if (probe != null && probe.length > 0) {
-                            Frame2[] frames = ((CryptoKeys) spaceState.i).pollProbe();
+                            Frame2[] frames = ((CryptoKeys) spaceState.third).pollProbe();
                             int probeSize = 0;
                             for (Frame2 frame : frames) probeSize += frame.payload.length;
                             // If the probe frames do not fit, a single PING replaces them. If even
@@ -252,11 +252,11 @@ public final class PacketSender {
                                 frames = new Frame2[]{ping};
                             }
                             for (Frame2 frame : frames) draft.add(frame, Consumers.NO_OP);
-                            androidx.fragment.app.g_2.a(draft);
-                            Packet packet = PacketCodec.build((ConnectionId) spaceState.g, draft);
+                            SendState.finish(draft);
+                            Packet packet = PacketCodec.build((ConnectionId) spaceState.first, draft);
                             next = new PacketWithCallback(packet, Consumers.NO_OP);
                         } else {
-                            CryptoKeys queue = (CryptoKeys) spaceState.i;
+                            CryptoKeys queue = (CryptoKeys) spaceState.third;
                             if (!((Deque) queue.pendingFrames).isEmpty()) {
                                 // Starting fill is the draft's overhead: its size with a 1000-byte
                                 // payload minus 1000.
@@ -299,14 +299,14 @@ public final class PacketSender {
                                 draft.add(Frame2.PING, Consumers.NO_OP);
                             }
                             if (!draft.chunks.isEmpty()) {
-                                androidx.fragment.app.g_2.a(draft);
-                                Packet packet = PacketCodec.build((ConnectionId) spaceState.g, draft);
+                                SendState.finish(draft);
+                                Packet packet = PacketCodec.build((ConnectionId) spaceState.first, draft);
                                 List callbacks = draft.consumers;
                                 // The draft must hold exactly one callback per frame.
                                 if (packet.getFrames().length != callbacks.size()) throw new IllegalStateException();
                                 next = new PacketWithCallback(packet, new AckRangeConsumer(callbacks));
                             } else {
-                                ((LongCounter) spaceState.k).decrementAndGet();
+                                ((LongCounter) spaceState.fifth).decrementAndGet();
                                 next = null;
                             }
                         }
@@ -371,11 +371,11 @@ public final class PacketSender {
                             lossDetector.rescheduleTimer();
                         }
                     }
-                    androidx.fragment.app.g_2 idle = this.sendState;
+                    SendState idle = this.sendState;
                     // The send time is stored only when this flag holds and the packet is
                     // ack-eliciting.
-                    if (((AtomicBoolean) idle.k).get() && Packet.isAckEliciting(p)) {
-                        ((AtomicLong) idle.j).set(sentTs);
+                    if (((AtomicBoolean) idle.fifth).get() && Packet.isAckEliciting(p)) {
+                        ((AtomicLong) idle.fourth).set(sentTs);
                     }
                 }
             }

@@ -7,7 +7,7 @@ import java.util.function.Consumer;
  * Equality needs an equal packet and an equal callback. Callbacks that don't override equals match
  * only when they are the same instance.
  */
-public final class PacketWithCallback extends androidx.activity.h_2 {
+public final class PacketWithCallback extends ValueObject {
     public final Packet packet;
     public final Consumer callback;
 
@@ -52,7 +52,7 @@ public final class PacketWithCallback extends androidx.activity.h_2 {
         }
         Class<PacketWithCallback> c = PacketWithCallback.class;
         StringBuilder builder = new StringBuilder();
-        androidx.activity.h_2.p0(c, builder, "[");
+        ValueObject.appendName(c, builder, "[");
         for (; i < ss.length; i++) {
             builder.append(ss[i]);
             builder.append("=");

@@ -1,13 +1,11 @@
 package quic.core;
 
-import androidx.activity.h_2;
-
 import java.util.Arrays;
 
 /**
  * Has no fields, so any two PingFrameData instances are equal and all share one hash code.
  */
-public final class PingFrameData extends h_2 implements Frame {
+public final class PingFrameData extends ValueObject implements Frame {
     @Override
     public FrameType frameType() {
         return FrameType.PingFrame;
@@ -36,7 +34,7 @@ public final class PingFrameData extends h_2 implements Frame {
         // followed directly by "]".
         String[] names = "".length() == 0 ? new String[0] : "".split(";");
         StringBuilder builder = new StringBuilder();
-        p0(PingFrameData.class, builder, "[");
+        appendName(PingFrameData.class, builder, "[");
         int index = 0;
 
         for (int count = names.length; index < count; ++index) {

@@ -1,14 +1,12 @@
 package quic.core;
 
-import androidx.activity.h_2;
-
 import java.util.Arrays;
 
 /**
  * Holds a long header, frames, packet number and keys as given. Keys may be null, and hasKeys
  * reports that.
  */
-public final class ProtectedPacket extends h_2 implements Packet2 {
+public final class ProtectedPacket extends ValueObject implements Packet2 {
     public final LongPacketHeader header;
     public final Frame[] frames;
     public final long packetNumber;
@@ -79,7 +77,7 @@ public final class ProtectedPacket extends h_2 implements Packet2 {
         // or the values and names go out of step.
         String[] names = "f;g;h;i".length() == 0 ? new String[0] : "f;g;h;i".split(";");
         StringBuilder builder = new StringBuilder();
-        p0(ProtectedPacket.class, builder, "[");
+        appendName(ProtectedPacket.class, builder, "[");
         int index = 0;
 
         for (int count = names.length; index < count; ++index) {

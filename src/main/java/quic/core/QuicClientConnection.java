@@ -14,7 +14,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import address.Protocol;
-import androidx.fragment.app.g_2;
 import callback.StreamCloser;
 import defaults.DefaultConfig;
 import session.ConnectionCallback;
@@ -70,7 +69,7 @@ public final class QuicClientConnection extends Connection2 {
         tlsSettings.serverName = serverName;
         tlsSettings.cipherSuites = cipherSuites;
         new StringMapper(this, 0).apply("libp2p");
-        sender = new PacketSender(this, new g_2(null, null, null, new AtomicLong(-1), new AtomicBoolean(true)),
+        sender = new PacketSender(this, new SendState(null, null, null, new AtomicLong(-1), new AtomicBoolean(true)),
                 socket, remoteAddress, space -> { });
         receiver = new DatagramEndpoint(this, socket);
     }

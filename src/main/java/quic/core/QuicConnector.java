@@ -24,7 +24,6 @@ import address.AddressRecord;
 import address.AddressSet;
 import address.Protocol;
 import address.ResolverContext;
-import androidx.activity.h_2;
 import callback.StreamCloser;
 import config.ConfigSource;
 import defaults.DefaultConfig;
@@ -80,7 +79,7 @@ public abstract class QuicConnector {
                Object key = keys[i];
                Objects.requireNonNull(key);
                if(!keySet.add(key)) {
-                  throw new IllegalArgumentException(h_2.f0("duplicate element: ", key));
+                  throw new IllegalArgumentException("duplicate element: " + key);
                }
             }
             Object value = AddressField.extract(message, Collections.unmodifiableSet(keySet));
@@ -94,7 +93,7 @@ public abstract class QuicConnector {
                Object key = keys[i];
                Objects.requireNonNull(key);
                if(!keySet.add(key)) {
-                  throw new IllegalArgumentException(h_2.f0("duplicate element: ", key));
+                  throw new IllegalArgumentException("duplicate element: " + key);
                }
             }
             Object value = AddressField.extract(message, Collections.unmodifiableSet(keySet));
@@ -138,7 +137,7 @@ public abstract class QuicConnector {
                Object element = elements[0];
                if(element != null) {
                   if(!single.add(element)) {
-                     throw new IllegalArgumentException(h_2.f0("duplicate element: ", element));
+                     throw new IllegalArgumentException("duplicate element: " + element);
                   }
                } else {
                   throw new NullPointerException();

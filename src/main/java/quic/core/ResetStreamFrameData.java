@@ -1,14 +1,12 @@
 package quic.core;
 
-import androidx.activity.h_2;
-
 import java.util.Arrays;
 
 /**
  * Value object; equality and hash go by streamId, errorCode and finalSize, and an exact class
  * match is required.
  */
-public final class ResetStreamFrameData extends h_2 implements Frame {
+public final class ResetStreamFrameData extends ValueObject implements Frame {
     public final int streamId;
     public final long errorCode;
     public final long finalSize;
@@ -52,7 +50,7 @@ public final class ResetStreamFrameData extends h_2 implements Frame {
         // Three names pair by position with the three components.
         String[] names = "f;g;h".length() == 0 ? new String[0] : "f;g;h".split(";");
         StringBuilder builder = new StringBuilder();
-        p0(ResetStreamFrameData.class, builder, "[");
+        appendName(ResetStreamFrameData.class, builder, "[");
         int index = 0;
 
         for (int count = names.length; index < count; ++index) {

@@ -1,13 +1,11 @@
 package quic.core;
 
-import androidx.activity.h_2;
-
 import java.util.Arrays;
 
 /**
  * Equal when sequence numbers match; the hash combines the boxed number with the class hash.
  */
-public final class RetireConnectionIdFrameData extends h_2 implements Frame {
+public final class RetireConnectionIdFrameData extends ValueObject implements Frame {
     public final int sequenceNumber;
 
     public RetireConnectionIdFrameData(int sequenceNumber) {
@@ -42,7 +40,7 @@ public final class RetireConnectionIdFrameData extends h_2 implements Frame {
         // The single name pairs with the single value.
         String[] names = "f".length() == 0 ? new String[0] : "f".split(";");
         StringBuilder builder = new StringBuilder();
-        p0(RetireConnectionIdFrameData.class, builder, "[");
+        appendName(RetireConnectionIdFrameData.class, builder, "[");
         int index = 0;
 
         for (int count = names.length; index < count; ++index) {

@@ -1,13 +1,11 @@
 package quic.core;
 
-import androidx.activity.h_2;
-
 import java.util.Arrays;
 
 /**
  * Equal when streamId and errorCode match, with an exact class match required.
  */
-public final class StopSendingFrameData extends h_2 implements Frame {
+public final class StopSendingFrameData extends ValueObject implements Frame {
     public final int streamId;
     public final long errorCode;
 
@@ -46,7 +44,7 @@ public final class StopSendingFrameData extends h_2 implements Frame {
         Object[] values = this.components();
         String[] names = "f;g".length() == 0 ? new String[0] : "f;g".split(";");
         StringBuilder builder = new StringBuilder();
-        p0(StopSendingFrameData.class, builder, "[");
+        appendName(StopSendingFrameData.class, builder, "[");
         int index = 0;
 
         for (int count = names.length; index < count; ++index) {

@@ -8,7 +8,7 @@ import java.util.function.Function;
  * Constructor order is listener, then factory; fieldValues and toString labels use streamId,
  * factory, listener.
  */
-public final class StreamHandler extends androidx.activity.h_2 {
+public final class StreamHandler extends ValueObject {
     public final int streamId;
     public final Function factory;
     public final Consumer listener;
@@ -58,7 +58,7 @@ public final class StreamHandler extends androidx.activity.h_2 {
         }
         Class<StreamHandler> c = StreamHandler.class;
         StringBuilder builder = new StringBuilder();
-        androidx.activity.h_2.p0(c, builder, "[");
+        ValueObject.appendName(c, builder, "[");
         for (; i < ss.length; i++) {
             builder.append(ss[i]);
             builder.append("=");

@@ -3,14 +3,13 @@ package quic.core;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import androidx.activity.h_2;
 import tls.Extension;
 
 /**
  * TLS extension carrying the transport parameters. Server-only parameters are written only when
  * the perspective is Server.
  */
-public final class TransportParameters extends h_2 implements Extension {
+public final class TransportParameters extends ValueObject implements Extension {
    public final ConnectionId version;
    public final TransportParameterValues parameters;
    public final EndpointRole perspective;
@@ -26,7 +25,7 @@ public final class TransportParameters extends h_2 implements Extension {
     * bytes is written as length 2 followed by those 2 bytes.
     */
    public static void putVarIntParameter(ByteBuffer buffer, int id, long parameter) {
-      VarInt.writeInt(b0(id), buffer);
+      VarInt.writeInt(wireId(id), buffer);
       // Encode the value once to learn its length, then write length and value over it.
       buffer.mark();
       int size = VarInt.writeLong(parameter, buffer);
@@ -39,7 +38,7 @@ public final class TransportParameters extends h_2 implements Extension {
     * data must be non-null. The length prefix counts bytes.
     */
    public static void putBytesParameter(ByteBuffer buffer, int id, byte[] data) {
-      VarInt.writeInt(b0(id), buffer);
+      VarInt.writeInt(wireId(id), buffer);
       VarInt.writeInt(data.length, buffer);
       buffer.put(data);
    }
@@ -183,7 +182,7 @@ public final class TransportParameters extends h_2 implements Extension {
            names = "f;g;h".split(";");
        }
        final StringBuilder sb = new StringBuilder();
-       p0(TransportParameters.class, sb, "[");
+       appendName(TransportParameters.class, sb, "[");
        for (int i = 0; i < names.length; ++i) {
            sb.append(names[i]);
            sb.append("=");
