@@ -11,7 +11,7 @@ import app.nat.DialTarget;
 import app.nat.ReachabilityTracker;
 import n5.Peer;
 import o5.ProbeResponse;
-import quic.core.Connection2;
+import quic.core.QuicConnection;
 import u5.ProbeHost;
 import y5.ProbeDefaults;
 
@@ -52,7 +52,7 @@ public final class ProbeTask implements Runnable {
     public void run() {
         try {
             if (kind == 2) {
-                Connection2 connection = probeHost.dial(peer);
+                QuicConnection connection = probeHost.dial(peer);
                 CompletableFuture<ProbeResponse> response = new CompletableFuture<>();
                 AutonatProbes.sendDialRequest(new DialTarget(connection, peer), probeHost.localPeer,
                                 new HashSet<>(Set.of(Peer.at(connection.localAddress()))))

@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.X509TrustManager;
 
-import quic.core.Connection2;
+import quic.core.QuicConnection;
 import quic.core.PacketNumberSpace;
 import tech.kwik.agent15.NewSessionTicket;
 import tech.kwik.agent15.ProtectionKeysType;
@@ -39,7 +39,7 @@ public class ClientEngine extends TlsSession implements ClientMessageSender, Tls
 
     public final List<ALPN> alpnProtocols = new CopyOnWriteArrayList<>();
     public final TlsMessageParser parser = new TlsMessageParser();
-    public volatile Connection2 connection;
+    public volatile QuicConnection connection;
     public volatile String serverName;
     public volatile List<CipherSuite> cipherSuites = List.of(CipherSuite.TLS_AES_128_GCM_SHA256);
     public volatile Extension transportParameters;

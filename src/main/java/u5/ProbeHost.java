@@ -5,7 +5,7 @@ import n5.LocalPeer;
 import n5.Peer;
 import quic.core.Connection;
 import quic.core.ConnectOptions;
-import quic.core.Connection2;
+import quic.core.QuicConnection;
 import quic.core.QuicConnector;
 import resolver.AddressResolver;
 import session.ClientCredentials;
@@ -28,7 +28,7 @@ public final class ProbeHost {
         this.resolver = resolver;
     }
 
-    public Connection2 dial(Peer peer) {
+    public QuicConnection dial(Peer peer) {
         return QuicConnector.connect(handler, new AddressRecord(peer.id), new ConnectOptions(false), credentials, resolver);
     }
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-import quic.core.Frame2;
+import quic.core.EncodedFrame;
 import quic.core.FrameRequest;
 
 /**
@@ -13,7 +13,7 @@ import quic.core.FrameRequest;
  * frames, each built when a packet has room for it.
  */
 public final class CryptoKeys {
-    public final Deque<Frame2[]> probeFrames = new ConcurrentLinkedDeque<>();
+    public final Deque<EncodedFrame[]> probeFrames = new ConcurrentLinkedDeque<>();
     public final Deque<FrameRequest> pendingFrames = new ConcurrentLinkedDeque<>();
     public CryptoKeys(int expectedBatches, Object owner) {
     }
@@ -21,11 +21,11 @@ public final class CryptoKeys {
     /**
      * Queues a ready frame; callback receives it back if the packet that carries it is lost.
      */
-    public void add(Frame2 frame, Consumer callback) {
+    public void add(EncodedFrame frame, Consumer callback) {
         schedule(frame.payload.length, callback, size -> frame);
     }
 
-    public void send(Frame2 frame, Consumer callback) {
+    public void send(EncodedFrame frame, Consumer callback) {
         add(frame, callback);
     }
 
@@ -33,8 +33,8 @@ public final class CryptoKeys {
         pendingFrames.addLast(new FrameRequest(minSize, supplier, callback));
     }
 
-    public Frame2[] pollProbe() {
-        Frame2[] frames = probeFrames.pollFirst();
-        return frames != null ? frames : new Frame2[0];
+    public EncodedFrame[] pollProbe() {
+        EncodedFrame[] frames = probeFrames.pollFirst();
+        return frames != null ? frames : new EncodedFrame[0];
     }
 }

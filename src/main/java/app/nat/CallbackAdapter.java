@@ -17,7 +17,7 @@ import o5.ProbeResponse;
 
 import u5.ProbeSession;
 
-import quic.core.Connection2;
+import quic.core.QuicConnection;
 import quic.core.ErrorCode;
 import quic.core.QuicStream;
 
@@ -58,7 +58,7 @@ public final class CallbackAdapter implements BiConsumer<Object, Object> {
                 handleCallback2(this, (ProbeSession) second, (CompletableFuture) first, (ProbeResponse) request, (Throwable) throwable);
                 break;
             default:
-                handleCallback3(this, (Connection2) second, (CompletableFuture) first, (ProbeResponse) request, (Throwable) throwable);
+                handleCallback3(this, (QuicConnection) second, (CompletableFuture) first, (ProbeResponse) request, (Throwable) throwable);
         }
     }
 
@@ -128,7 +128,7 @@ public final class CallbackAdapter implements BiConsumer<Object, Object> {
         }
     }
 
-    private static void handleCallback3(CallbackAdapter adapter, Connection2 conn,
+    private static void handleCallback3(CallbackAdapter adapter, QuicConnection conn,
                                         CompletableFuture future, ProbeResponse resp, Throwable e) {
         int i = y5.ProbeDefaults.limit;
         if (e != null) {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import n5.Peer;
 
-import quic.core.Connection2;
+import quic.core.QuicConnection;
 import quic.core.ValueObject;
 
 /**
@@ -12,10 +12,10 @@ import quic.core.ValueObject;
  * drop duplicates.
  */
 public final class DialTarget extends ValueObject {
-    public final Connection2 connection;
+    public final QuicConnection connection;
     public final Peer peer;
 
-    public DialTarget(Connection2 connection, Peer peerResponse) {
+    public DialTarget(QuicConnection connection, Peer peerResponse) {
         this.connection = connection;
         this.peer = peerResponse;
     }

@@ -11,7 +11,7 @@ import lookup.LookupConfig;
 import n5.LocalPeer;
 import n5.Peer;
 import n5.PeerList;
-import quic.core.Connection2;
+import quic.core.QuicConnection;
 import resolver.AddressResolver;
 import session.ClientCredentials;
 import u5.ProbeHost;
@@ -33,7 +33,7 @@ public final class ProbeExample {
         }
 
         Peer first = peers.get(0);
-        Connection2 connection = probeHost.dial(first);
+        QuicConnection connection = probeHost.dial(first);
         Set<Peer> ownAddresses = new HashSet<>(Set.of(Peer.at(connection.localAddress())));
         try {
             Peer observed = AutonatProbes.sendDialRequest(new DialTarget(connection, first), host, ownAddresses)

@@ -21,7 +21,7 @@ public final class AckRangeConsumer extends ValueObject implements Consumer<Pack
       // every index that has a live handler, or an ArrayIndexOutOfBoundsException is thrown.
       for(int i = 0; i < this.handlers.size(); ++i) {
          if(this.handlers.get(i) != Consumers.NO_OP) {
-            Frame2 frame = packet.getFrames()[i];
+            EncodedFrame frame = packet.getFrames()[i];
             ((Consumer)this.handlers.get(i)).accept(frame);
 
          }

@@ -10,10 +10,10 @@ import java.util.Arrays;
 public final class AppPacket extends ValueObject implements Packet {
     public final ConnectionId connectionId;
     public final byte[] destinationId;
-    public final Frame2[] payloads;
+    public final EncodedFrame[] payloads;
     public final long packetNumber;
 
-    public AppPacket(final long packetNumber, final ConnectionId connectionId, final byte[] destinationId, final Frame2[] payloads) {
+    public AppPacket(final long packetNumber, final ConnectionId connectionId, final byte[] destinationId, final EncodedFrame[] payloads) {
         this.connectionId = connectionId;
         this.destinationId = destinationId;
         this.payloads = payloads;
@@ -57,7 +57,7 @@ public final class AppPacket extends ValueObject implements Packet {
     }
 
     @Override
-    public final Frame2[] getFrames() {
+    public final EncodedFrame[] getFrames() {
         return payloads;
     }
 

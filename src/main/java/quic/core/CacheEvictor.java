@@ -16,7 +16,7 @@ public final class CacheEvictor {
     // number of outstanding ack-eliciting entries
     public final AtomicInteger count = new AtomicInteger(0);
 
-    public final PacketScheduler2 scheduler;
+    public final PacketScheduler scheduler;
 
     public final WindowState window;
 
@@ -32,7 +32,7 @@ public final class CacheEvictor {
 
     public volatile boolean closed = false;
 
-    public CacheEvictor(PacketScheduler2 scheduler, WindowState window, CongestionController metrics) {
+    public CacheEvictor(PacketScheduler scheduler, WindowState window, CongestionController metrics) {
         this.scheduler = scheduler;
         this.window = window;
         this.metrics = metrics;

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Starts with a 12000-byte window. minRtt starts at Long.MAX_VALUE, so any first sample is lower.
  */
 public final class CongestionController {
-    public final PacketScheduler2 settings;
+    public final PacketScheduler settings;
     public final AtomicLong bytesInFlight;
     public final AtomicLong congestionWindow;
     public final HalfWindowFloor windowHalver;
@@ -16,7 +16,7 @@ public final class CongestionController {
     public volatile long recoveryStartTime;
     public volatile long slowStartThreshold = Long.MAX_VALUE;
 
-    public CongestionController(final PacketScheduler2 settings) {
+    public CongestionController(final PacketScheduler settings) {
         this.bytesInFlight = new AtomicLong(0L);
         this.congestionWindow = new AtomicLong(12000L);
         this.windowHalver = new HalfWindowFloor();

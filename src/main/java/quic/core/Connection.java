@@ -19,7 +19,7 @@ public interface Connection {
     /**
      * Opens a bidirectional stream on connection whose incoming messages go to handler.
      */
-    static QuicStream connect(Connection2 connection, Connection handler) throws Exception {
+    static QuicStream connect(QuicConnection connection, Connection handler) throws Exception {
         return connection.streamManager.openStream(new StreamData(handler));
     }
 }

@@ -8,9 +8,9 @@ import java.util.function.Consumer;
   */
  public final class ConnectionEventHandler implements Consumer {
     public final int kind;
-    public final Connection2 connection;
+    public final QuicConnection connection;
 
-    public ConnectionEventHandler(Connection2 connection, int kind) {
+    public ConnectionEventHandler(QuicConnection connection, int kind) {
         this.kind = kind;
         this.connection = connection;
     }
@@ -30,7 +30,7 @@ import java.util.function.Consumer;
 		// Any kind besides 0 and 1 lands here. A fresh kind-2 handler is passed to send, so a
 		// frame handed back is sent again the same way.
 		case 2:
-			Frame2 frame = (Frame2) data;
+			EncodedFrame frame = (EncodedFrame) data;
 			connection.send(PacketNumberSpace.App, frame, new ConnectionEventHandler(connection, 2));
 		}
 		

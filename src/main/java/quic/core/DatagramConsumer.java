@@ -4,7 +4,7 @@ import java.net.DatagramPacket;
 import java.util.function.Consumer;
 
 /**
- * kind 0 passes a DatagramPacket to the endpoint. Any other kind treats the input as a Frame2 for
+ * kind 0 passes a DatagramPacket to the endpoint. Any other kind treats the input as a EncodedFrame for
  * a stream.
  */
 public final class DatagramConsumer implements Consumer {
@@ -36,7 +36,7 @@ public final class DatagramConsumer implements Consumer {
                 }
             }
             default -> {
-                Frame2 frame = (Frame2) t;
+                EncodedFrame frame = (EncodedFrame) t;
                 QuicStream stream = (QuicStream) target;
                 // Frames for an aborted stream are dropped.
                 if (!stream.aborted.get()) {

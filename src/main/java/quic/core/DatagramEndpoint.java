@@ -22,12 +22,12 @@ public final class DatagramEndpoint {
     // datagrams that could not be handled
     public static volatile int counter;
 
-    public final Connection2 connection;
+    public final QuicConnection connection;
     public final DatagramSocket socket;
     public final Thread thread;
     public final long[] largestReceived = {-1, -1, -1};
 
-    public DatagramEndpoint(Connection2 connection, DatagramSocket socket) {
+    public DatagramEndpoint(QuicConnection connection, DatagramSocket socket) {
         this.connection = connection;
         this.socket = socket;
         DatagramConsumer consumer = new DatagramConsumer(this);

@@ -9,9 +9,9 @@ import java.util.function.Consumer;
  */
 public final class ForwardingConsumer implements Consumer {
     public final int type;
-    public final PacketSender2 outer;
+    public final CryptoSender outer;
 
-    public ForwardingConsumer(PacketSender2 outer, int type) {
+    public ForwardingConsumer(CryptoSender outer, int type) {
         this.type = type;
         this.outer = outer;
     }
@@ -20,20 +20,20 @@ public final class ForwardingConsumer implements Consumer {
     public void accept(Object t) {
         switch (type) {
             case 0 -> {
-                Frame2 frame = (Frame2) t;
+                EncodedFrame frame = (EncodedFrame) t;
                 Consumer checkForward = new ForwardingConsumer(outer, 3);
                 outer.queue.add(frame, checkForward);
 
             }
             case 1 -> outer.handleAck((Integer) t);
             case 2 -> {
-                Frame2 frame = (Frame2) t;
+                EncodedFrame frame = (EncodedFrame) t;
                 Consumer checkForward = new ForwardingConsumer(outer, 3);
                 outer.queue.add(frame, checkForward);
 
             }
             default -> {
-                Frame2 frame = (Frame2) t;
+                EncodedFrame frame = (EncodedFrame) t;
                 Consumer checkForward = new ForwardingConsumer(outer, 3);
                 outer.queue.add(frame, checkForward);
             }

@@ -11,11 +11,11 @@ public final class HandshakePacket extends ValueObject implements Packet {
     public final ConnectionId connectionId;
     public final byte[] destinationId;
     public final byte[] sourceId;
-    public final Frame2[] payloads;
+    public final EncodedFrame[] payloads;
     public final long packetNumber;
 
     public HandshakePacket(final long packetNumber, final ConnectionId connectionId, final byte[] destinationId,
-                           final byte[] sourceId, final Frame2[] payloads) {
+                           final byte[] sourceId, final EncodedFrame[] payloads) {
         this.connectionId = connectionId;
         this.destinationId = destinationId;
         this.sourceId = sourceId;
@@ -70,7 +70,7 @@ public final class HandshakePacket extends ValueObject implements Packet {
     }
 
     @Override
-    public final Frame2[] getFrames() {
+    public final EncodedFrame[] getFrames() {
         return payloads;
     }
 

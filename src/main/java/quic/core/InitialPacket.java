@@ -11,11 +11,11 @@ public final class InitialPacket extends ValueObject implements Packet {
     public final ConnectionId connectionId;
     public final byte[] destinationId;
     public final byte[] sourceId;
-    public final Frame2[] payloads;
+    public final EncodedFrame[] payloads;
     public final long packetNumber;
 
     public InitialPacket(final ConnectionId connectionId, final byte[] destinationId, final byte[] sourceId,
-                         final Frame2[] payloads, final long packetNumber) {
+                         final EncodedFrame[] payloads, final long packetNumber) {
         this.connectionId = connectionId;
         this.destinationId = destinationId;
         this.sourceId = sourceId;
@@ -26,7 +26,7 @@ public final class InitialPacket extends ValueObject implements Packet {
     private Object[] fieldValues() {
         Long l = packetNumber;
         byte[] sourceId = this.sourceId;
-        Frame2[] payloads = this.payloads;
+        EncodedFrame[] payloads = this.payloads;
         return new Object[]{connectionId, destinationId, sourceId, payloads, l};
     }
 
@@ -72,7 +72,7 @@ public final class InitialPacket extends ValueObject implements Packet {
     }
 
     @Override
-    public final Frame2[] getFrames() {
+    public final EncodedFrame[] getFrames() {
         return payloads;
     }
 

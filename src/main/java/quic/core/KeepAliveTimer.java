@@ -5,11 +5,11 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public final class KeepAliveTimer {
-    public final Connection2 connection;
+    public final QuicConnection connection;
     public final ScheduledExecutorService scheduler;
     public final int timeoutSeconds;
 
-    public KeepAliveTimer(Connection2 connection) {
+    public KeepAliveTimer(QuicConnection connection) {
         this.scheduler = Executors.newSingleThreadScheduledExecutor();
         this.connection = connection;
         timeoutSeconds = 15;

@@ -37,7 +37,7 @@ public final class OutgoingPacket extends ValueObject {
     /**
      * Keeps chunks and consumers index-aligned: consumer i belongs to frame i.
      */
-    public final void add(Frame2 frame, Consumer consumer) {
+    public final void add(EncodedFrame frame, Consumer consumer) {
         this.chunks.add(frame);
         this.consumers.add(consumer);
     }
@@ -96,7 +96,7 @@ public final class OutgoingPacket extends ValueObject {
         int total = 0;
 
         // Sums encoded frame lengths; an empty list gives 0.
-        for (Frame2 frame : (Iterable<Frame2>) this.chunks) {
+        for (EncodedFrame frame : (Iterable<EncodedFrame>) this.chunks) {
             total += frame.payload.length;
         }
 

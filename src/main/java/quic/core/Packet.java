@@ -10,7 +10,7 @@ public interface Packet {
 
     int getSize();
 
-    Frame2[] getFrames();
+    EncodedFrame[] getFrames();
 
     /**
      * Also true for a packet with no frames, since allMatch holds on empty.

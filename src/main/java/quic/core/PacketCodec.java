@@ -134,16 +134,16 @@ public interface PacketCodec {
      * Concatenates encoded frames into a 1500-byte buffer; a larger total overflows it. The result
      * is flipped to position 0, as protect needs.
      */
-    static ByteBuffer gather(Frame2[] caret, int raw) {
+    static ByteBuffer gather(EncodedFrame[] caret, int raw) {
         ByteBuffer fixed = ByteBuffer.allocate(1500);
-        for (Frame2 allocate : caret) {
+        for (EncodedFrame allocate : caret) {
             fixed.put(allocate.payload);
         }
         // Pads until payload plus packet number length is at least 4. With the 16-byte tag, the
         // ciphertext then holds the 16 bytes sample reads at 4 - raw. Example: raw 1 and 2 frame
         // bytes add 1 padding byte.
         if (fixed.position() + raw < 4) {
-            Frame2 pad = Frame2.buildPadding(4 - raw - fixed.position());
+            EncodedFrame pad = EncodedFrame.buildPadding(4 - raw - fixed.position());
             fixed.put(pad.payload);
         }
         ((Buffer) fixed).flip();
@@ -188,8 +188,8 @@ public interface PacketCodec {
      */
     public static Packet build(ConnectionId first, OutgoingPacket build) {
         Packet packet;
-        List<Frame2> list = build.chunks;
-        Frame2[] array = new Frame2[list.size()];
+        List<EncodedFrame> list = build.chunks;
+        EncodedFrame[] array = new EncodedFrame[list.size()];
         list.toArray(array);
         switch (build.packetSpace) {
             case Initial:

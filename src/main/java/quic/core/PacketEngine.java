@@ -23,10 +23,10 @@ public final class PacketEngine {
     public final AtomicInteger generation = new AtomicInteger(0);
     public final WindowState window;
     public final CongestionController controller;
-    public final PacketScheduler2 scheduler;
+    public final PacketScheduler scheduler;
     private volatile ScheduledFuture<?> timer = new NoOpScheduledFuture();
 
-    public PacketEngine(EndpointRole role, WindowState window, CongestionController controller, PacketScheduler2 scheduler) {
+    public PacketEngine(EndpointRole role, WindowState window, CongestionController controller, PacketScheduler scheduler) {
         this.window = window;
         this.controller = controller;
         this.scheduler = scheduler;
@@ -139,7 +139,7 @@ public final class PacketEngine {
             evictor.trim();
             if (!evictor.closed && evictor.count.get() > 0 && evictor.pendingDeadline != -1
                     && now >= evictor.pendingDeadline + probeTimeout()) {
-                scheduler.submit(space, new Frame2[]{Frame2.PING});
+                scheduler.submit(space, new EncodedFrame[]{EncodedFrame.PING});
                 probe = true;
             }
         }

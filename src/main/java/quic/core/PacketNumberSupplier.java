@@ -6,9 +6,9 @@ import java.util.function.IntSupplier;
  * Reads the connection's packet number on every call; nothing is cached.
  */
 public final class PacketNumberSupplier implements IntSupplier {
-    public final Connection2 connection;
+    public final QuicConnection connection;
 
-    public PacketNumberSupplier(final Connection2 connection) {
+    public PacketNumberSupplier(final QuicConnection connection) {
         this.connection = connection;
     }
 

@@ -36,7 +36,7 @@ public final class PacketSender {
     public final Object lock = new Object();
     public final DatagramSocket socket;
     public final InetSocketAddress remoteAddress;
-    public final Connection2 context;
+    public final QuicConnection context;
     public final CongestionController pacer;
     public final SendState sendState;
     public final AtomicLong bytesSent = new AtomicLong(0);
@@ -53,7 +53,7 @@ public final class PacketSender {
 
     public static final int ZERO = 0;
 
-    public PacketSender(Connection2 context, SendState sendState, DatagramSocket socket, InetSocketAddress remoteAddress, Consumer<PacketNumberSpace> onSent) {
+    public PacketSender(QuicConnection context, SendState sendState, DatagramSocket socket, InetSocketAddress remoteAddress, Consumer<PacketNumberSpace> onSent) {
         this.sendState = sendState;
         this.context = context;
         this.socket = socket;
@@ -90,7 +90,7 @@ public final class PacketSender {
      */
     public long nextTimeoutMillis() {
 
-        PacketScheduler2 scheduler = context;
+        PacketScheduler scheduler = context;
 
         int timeout = -1;
         AckTracker acks;
@@ -136,7 +136,7 @@ public final class PacketSender {
             } else {
                 byte[] sourceId = context.localConnectionId();
                 byte[] destinationId = context.remoteConnectionId();
-                PacketScheduler2 scheduler = context;
+                PacketScheduler scheduler = context;
                 List<PacketWithCallback> collected = new ArrayList<>();
                 // smallest packet that is still worth building
                 int minPacketSize = destinationId.length + 19;
@@ -192,7 +192,7 @@ public final class PacketSender {
                         }
                         if (ackDue) {
                             long packetNumber = draft.number;
-                            Frame2 ackFrame = null;
+                            EncodedFrame ackFrame = null;
                             synchronized (acks) {
                                 // Nothing is built once the tracker is closed or when no packet
                                 // number has been received.
@@ -212,7 +212,7 @@ public final class PacketSender {
                                         }
                                     }
                                     Range[] rangeArray = ranges.toArray(new Range[ranges.size()]);
-                                    Frame2 frame = Frame2.buildAckFrame(rangeArray, ackDelay);
+                                    EncodedFrame frame = EncodedFrame.buildAckFrame(rangeArray, ackDelay);
                                     // The tracker is reset only when the frame fits. The ranges
                                     // are recorded under this packet number.
                                     if (draft.encodedSize(frame.payload.length) <= spaceLeft) {
@@ -235,23 +235,23 @@ public final class PacketSender {
 
                         // Probe frames take precedence over queued frames. An empty probe array
                         // falls through to the queued path.
-                        Frame2[] probe = (Frame2[]) ((Deque) ((CryptoKeys) spaceState.third).probeFrames).peekFirst();
+                        EncodedFrame[] probe = (EncodedFrame[]) ((Deque) ((CryptoKeys) spaceState.third).probeFrames).peekFirst();
                         if (probe != null && probe.length > 0) {
-                            Frame2[] frames = ((CryptoKeys) spaceState.third).pollProbe();
+                            EncodedFrame[] frames = ((CryptoKeys) spaceState.third).pollProbe();
                             int probeSize = 0;
-                            for (Frame2 frame : frames) probeSize += frame.payload.length;
+                            for (EncodedFrame frame : frames) probeSize += frame.payload.length;
                             // If the probe frames do not fit, a single PING replaces them. If even
                             // that does not fit, the probe entry has already been polled and
                             // nothing is sent.
                             if (draft.encodedSize(probeSize) > spaceLeft) {
-                                Frame2 ping = Frame2.PING;
+                                EncodedFrame ping = EncodedFrame.PING;
                                 if (draft.encodedSize(ping.payload.length) > spaceLeft) {
                                     next = null;
                                     break build;
                                 }
-                                frames = new Frame2[]{ping};
+                                frames = new EncodedFrame[]{ping};
                             }
-                            for (Frame2 frame : frames) draft.add(frame, Consumers.NO_OP);
+                            for (EncodedFrame frame : frames) draft.add(frame, Consumers.NO_OP);
                             SendState.finish(draft);
                             Packet packet = PacketCodec.build((ConnectionId) spaceState.first, draft);
                             next = new PacketWithCallback(packet, Consumers.NO_OP);
@@ -279,7 +279,7 @@ public final class PacketSender {
                                     }
                                     if (request == null) break;
                                     // A null frame consumes the request without adding anything.
-                                    Frame2 frame = (Frame2) request.supplier.apply(available);
+                                    EncodedFrame frame = (EncodedFrame) request.supplier.apply(available);
                                     if (frame != null) {
                                         byte[] data = frame.payload;
                                         // A frame larger than the room offered would overrun the
@@ -296,7 +296,7 @@ public final class PacketSender {
                             // and the probe entry is discarded.
                             if (!((Deque) queue.probeFrames).isEmpty() && draft.chunks.isEmpty()) {
                                 queue.pollProbe();
-                                draft.add(Frame2.PING, Consumers.NO_OP);
+                                draft.add(EncodedFrame.PING, Consumers.NO_OP);
                             }
                             if (!draft.chunks.isEmpty()) {
                                 SendState.finish(draft);
@@ -338,7 +338,7 @@ public final class PacketSender {
                     PacketEngine lossDetector = context.engine;
                     if (!lossDetector.stopped.get()) {
                         boolean tracked = false;
-                        for (Frame2 frame : p.getFrames()) {
+                        for (EncodedFrame frame : p.getFrames()) {
                             int ordinal = frame.type.ordinal();
                             // A packet whose frames all have ordinal 0, 3 or 9 is not tracked,
                             // unless one of them is a padding frame.

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Holds a long header, frames, packet number and keys as given. Keys may be null, and hasKeys
  * reports that.
  */
-public final class ProtectedPacket extends ValueObject implements Packet2 {
+public final class ProtectedPacket extends ValueObject implements ReceivedPacket {
     public final LongPacketHeader header;
     public final Frame[] frames;
     public final long packetNumber;

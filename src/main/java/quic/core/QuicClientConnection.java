@@ -23,7 +23,7 @@ import session.TransportSettings;
  * The client end of a QUIC connection over its own UDP socket, with a receiver and a sender
  * thread.
  */
-public final class QuicClientConnection extends Connection2 {
+public final class QuicClientConnection extends QuicConnection {
     // RFC 9001, section 5.2
     private static final byte[] INITIAL_SALT_V1 = {
             0x38, 0x76, 0x2c, (byte) 0xf7, (byte) 0xf5, 0x59, 0x34, (byte) 0xb3, 0x4d, 0x17,
@@ -150,8 +150,8 @@ public final class QuicClientConnection extends Connection2 {
                     space = candidate;
                 }
             }
-            Frame2 close = Frame2.buildConnectionClose(new TransportException(ErrorCode.NO_ERROR, ""));
-            queues[space.ordinal()].probeFrames.addLast(new Frame2[]{close});
+            EncodedFrame close = EncodedFrame.buildConnectionClose(new TransportException(ErrorCode.NO_ERROR, ""));
+            queues[space.ordinal()].probeFrames.addLast(new EncodedFrame[]{close});
             flush();
             long deadline = System.currentTimeMillis() + 500;
             try {

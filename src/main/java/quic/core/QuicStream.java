@@ -23,7 +23,7 @@ import java.util.function.Function;
  */
 public final class QuicStream {
     public static final int DEFAULT_FLAGS = 0;
-    public final Connection2 connection;
+    public final QuicConnection connection;
     public final CryptoKeys sender;
     public final int streamId;
     public final DatagramConsumer flusher;
@@ -48,7 +48,7 @@ public final class QuicStream {
     public long consumedOffset;
     public long lastUpdateOffset;
 
-    public QuicStream(Connection2 connection, int streamId, CryptoKeys sender, StreamLimits limits, Function dataHandler) {
+    public QuicStream(QuicConnection connection, int streamId, CryptoKeys sender, StreamLimits limits, Function dataHandler) {
         long initialWindow;
         this.connection = connection;
         this.sender = sender;
@@ -90,7 +90,7 @@ public final class QuicStream {
         this.dataConsumer = (Consumer) dataHandler.apply(this);
     }
 
-    public static Frame2 createBlockedFrame(QuicStream stream) {
+    public static EncodedFrame createBlockedFrame(QuicStream stream) {
         SendLimit flow = stream.flowControl;
         // Picks the frame for whichever limit is exhausted: the stream's own or the connection's.
         int which = Ordinals.indexOf(
@@ -104,7 +104,7 @@ public final class QuicStream {
             ByteBuffer buffer = ByteBuffer.allocate(VarInt.size(maxData) + 1);
             buffer.put((byte) 0x14);
             VarInt.writeLong(maxData, buffer);
-            return new Frame2(FrameType.DataBlockedFrame, buffer.array());
+            return new EncodedFrame(FrameType.DataBlockedFrame, buffer.array());
         }
         if (which == 1) {
             int id = stream.streamId;
@@ -113,7 +113,7 @@ public final class QuicStream {
             buffer.put((byte) 0x15);
             VarInt.writeInt(id, buffer);
             VarInt.writeLong(limit, buffer);
-            return new Frame2(FrameType.StreamDataBlockedFrame, buffer.array());
+            return new EncodedFrame(FrameType.StreamDataBlockedFrame, buffer.array());
         }
         // Any other index gives no frame; callers get null.
         return null;
@@ -184,7 +184,7 @@ public final class QuicStream {
             if (totalBytes > 0) {
                 this.consumedOffset += totalBytes;
 
-                Connection2 conn = this.connection;
+                QuicConnection conn = this.connection;
                 conn.dataReceived += totalBytes;
                 // MAX_DATA goes out once more than maxDataThreshold bytes arrived since the last
                 // one, allowing receiveWindow bytes past what arrived: threshold 50,000, window
@@ -194,7 +194,7 @@ public final class QuicStream {
                     ByteBuffer buffer = ByteBuffer.allocate(VarInt.size(newMax) + 1);
                     buffer.put((byte) 0x10);
                     VarInt.writeLong(newMax, buffer);
-                    conn.send(PacketNumberSpace.App, new Frame2(FrameType.MaxDataFrame, buffer.array()), Consumers.NO_OP);
+                    conn.send(PacketNumberSpace.App, new EncodedFrame(FrameType.MaxDataFrame, buffer.array()), Consumers.NO_OP);
                     conn.flush();
                     // Updated after the send, so the next check measures from this value.
                     conn.lastMaxDataSent = conn.dataReceived;
@@ -203,7 +203,7 @@ public final class QuicStream {
                 // Same rule per stream: consumedOffset must move more than updateThreshold past
                 // the last advertised value.
                 if (this.consumedOffset - this.lastUpdateOffset > this.updateThreshold) {
-                    Frame2 frame2 = Frame2.buildMaxStreamData(this.streamId, this.consumedOffset);
+                    EncodedFrame frame2 = EncodedFrame.buildMaxStreamData(this.streamId, this.consumedOffset);
 
                     this.sender.send(frame2, new SendTask(this, 7));
                     conn.flush();
@@ -229,7 +229,7 @@ public final class QuicStream {
             VarInt.writeInt(this.streamId, buffer);
             VarInt.writeLong(code, buffer);
             this.sender.send(
-                new Frame2(FrameType.StopSendingFrame, buffer.array()),
+                new EncodedFrame(FrameType.StopSendingFrame, buffer.array()),
                 new SendTask(this, 6)
             );
             this.connection.flush();

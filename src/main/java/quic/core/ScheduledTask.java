@@ -16,7 +16,7 @@ public final class ScheduledTask implements Runnable {
     public void run() {
         if (kind == 19) {
             KeepAliveTimer timer = (KeepAliveTimer) target;
-            timer.connection.send(PacketNumberSpace.App, Frame2.PING, Consumers.NO_OP);
+            timer.connection.send(PacketNumberSpace.App, EncodedFrame.PING, Consumers.NO_OP);
             timer.connection.flush();
         }
     }

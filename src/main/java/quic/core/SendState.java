@@ -31,7 +31,7 @@ public final class SendState {
         if (draft.packetSpace == PacketNumberSpace.Initial) {
             int missing = 1200 - draft.encodedSize(0);
             if (missing > 0) {
-                draft.add(Frame2.buildPadding(missing), Consumers.NO_OP);
+                draft.add(EncodedFrame.buildPadding(missing), Consumers.NO_OP);
             }
         }
     }

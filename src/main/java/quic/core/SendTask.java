@@ -21,11 +21,11 @@ public final class SendTask implements Consumer<Object> {
         switch (kind) {
             case 4 -> QuicStream.sendResetStream(stream);
             case 7 -> {
-                stream.sender.add(Frame2.buildMaxStreamData(stream.streamId, stream.consumedOffset), this);
+                stream.sender.add(EncodedFrame.buildMaxStreamData(stream.streamId, stream.consumedOffset), this);
                 stream.connection.flush();
             }
             default -> {
-                stream.sender.add((Frame2) lost, this);
+                stream.sender.add((EncodedFrame) lost, this);
                 stream.connection.flush();
             }
         }

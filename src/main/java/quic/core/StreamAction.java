@@ -5,7 +5,7 @@ import java.util.function.Function;
 /**
  * Builds the blocked frame of a stream that flow control holds back.
  */
-public final class StreamAction implements Function<Integer, Frame2> {
+public final class StreamAction implements Function<Integer, EncodedFrame> {
     public final QuicStream stream;
     public final int kind;
 
@@ -15,7 +15,7 @@ public final class StreamAction implements Function<Integer, Frame2> {
     }
 
     @Override
-    public Frame2 apply(Integer maxSize) {
+    public EncodedFrame apply(Integer maxSize) {
         return QuicStream.createBlockedFrame(stream);
     }
 }

@@ -6,7 +6,7 @@ import java.util.Objects;
 import java.util.function.Function;
 
 // produces at most one frame per call: a limit update or the next stream frame
-public final class StreamFrameProducer implements Function<Integer, Frame2> {
+public final class StreamFrameProducer implements Function<Integer, EncodedFrame> {
     public int kind;
 
     public final Object target;
@@ -28,17 +28,17 @@ public final class StreamFrameProducer implements Function<Integer, Frame2> {
         this(1, state);
     }
 
-    public final Frame2 nextFrame(Integer maxSize) {
+    public final EncodedFrame nextFrame(Integer maxSize) {
         switch (kind) {
             case 0: {
                 final var state = (StreamManager) target;
                 state.bidiUpdatePending.set(false);
-                return Frame2.buildMaxStreams(state.bidiStreamLimit.get() / 4L, true);
+                return EncodedFrame.buildMaxStreams(state.bidiStreamLimit.get() / 4L, true);
             }
             case 1: {
                 final var state = (StreamManager) target;
                 state.uniUpdatePending.set(false);
-                return Frame2.buildMaxStreams(state.uniStreamLimit.get() / 4L, false);
+                return EncodedFrame.buildMaxStreams(state.uniStreamLimit.get() / 4L, false);
             }
             default: {
                 final var stream = (QuicStream) target;
@@ -153,7 +153,7 @@ public final class StreamFrameProducer implements Function<Integer, Frame2> {
                 VarInt.writeLong(offset, buffer);
                 VarInt.writeInt(b.length, buffer);
                 buffer.put(b);
-                final var frame = new Frame2(FrameType.StreamFrame, buffer.array());
+                final var frame = new EncodedFrame(FrameType.StreamFrame, buffer.array());
                 stream.sendLimit += index;
                 if (!stream.sendQueue.isEmpty()) {
                     stream.scheduleFlush();
@@ -169,7 +169,7 @@ public final class StreamFrameProducer implements Function<Integer, Frame2> {
     }
 
     @Override
-    public Frame2 apply(Integer size) {
+    public EncodedFrame apply(Integer size) {
         return nextFrame(size);
     }
 }

@@ -23,7 +23,7 @@ public final class StreamManager {
     public final AtomicBoolean bidiUpdatePending;
     public final AtomicInteger streamIdCounter;
     public final StreamLimits limits;
-    public final Connection2 connection;
+    public final QuicConnection connection;
     public final EndpointRole role;
     public final AtomicLong uniStreamLimit;
     public final AtomicLong bidiStreamLimit;
@@ -38,7 +38,7 @@ public final class StreamManager {
     public final UpdateTask uniUpdateTask = new UpdateTask(this, null);
     public final CryptoKeys cryptoKeys;
 
-    public StreamManager(final Connection2 connection, final EndpointRole role, final Function streamFactory) {
+    public StreamManager(final QuicConnection connection, final EndpointRole role, final Function streamFactory) {
         this.streams = new ConcurrentHashMap();
         this.uniUpdatePending = new AtomicBoolean(false);
         this.bidiUpdatePending = new AtomicBoolean(false);

@@ -11,9 +11,9 @@ import tls.ALPN;
  public final class StringMapper implements Function<String, String> {
 
 		public final int kind;
-		public final Connection2 connection;
+		public final QuicConnection connection;
 
-		public StringMapper(Connection2 connection, int kind) {
+		public StringMapper(QuicConnection connection, int kind) {
 			this.kind = kind;
 			this.connection = connection;
 		}

@@ -6,7 +6,7 @@ import java.util.function.Function;
 /**
  * Builds a stream's RESET_STREAM frame (type 0x04: stream id, APPLICATION_ERROR, final size).
  */
-public final class WakeTask implements Function<Integer, Frame2> {
+public final class WakeTask implements Function<Integer, EncodedFrame> {
     public final QuicStream stream;
     public final int kind;
 
@@ -16,7 +16,7 @@ public final class WakeTask implements Function<Integer, Frame2> {
     }
 
     @Override
-    public Frame2 apply(Integer maxSize) {
+    public EncodedFrame apply(Integer maxSize) {
         long code = ErrorCode.APPLICATION_ERROR.value;
         long finalSize = stream.sendLimit;
         ByteBuffer buffer = ByteBuffer.allocate(1 + VarInt.size(stream.streamId) + VarInt.size(code) + VarInt.size(finalSize));
@@ -24,6 +24,6 @@ public final class WakeTask implements Function<Integer, Frame2> {
         VarInt.writeInt(stream.streamId, buffer);
         VarInt.writeLong(code, buffer);
         VarInt.writeLong(finalSize, buffer);
-        return new Frame2(FrameType.ResetStreamFrame, buffer.array());
+        return new EncodedFrame(FrameType.ResetStreamFrame, buffer.array());
     }
 }

@@ -21,7 +21,7 @@ import n5.LocalPeer;
 import n5.Peer;
 import n5.PeerList;
 import o5.NatStatus;
-import quic.core.Connection2;
+import quic.core.QuicConnection;
 import resolver.AddressResolver;
 import session.ClientCredentials;
 import stubs.StandInPeer;
@@ -55,7 +55,7 @@ public class AutonatProbesTest {
     @Test
     public void dialRequestIsConfirmedWithTheObservedAddress() throws Exception {
         Peer target = peer(standIns[0]);
-        Connection2 connection = probeHost.dial(target);
+        QuicConnection connection = probeHost.dial(target);
         Peer own = Peer.at(connection.localAddress());
         Peer observed = AutonatProbes.sendDialRequest(new DialTarget(connection, target), host, new HashSet<>(Set.of(own)))
                 .get(10, TimeUnit.SECONDS);
@@ -66,7 +66,7 @@ public class AutonatProbesTest {
     @Test
     public void dialRequestIsRefusedWhenNoListedAddressWasObserved() throws Exception {
         Peer target = peer(standIns[1]);
-        Connection2 connection = probeHost.dial(target);
+        QuicConnection connection = probeHost.dial(target);
         try {
             // an empty set asks for the target's own address, which the peer never saw as a caller
             AutonatProbes.sendDialRequest(new DialTarget(connection, target), host, new HashSet<>()).get(10, TimeUnit.SECONDS);

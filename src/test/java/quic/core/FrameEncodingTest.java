@@ -10,19 +10,19 @@ import java.util.HexFormat;
 import org.junit.Test;
 
 public class FrameEncodingTest {
-    private static String hex(Frame2 frame) {
+    private static String hex(EncodedFrame frame) {
         return HexFormat.of().formatHex(frame.payload);
     }
 
     @Test
     public void ackFrameWithOneRange() {
         // largest 10, delay 20 ms = 2500 in units of 8 microseconds, no further range, first range 5
-        assertEquals("020a49c40005", hex(Frame2.buildAckFrame(new Range[]{new Range(5, 10)}, 20)));
+        assertEquals("020a49c40005", hex(EncodedFrame.buildAckFrame(new Range[]{new Range(5, 10)}, 20)));
     }
 
     @Test
     public void ackFrameWithSeveralRangesWritesGapsAndLengths() throws TransportException {
-        Frame2 frame = Frame2.buildAckFrame(new Range[]{new Range(9, 10), new Range(5, 7), new Range(1, 1)}, 0);
+        EncodedFrame frame = EncodedFrame.buildAckFrame(new Range[]{new Range(9, 10), new Range(5, 7), new Range(1, 1)}, 0);
         assertEquals("020a000201" + "0002" + "0200", hex(frame));
         AckFrame parsed = (AckFrame) DatagramEndpoint.parseFrames(ByteBuffer.wrap(frame.payload))[0];
         assertEquals(3, parsed.ranges().length);
@@ -32,18 +32,18 @@ public class FrameEncodingTest {
 
     @Test
     public void connectionCloseCarriesCodeAndReason() {
-        assertEquals("1c0a0003627965", hex(Frame2.buildConnectionClose(new TransportException(ErrorCode.PROTOCOL_VIOLATION, "bye"))));
-        assertEquals("1c000000", hex(Frame2.buildConnectionClose(new TransportException(ErrorCode.NO_ERROR, null))));
-        assertEquals("1c000000", hex(Frame2.buildConnectionClose(new TransportException(ErrorCode.NO_ERROR, " \t "))));
+        assertEquals("1c0a0003627965", hex(EncodedFrame.buildConnectionClose(new TransportException(ErrorCode.PROTOCOL_VIOLATION, "bye"))));
+        assertEquals("1c000000", hex(EncodedFrame.buildConnectionClose(new TransportException(ErrorCode.NO_ERROR, null))));
+        assertEquals("1c000000", hex(EncodedFrame.buildConnectionClose(new TransportException(ErrorCode.NO_ERROR, " \t "))));
     }
 
     @Test
     public void flowControlAndPaddingFrames() {
-        assertEquals("110443e8", hex(Frame2.buildMaxStreamData(4, 1000)));
-        assertEquals("124064", hex(Frame2.buildMaxStreams(100, true)));
-        assertEquals("1305", hex(Frame2.buildMaxStreams(5, false)));
-        assertEquals("000000", hex(Frame2.buildPadding(3)));
-        assertEquals(0, Frame2.buildPadding(0).payload.length);
+        assertEquals("110443e8", hex(EncodedFrame.buildMaxStreamData(4, 1000)));
+        assertEquals("124064", hex(EncodedFrame.buildMaxStreams(100, true)));
+        assertEquals("1305", hex(EncodedFrame.buildMaxStreams(5, false)));
+        assertEquals("000000", hex(EncodedFrame.buildPadding(3)));
+        assertEquals(0, EncodedFrame.buildPadding(0).payload.length);
     }
 
     @Test
@@ -60,10 +60,10 @@ public class FrameEncodingTest {
 
     @Test
     public void onlyAckPaddingAndCloseElicitNoAck() {
-        Frame2 ack = Frame2.buildAckFrame(new Range[]{new Range(0, 0)}, 0);
-        Frame2 close = Frame2.buildConnectionClose(new TransportException(ErrorCode.NO_ERROR, ""));
-        Packet quiet = new AppPacket(1, ConnectionId.PRIMARY, new byte[8], new Frame2[]{ack, Frame2.buildPadding(2), close});
+        EncodedFrame ack = EncodedFrame.buildAckFrame(new Range[]{new Range(0, 0)}, 0);
+        EncodedFrame close = EncodedFrame.buildConnectionClose(new TransportException(ErrorCode.NO_ERROR, ""));
+        Packet quiet = new AppPacket(1, ConnectionId.PRIMARY, new byte[8], new EncodedFrame[]{ack, EncodedFrame.buildPadding(2), close});
         assertFalse(Packet.isAckEliciting(quiet));
-        assertTrue(Packet.isAckEliciting(new AppPacket(1, ConnectionId.PRIMARY, new byte[8], new Frame2[]{ack, Frame2.PING})));
+        assertTrue(Packet.isAckEliciting(new AppPacket(1, ConnectionId.PRIMARY, new byte[8], new EncodedFrame[]{ack, EncodedFrame.PING})));
     }
 }

@@ -25,9 +25,9 @@ public class LossRecoveryTest {
         connection.terminate();
     }
 
-    private void sent(long number, long timestamp, Frame2 frame) {
+    private void sent(long number, long timestamp, EncodedFrame frame) {
         CacheEvictor evictor = connection.engine.evictors[PacketNumberSpace.App.ordinal()];
-        Packet packet = new AppPacket(number, ConnectionId.PRIMARY, connection.localId, new Frame2[]{frame});
+        Packet packet = new AppPacket(number, ConnectionId.PRIMARY, connection.localId, new EncodedFrame[]{frame});
         evictor.entries.put(number, new CacheEntry(packet, timestamp, 100, p -> lost.add(((Packet) p).getPacketNumber())));
         evictor.count.incrementAndGet();
         connection.listener.bytesInFlight.addAndGet(100);
@@ -38,7 +38,7 @@ public class LossRecoveryTest {
         // sent 10 s ago: the RTT sample is about 10 s, so no loss by time is due for another second
         long sentAt = System.currentTimeMillis() - 10_000;
         for (long number = 1; number <= 5; number++) {
-            sent(number, sentAt, Frame2.PING);
+            sent(number, sentAt, EncodedFrame.PING);
         }
         connection.engine.onAck(PacketNumberSpace.App, new Range[]{new Range(5, 5)}, 0);
 
@@ -56,9 +56,9 @@ public class LossRecoveryTest {
     @Test
     public void olderPacketsAreLostByTimeButAckOnlyPacketsNever() {
         long now = System.currentTimeMillis();
-        sent(1, now - 20_000, Frame2.buildAckFrame(new Range[]{new Range(0, 0)}, 0));
-        sent(2, now - 20_000, Frame2.PING);
-        sent(3, now - 100, Frame2.PING);
+        sent(1, now - 20_000, EncodedFrame.buildAckFrame(new Range[]{new Range(0, 0)}, 0));
+        sent(2, now - 20_000, EncodedFrame.PING);
+        sent(3, now - 100, EncodedFrame.PING);
         connection.engine.onAck(PacketNumberSpace.App, new Range[]{new Range(3, 3)}, 0);
 
         assertEquals(List.of(2L), lost);

@@ -95,7 +95,7 @@ public class PacketProtectionTest {
     public void encodedPacketsGiveBackTheirFramesInEverySpace() throws Exception {
         PacketKeys keys = PacketKeys.fromInitialSecret(ConnectionId.PRIMARY, QuicClientConnection.initialSecret(DCID), EndpointRole.Client);
         byte[] source = HEX.parseHex("0102030405060708");
-        Frame2[] frames = {Frame2.PING, Frame2.buildMaxStreams(10, true)};
+        EncodedFrame[] frames = {EncodedFrame.PING, EncodedFrame.buildMaxStreams(10, true)};
 
         Frame[] initial = roundTrip(new InitialPacket(ConnectionId.PRIMARY, DCID, source, frames, 2), keys);
         assertEquals(FrameType.PingFrame, initial[0].frameType());
@@ -105,14 +105,14 @@ public class PacketProtectionTest {
         assertEquals(new MaxStreamsFrame(10, true), handshake[1]);
 
         Frame[] app = roundTrip(new AppPacket(70000, ConnectionId.PRIMARY, connection.localId,
-                new Frame2[]{Frame2.buildMaxStreamData(4, 1000)}), PacketKeys.nextKeyPhase(ConnectionId.PRIMARY, keys));
+                new EncodedFrame[]{EncodedFrame.buildMaxStreamData(4, 1000)}), PacketKeys.nextKeyPhase(ConnectionId.PRIMARY, keys));
         assertEquals(new MaxStreamDataFrame(4, 1000), app[0]);
     }
 
     @Test
     public void aPacketWithoutKeysForItsSpaceIsSkipped() throws Exception {
         PacketKeys keys = PacketKeys.fromSecret(ConnectionId.PRIMARY, new byte[32]);
-        byte[] encoded = new HandshakePacket(1, ConnectionId.PRIMARY, DCID, DCID, new Frame2[]{Frame2.PING}).encode(keys);
+        byte[] encoded = new HandshakePacket(1, ConnectionId.PRIMARY, DCID, DCID, new EncodedFrame[]{EncodedFrame.PING}).encode(keys);
         connection.receiveKeys[PacketNumberSpace.Handshake.ordinal()] = null;
         ByteBuffer buffer = ByteBuffer.wrap(encoded);
         assertNull(new DatagramEndpoint(connection, connection.socket).unprotect(buffer));

@@ -8,14 +8,14 @@ import util.CryptoKeys;
  * Sends one space's TLS handshake bytes as CRYPTO frames; a lost frame goes back on the queue
  * through ForwardingConsumer.
  */
-public final class PacketSender2 {
+public final class CryptoSender {
     private static final int MAX_CHUNK = 1000;
 
     public final CryptoKeys queue;
     public long offset;
     public long acked;
 
-    public PacketSender2(CryptoKeys queue) {
+    public CryptoSender(CryptoKeys queue) {
         this.queue = queue;
     }
 
@@ -28,7 +28,7 @@ public final class PacketSender2 {
             VarInt.writeInt(length, frame);
             frame.put(data, start, length);
             offset += length;
-            queue.add(new Frame2(FrameType.CryptoFrame, frame.array()), new ForwardingConsumer(this, 0));
+            queue.add(new EncodedFrame(FrameType.CryptoFrame, frame.array()), new ForwardingConsumer(this, 0));
         }
     }
 

@@ -16,7 +16,7 @@ import tls.ClientEngine;
  * A QUIC connection: its keys per space, its streams, its state, and the frames it queues for the
  * sender.
  */
-public abstract class Connection2 extends PacketScheduler2 {
+public abstract class QuicConnection extends PacketScheduler {
     public final AtomicReference<ConnectionState> state = new AtomicReference<>(ConnectionState.Created);
     public final AtomicReference<HandshakeState> handshakeState = new AtomicReference<>(HandshakeState.Initial);
     public final CountDownLatch connectedLatch = new CountDownLatch(1);
@@ -35,18 +35,18 @@ public abstract class Connection2 extends PacketScheduler2 {
     public volatile byte[] remoteId;
     // the peer's max_idle_timeout in milliseconds, 0 when it sets none
     public volatile long peerIdleTimeout;
-    public final PacketSender2[] cryptoSenders = new PacketSender2[3];
+    public final CryptoSender[] cryptoSenders = new CryptoSender[3];
     // received CRYPTO data per space: bytes not yet in order, the offset reached, a partial message
     private final TreeMap<Long, byte[]>[] cryptoChunks = new TreeMap[]{new TreeMap<>(), new TreeMap<>(), new TreeMap<>()};
     private final long[] cryptoOffsets = new long[3];
     private final ByteArrayOutputStream[] cryptoMessages = {
             new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream()};
 
-    protected Connection2(ConnectionId version, EndpointRole role, int initialRtt, Function streamFactory) {
+    protected QuicConnection(ConnectionId version, EndpointRole role, int initialRtt, Function streamFactory) {
         super(version, role, initialRtt);
         this.streamManager = new StreamManager(this, role, streamFactory);
         for (PacketNumberSpace space : PacketNumberSpace.ALL) {
-            cryptoSenders[space.ordinal()] = new PacketSender2(queues[space.ordinal()]);
+            cryptoSenders[space.ordinal()] = new CryptoSender(queues[space.ordinal()]);
         }
         tlsSettings.connection = this;
     }
@@ -59,7 +59,7 @@ public abstract class Connection2 extends PacketScheduler2 {
     /**
      * Handles the frames of one received packet and makes its acknowledgement due.
      */
-    public synchronized void onPacket(Packet2 packet) {
+    public synchronized void onPacket(ReceivedPacket packet) {
         PacketNumberSpace space = packet.getPacketType();
         if (packet.getHeader().sourceConnectionId != null) {
             // the peer's own connection id replaces the one this side made up (RFC 9000, 7.2)
@@ -231,7 +231,7 @@ public abstract class Connection2 extends PacketScheduler2 {
         return (int) ((LongCounter) senders[PacketNumberSpace.App.ordinal()].fifth).get();
     }
 
-    public void send(PacketNumberSpace space, Frame2 frame, Consumer callback) {
+    public void send(PacketNumberSpace space, EncodedFrame frame, Consumer callback) {
         enqueue(space, frame, callback);
     }
 
@@ -243,7 +243,7 @@ public abstract class Connection2 extends PacketScheduler2 {
      * Ends the connection with a CONNECTION_CLOSE carrying the error, sent in space.
      */
     public void raiseError(PacketNumberSpace space, TransportException error) {
-        send(space, Frame2.buildConnectionClose(error), Consumers.NO_OP);
+        send(space, EncodedFrame.buildConnectionClose(error), Consumers.NO_OP);
         flush();
         state.set(ConnectionState.Closing);
         connectedLatch.countDown();

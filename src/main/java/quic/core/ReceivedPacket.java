@@ -1,6 +1,6 @@
 package quic.core;
 
-public interface Packet2 {
+public interface ReceivedPacket {
     PacketKeys getKeys();
 
     boolean hasKeys();

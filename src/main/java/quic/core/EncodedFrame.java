@@ -11,9 +11,9 @@ import java.util.Random;
 /**
  * One encoded frame: its type plus the bytes for the wire, starting with the type byte.
  */
-public final class Frame2 extends ValueObject {
-    public static final Frame2 HANDSHAKE_DONE;
-    public static final Frame2 PING;
+public final class EncodedFrame extends ValueObject {
+    public static final EncodedFrame HANDSHAKE_DONE;
+    public static final EncodedFrame PING;
     public static final int MAX_VARINT_SIZE;
     public static final Random RANDOM;
     public final FrameType type;
@@ -22,23 +22,23 @@ public final class Frame2 extends ValueObject {
     static {
         ByteBuffer buffer = ByteBuffer.allocate(1);
         buffer.put((byte) 0x1E);
-        HANDSHAKE_DONE = new Frame2(FrameType.HandshakeDoneFrame, buffer.array());
+        HANDSHAKE_DONE = new EncodedFrame(FrameType.HandshakeDoneFrame, buffer.array());
 
         ByteBuffer buffer2 = ByteBuffer.allocate(1);
         buffer2.put((byte) 0x01);
-        PING = new Frame2(FrameType.PingFrame, buffer2.array());
+        PING = new EncodedFrame(FrameType.PingFrame, buffer2.array());
 
         // Upper bound for one varint field; buildAckFrame sizes its buffer from it.
         MAX_VARINT_SIZE = VarInt.size(Long.MAX_VALUE);
         RANDOM = new Random();
     }
 
-    public Frame2(FrameType type, byte[] payload) {
+    public EncodedFrame(FrameType type, byte[] payload) {
         this.type = type;
         this.payload = payload;
     }
 
-    public static Frame2 buildAckFrame(Range[] ranges, int ackDelay) {
+    public static EncodedFrame buildAckFrame(Range[] ranges, int ackDelay) {
         // Multiplied as long to avoid int overflow, then divided by 8: ackDelay 20 gives 2,500.
         long delay = (long) ackDelay * 1000 / 8;
 
@@ -76,10 +76,10 @@ public final class Frame2 extends ValueObject {
         ((Buffer) buffer).flip();
         buffer.get(trimmed);
 
-        return new Frame2(FrameType.AckFrame, trimmed);
+        return new EncodedFrame(FrameType.AckFrame, trimmed);
     }
 
-    public static Frame2 buildConnectionClose(TransportException transportException) {
+    public static EncodedFrame buildConnectionClose(TransportException transportException) {
         short code = transportException.errorCode.value;
 
         // Null, empty or all-whitespace messages send an empty reason.
@@ -121,10 +121,10 @@ public final class Frame2 extends ValueObject {
         VarInt.writeInt(reason.length, buffer);
         buffer.put(reason);
 
-        return new Frame2(FrameType.ConnectionCloseFrame, buffer.array());
+        return new EncodedFrame(FrameType.ConnectionCloseFrame, buffer.array());
     }
 
-    public static Frame2 buildMaxStreamData(int streamId, long limit) {
+    public static EncodedFrame buildMaxStreamData(int streamId, long limit) {
         int headerLength;
         ByteBuffer buffer = ByteBuffer.allocate(VarInt.size(limit)
             + (headerLength = 1 + VarInt.size(streamId)));
@@ -132,10 +132,10 @@ public final class Frame2 extends ValueObject {
         VarInt.writeInt(streamId, buffer);
         VarInt.writeLong(limit, buffer);
 
-        return new Frame2(FrameType.MaxStreamDataFrame, buffer.array());
+        return new EncodedFrame(FrameType.MaxStreamDataFrame, buffer.array());
     }
 
-    public static Frame2 buildMaxStreams(long limit, boolean bidirectional) {
+    public static EncodedFrame buildMaxStreams(long limit, boolean bidirectional) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(1 + VarInt.size(limit));
         if (bidirectional) {
             byteBuffer.put((byte) 0x12);
@@ -144,23 +144,23 @@ public final class Frame2 extends ValueObject {
         }
 
         VarInt.writeLong(limit, byteBuffer);
-        return new Frame2(FrameType.MaxStreamsFrame, byteBuffer.array());
+        return new EncodedFrame(FrameType.MaxStreamsFrame, byteBuffer.array());
     }
 
     /**
      * Every byte is zero, the PADDING type, so the payload is length one-byte padding frames;
      * length 0 gives an empty payload.
      */
-    public static Frame2 buildPadding(int length) {
+    public static EncodedFrame buildPadding(int length) {
         ByteBuffer buffer = ByteBuffer.allocate(length);
         buffer.put(new byte[length]);
-        return new Frame2(FrameType.PaddingFrame, buffer.array());
+        return new EncodedFrame(FrameType.PaddingFrame, buffer.array());
     }
 
     @Override
     public final boolean equals(Object obj) {
-        if (obj != null && Frame2.class == obj.getClass()) {
-            Frame2 other = (Frame2) obj;
+        if (obj != null && EncodedFrame.class == obj.getClass()) {
+            EncodedFrame other = (EncodedFrame) obj;
             return Arrays.equals(new Object[]{this.type, this.payload}, new Object[]{other.type, other.payload});
         } else {
             return false;
@@ -170,7 +170,7 @@ public final class Frame2 extends ValueObject {
     @Override
     public final int hashCode() {
         int fieldsHash = Arrays.hashCode(new Object[]{this.type, this.payload}) * 31;
-        int classHash = Frame2.class.hashCode();
+        int classHash = EncodedFrame.class.hashCode();
         return fieldsHash + classHash;
     }
 
@@ -187,7 +187,7 @@ public final class Frame2 extends ValueObject {
         }
 
         StringBuilder builder = new StringBuilder();
-        appendName(Frame2.class, builder, "[");
+        appendName(EncodedFrame.class, builder, "[");
 
         for (int index = 0; index < split.length; index++) {
             String fieldName = split[index];

@@ -16,7 +16,7 @@ import util.CryptoKeys;
  * <p>
  * Handles shutdown of the engine's tasks and cleanup of queued frames and ACK state.
  */
-public abstract class PacketScheduler2 extends ConnectionBase {
+public abstract class PacketScheduler extends ConnectionBase {
 
     /**
      * Every per-space array is indexed by PacketNumberSpace ordinal. Three slots cover Initial,
@@ -43,7 +43,7 @@ public abstract class PacketScheduler2 extends ConnectionBase {
      */
     public final CongestionController listener = new CongestionController(this);
 
-    public PacketScheduler2(ConnectionId myid, EndpointRole role, int windowSize) {
+    public PacketScheduler(ConnectionId myid, EndpointRole role, int windowSize) {
         super(myid, role);
 
         // Must be created before the engine, which receives it.
@@ -93,7 +93,7 @@ public abstract class PacketScheduler2 extends ConnectionBase {
      * @param frame        The frame to enqueue.
      * @param flushHandler Callback queued together with the frame.
      */
-    public final void enqueue(PacketNumberSpace space, Frame2 frame, Consumer flushHandler) {
+    public final void enqueue(PacketNumberSpace space, EncodedFrame frame, Consumer flushHandler) {
         // Unlike submit, this does not check whether the space is closed.
         CryptoKeys checkKeys = queues[space.ordinal()];
         checkKeys.add(frame, flushHandler);
@@ -177,7 +177,7 @@ public abstract class PacketScheduler2 extends ConnectionBase {
      * @param key   the packet number space
      * @param caret an array of frames to enqueue
      */
-    public final void submit(PacketNumberSpace key, Frame2[] caret) {
+    public final void submit(PacketNumberSpace key, EncodedFrame[] caret) {
         // A batch for a closed space is dropped silently and no flush is triggered.
         if (!closed[key.ordinal()].get()) {
             ((Deque) queues[key.ordinal()].probeFrames).addLast(caret);
