@@ -1,16 +1,16 @@
 package address;
 
-import quic.core.ConnectionId;
+import quic.core.QuicVersion;
 
 /**
  * The transport protocol that a multiaddr names last, with the QUIC version it stands for.
  */
 public enum Protocol {
-    QUIC_V1(ConnectionId.PRIMARY);
+    QUIC_V1(QuicVersion.PRIMARY);
 
-    public final ConnectionId version;
+    public final QuicVersion version;
 
-    Protocol(ConnectionId version) {
+    Protocol(QuicVersion version) {
         this.version = version;
     }
 }

@@ -8,13 +8,13 @@ import java.util.Arrays;
  * sent.
  */
 public final class AppPacket extends ValueObject implements Packet {
-    public final ConnectionId connectionId;
+    public final QuicVersion version;
     public final byte[] destinationId;
     public final EncodedFrame[] payloads;
     public final long packetNumber;
 
-    public AppPacket(final long packetNumber, final ConnectionId connectionId, final byte[] destinationId, final EncodedFrame[] payloads) {
-        this.connectionId = connectionId;
+    public AppPacket(final long packetNumber, final QuicVersion version, final byte[] destinationId, final EncodedFrame[] payloads) {
+        this.version = version;
         this.destinationId = destinationId;
         this.payloads = payloads;
         this.packetNumber = packetNumber;
@@ -22,7 +22,7 @@ public final class AppPacket extends ValueObject implements Packet {
 
     private Object[] fieldValues() {
         Long l = packetNumber;
-        return new Object[]{connectionId, destinationId, payloads, l};
+        return new Object[]{version, destinationId, payloads, l};
     }
 
     @Override

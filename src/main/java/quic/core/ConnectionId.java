@@ -1,47 +1,47 @@
 package quic.core;
 
-import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
- * A QUIC version as it appears in long headers.
+ * Equality and hash go by byte content, not array identity. The array is stored as passed, so a
+ * later change to it changes both.
  */
-public final class ConnectionId {
-    public static final ConnectionId PRIMARY = new ConnectionId(1);
-    public static final int VERSION_2 = 0x6b3343cf;
+public final class ConnectionId extends ValueObject {
+    public final byte[] bytes;
 
-    public final int value;
-
-    public ConnectionId(int value) {
-        this.value = value;
+    public ConnectionId(byte[] bytes) {
+        this.bytes = bytes;
     }
 
-    public byte[] toBytes() {
-        return ByteBuffer.allocate(4).putInt(value).array();
+    public boolean equals(Object obj) {
+        if (obj instanceof ConnectionId) {
+            byte[] otherBytes = ((ConnectionId) obj).bytes;
+            return Arrays.equals(this.bytes, otherBytes);
+        } else {
+            return false;
+        }
     }
 
-    public boolean isVersion2() {
-        return value == VERSION_2;
-    }
-
-    /**
-     * The second version this library speaks, next to PRIMARY.
-     */
-    public boolean isSecondary() {
-        return isVersion2();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ConnectionId && ((ConnectionId) o).value == value;
-    }
-
-    @Override
     public int hashCode() {
-        return value;
+        return Arrays.hashCode(this.bytes);
     }
 
-    @Override
     public String toString() {
-        return "v" + Integer.toHexString(value);
+        // StringBuilder.append(Object) prints the array's identity string, not its bytes.
+        Object[] values = new Object[]{this.bytes};
+        String[] names = "f".length() == 0 ? new String[0] : "f".split(";");
+        StringBuilder builder = new StringBuilder();
+        appendName(ConnectionId.class, builder, "[");
+        int index = 0;
+
+        for (int count = names.length; index < count; ++index) {
+            builder.append(names[index]).append("=").append(values[index]);
+            if (index != names.length - 1) {
+                builder.append(", ");
+            }
+        }
+
+        return builder.append("]").toString();
     }
+
 }

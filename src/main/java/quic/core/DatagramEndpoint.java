@@ -70,13 +70,13 @@ public final class DatagramEndpoint {
         int start = buffer.position();
         byte first = buffer.get();
         PacketNumberSpace space;
-        ConnectionId version = connection.version;
+        QuicVersion version = connection.version;
         byte[] destination;
         byte[] source = null;
         byte[] token = null;
         int end;
         if ((first & 0x80) != 0) {
-            version = new ConnectionId(buffer.getInt());
+            version = new QuicVersion(buffer.getInt());
             destination = new byte[buffer.get() & 0xFF];
             buffer.get(destination);
             source = new byte[buffer.get() & 0xFF];

@@ -8,15 +8,15 @@ import java.util.Arrays;
  * arrays are not equal.
  */
 public final class HandshakePacket extends ValueObject implements Packet {
-    public final ConnectionId connectionId;
+    public final QuicVersion version;
     public final byte[] destinationId;
     public final byte[] sourceId;
     public final EncodedFrame[] payloads;
     public final long packetNumber;
 
-    public HandshakePacket(final long packetNumber, final ConnectionId connectionId, final byte[] destinationId,
+    public HandshakePacket(final long packetNumber, final QuicVersion version, final byte[] destinationId,
                            final byte[] sourceId, final EncodedFrame[] payloads) {
-        this.connectionId = connectionId;
+        this.version = version;
         this.destinationId = destinationId;
         this.sourceId = sourceId;
         this.payloads = payloads;
@@ -25,7 +25,7 @@ public final class HandshakePacket extends ValueObject implements Packet {
 
     private Object[] fieldValues() {
         Long l = packetNumber;
-        return new Object[]{connectionId, destinationId, sourceId, payloads, l};
+        return new Object[]{version, destinationId, sourceId, payloads, l};
     }
 
     @Override
@@ -33,11 +33,11 @@ public final class HandshakePacket extends ValueObject implements Packet {
         final ByteBuffer allocate = ByteBuffer.allocate(1500);
         // Long header with type bits 4–5 set to 2, or 3 for isVersion2. For example, 2 << 4 | 0xC0
         // = 0xE0.
-        final byte b = (byte)((connectionId.isVersion2() ? 3 : 2) << 4 | 0xC0);
+        final byte b = (byte)((version.isVersion2() ? 3 : 2) << 4 | 0xC0);
         final byte b2 = PacketCodec.encodeLength(b, packetNumber);
         PacketCodec.encodeLength(b2, packetNumber);
         allocate.put(b2);
-        allocate.put(this.connectionId.toBytes());
+        allocate.put(this.version.toBytes());
         allocate.put((byte)this.destinationId.length);
         allocate.put(this.destinationId);
         allocate.put((byte)this.sourceId.length);

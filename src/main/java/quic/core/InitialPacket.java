@@ -8,15 +8,15 @@ import java.util.Arrays;
  * by reference in equals.
  */
 public final class InitialPacket extends ValueObject implements Packet {
-    public final ConnectionId connectionId;
+    public final QuicVersion version;
     public final byte[] destinationId;
     public final byte[] sourceId;
     public final EncodedFrame[] payloads;
     public final long packetNumber;
 
-    public InitialPacket(final ConnectionId connectionId, final byte[] destinationId, final byte[] sourceId,
+    public InitialPacket(final QuicVersion version, final byte[] destinationId, final byte[] sourceId,
                          final EncodedFrame[] payloads, final long packetNumber) {
-        this.connectionId = connectionId;
+        this.version = version;
         this.destinationId = destinationId;
         this.sourceId = sourceId;
         this.payloads = payloads;
@@ -27,18 +27,18 @@ public final class InitialPacket extends ValueObject implements Packet {
         Long l = packetNumber;
         byte[] sourceId = this.sourceId;
         EncodedFrame[] payloads = this.payloads;
-        return new Object[]{connectionId, destinationId, sourceId, payloads, l};
+        return new Object[]{version, destinationId, sourceId, payloads, l};
     }
 
     @Override
     public final byte[] encode(final PacketKeys keys) {
         final ByteBuffer allocate = ByteBuffer.allocate(1500);
         // Long header with type bits 0, or 1 for isVersion2. For example, 0 << 4 | 0xC0 = 0xC0.
-        final byte b = (byte)((this.connectionId.isVersion2() ? 1 : 0) << 4 | 0xC0);
+        final byte b = (byte)((this.version.isVersion2() ? 1 : 0) << 4 | 0xC0);
         final byte encodeLength = PacketCodec.encodeLength(b, packetNumber);
         PacketCodec.encodeLength(encodeLength, packetNumber);
         allocate.put(encodeLength);
-        allocate.put(connectionId.toBytes());
+        allocate.put(version.toBytes());
         allocate.put((byte)destinationId.length);
         allocate.put(destinationId);
         allocate.put((byte)sourceId.length);

@@ -3,19 +3,19 @@ package quic.core;
 import java.util.Arrays;
 
 /**
- * Long packet header fields. packetType is a PacketNumberSpace and version is a ConnectionId, as
+ * Long packet header fields. packetType is a PacketNumberSpace and version is a QuicVersion, as
  * declared.
  */
 public final class LongPacketHeader extends ValueObject {
    public final PacketNumberSpace packetType;
-   public final ConnectionId version;
+   public final QuicVersion version;
    public final byte flags;
    public final byte[] destinationConnectionId;
    public final byte[] sourceConnectionId;
    public final byte[] token;
 
 
-   public LongPacketHeader(PacketNumberSpace packetType, ConnectionId version, byte flags,
+   public LongPacketHeader(PacketNumberSpace packetType, QuicVersion version, byte flags,
 		   byte[] destinationConnectionId, byte[] sourceConnectionId, byte[] token) {
       this.packetType = packetType;
       this.version = version;

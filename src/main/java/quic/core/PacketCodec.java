@@ -186,7 +186,7 @@ public interface PacketCodec {
     /**
      * Argument order differs per packet class, and App packets take no headerBytes.
      */
-    public static Packet build(ConnectionId first, OutgoingPacket build) {
+    public static Packet build(QuicVersion first, OutgoingPacket build) {
         Packet packet;
         List<EncodedFrame> list = build.chunks;
         EncodedFrame[] array = new EncodedFrame[list.size()];

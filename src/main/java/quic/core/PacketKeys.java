@@ -48,13 +48,13 @@ public final class PacketKeys extends ValueObject {
      * Picks the role's own application secret. Throws IllegalStateException until the TLS session
      * has traffic secrets, and RuntimeException for a role other than Client or Server.
      */
-    public static PacketKeys createApplicationKeys(ConnectionId connectionId, EndpointRole role, TlsSession secrets) {
+    public static PacketKeys createApplicationKeys(QuicVersion version, EndpointRole role, TlsSession secrets) {
         if (role == EndpointRole.Client) {
             TrafficSecrets trafficSecret = secrets.trafficSecrets;
             if (trafficSecret == null) {
                 throw new IllegalStateException("Traffic secret not yet available");
             }
-            return fromSecret(connectionId, trafficSecret.clientApplicationSecret);
+            return fromSecret(version, trafficSecret.clientApplicationSecret);
         }
 
         if (role != EndpointRole.Server) {
@@ -64,19 +64,19 @@ public final class PacketKeys extends ValueObject {
         if (trafficSecret == null) {
             throw new IllegalStateException("Traffic secret not yet available");
         }
-        return fromSecret(connectionId, trafficSecret.serverApplicationSecret);
+        return fromSecret(version, trafficSecret.serverApplicationSecret);
     }
 
     /**
      * Same rules as createApplicationKeys, using the handshake secrets.
      */
-    public static PacketKeys createHandshakeKeys(ConnectionId connectionId, EndpointRole role, TlsSession secrets) {
+    public static PacketKeys createHandshakeKeys(QuicVersion version, EndpointRole role, TlsSession secrets) {
         if (role == EndpointRole.Client) {
             TrafficSecrets trafficSecret = secrets.trafficSecrets;
             if (trafficSecret == null) {
                 throw new IllegalStateException("Traffic secret not yet available");
             }
-            return fromSecret(connectionId, trafficSecret.clientHandshakeSecret);
+            return fromSecret(version, trafficSecret.clientHandshakeSecret);
         }
         if (role != EndpointRole.Server) {
             throw new RuntimeException("not handled role");
@@ -85,7 +85,7 @@ public final class PacketKeys extends ValueObject {
         if (trafficSecret == null) {
             throw new IllegalStateException("Traffic secret not yet available");
         }
-        return fromSecret(connectionId, trafficSecret.serverHandshakeSecret);
+        return fromSecret(version, trafficSecret.serverHandshakeSecret);
     }
 
     /**
@@ -93,9 +93,9 @@ public final class PacketKeys extends ValueObject {
      * Header protection and the cipher objects carry over unchanged; keyPhase counts updates and
      * is not reduced to one bit here.
      */
-    public static PacketKeys nextKeyPhase(ConnectionId connectionId, PacketKeys old) {
+    public static PacketKeys nextKeyPhase(QuicVersion version, PacketKeys old) {
         // Version 2 connections use the "quicv2 " label prefix.
-        String prefix = connectionId.isVersion2() ? "quicv2 " : "quic ";
+        String prefix = version.isVersion2() ? "quicv2 " : "quic ";
 
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
@@ -124,7 +124,7 @@ public final class PacketKeys extends ValueObject {
     /**
      * Any role other than Client derives with "server in".
      */
-    public static PacketKeys fromInitialSecret(ConnectionId connectionId, byte[] initialSecret, EndpointRole role) {
+    public static PacketKeys fromInitialSecret(QuicVersion version, byte[] initialSecret, EndpointRole role) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
 
@@ -137,7 +137,7 @@ public final class PacketKeys extends ValueObject {
 
             byte[] derivedSecret = hkdfExpandLabel(mac, initialSecret, label, (short) 32);
 
-            return fromSecret(connectionId, derivedSecret);
+            return fromSecret(version, derivedSecret);
 
         } catch (Throwable th) {
             throw new IllegalStateException(th);
@@ -172,8 +172,8 @@ public final class PacketKeys extends ValueObject {
      * header-protection cipher is ready in ECB encrypt mode; the two GCM ciphers are left
      * uninitialised. keyPhase starts at 0.
      */
-    public static PacketKeys fromSecret(ConnectionId connectionId, byte[] secret) {
-        String prefix = connectionId.isVersion2() ? "quicv2 " : "quic ";
+    public static PacketKeys fromSecret(QuicVersion version, byte[] secret) {
+        String prefix = version.isVersion2() ? "quicv2 " : "quic ";
 
         // Any failure, including a missing algorithm, is rethrown as IllegalStateException.
         try {

@@ -43,8 +43,8 @@ public abstract class PacketScheduler extends ConnectionBase {
      */
     public final CongestionController listener = new CongestionController(this);
 
-    public PacketScheduler(ConnectionId myid, EndpointRole role, int windowSize) {
-        super(myid, role);
+    public PacketScheduler(QuicVersion version, EndpointRole role, int windowSize) {
+        super(version, role);
 
         // Must be created before the engine, which receives it.
         congestion = new WindowState(windowSize);
@@ -76,9 +76,9 @@ public abstract class PacketScheduler extends ConnectionBase {
             AckTracker tracker = spaceStates[i];
             CryptoKeys frameQueue = queues[i];
             if (space == PacketNumberSpace.App) {
-                senders[i] = new SendState(myid, space, frameQueue, tracker, counter1rtt);
+                senders[i] = new SendState(version, space, frameQueue, tracker, counter1rtt);
             } else {
-                senders[i] = new SendState(myid, space, frameQueue, tracker);
+                senders[i] = new SendState(version, space, frameQueue, tracker);
             }
         }
 

@@ -253,7 +253,7 @@ public final class PacketSender {
                             }
                             for (EncodedFrame frame : frames) draft.add(frame, Consumers.NO_OP);
                             SendState.finish(draft);
-                            Packet packet = PacketCodec.build((ConnectionId) spaceState.first, draft);
+                            Packet packet = PacketCodec.build((QuicVersion) spaceState.first, draft);
                             next = new PacketWithCallback(packet, Consumers.NO_OP);
                         } else {
                             CryptoKeys queue = (CryptoKeys) spaceState.third;
@@ -300,7 +300,7 @@ public final class PacketSender {
                             }
                             if (!draft.chunks.isEmpty()) {
                                 SendState.finish(draft);
-                                Packet packet = PacketCodec.build((ConnectionId) spaceState.first, draft);
+                                Packet packet = PacketCodec.build((QuicVersion) spaceState.first, draft);
                                 List callbacks = draft.consumers;
                                 // The draft must hold exactly one callback per frame.
                                 if (packet.getFrames().length != callbacks.size()) throw new IllegalStateException();

@@ -3,4 +3,4 @@ package quic.core;
 /**
  * Record equality compares the alternates array by reference, not content.
  */
-public record ProtectionKeySet(ConnectionId primary, ConnectionId[] alternates) {}
+public record ProtectionKeySet(QuicVersion primary, QuicVersion[] alternates) {}

@@ -42,7 +42,7 @@ public abstract class QuicConnection extends PacketScheduler {
     private final ByteArrayOutputStream[] cryptoMessages = {
             new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream()};
 
-    protected QuicConnection(ConnectionId version, EndpointRole role, int initialRtt, Function streamFactory) {
+    protected QuicConnection(QuicVersion version, EndpointRole role, int initialRtt, Function streamFactory) {
         super(version, role, initialRtt);
         this.streamManager = new StreamManager(this, role, streamFactory);
         for (PacketNumberSpace space : PacketNumberSpace.ALL) {

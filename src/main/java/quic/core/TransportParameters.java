@@ -10,11 +10,11 @@ import tls.Extension;
  * the perspective is Server.
  */
 public final class TransportParameters extends ValueObject implements Extension {
-   public final ConnectionId version;
+   public final QuicVersion version;
    public final TransportParameterValues parameters;
    public final EndpointRole perspective;
 
-   public TransportParameters(ConnectionId version, TransportParameterValues parameters, EndpointRole perspective) {
+   public TransportParameters(QuicVersion version, TransportParameterValues parameters, EndpointRole perspective) {
       this.version = version;
       this.parameters = parameters;
       this.perspective = perspective;
@@ -47,7 +47,7 @@ public final class TransportParameters extends ValueObject implements Extension 
     * The expected id depends on the version: 57 for versions 1 and 1889161412, 65445 for any
     * other.
     */
-   public static boolean isGreaseParameter(int id, ConnectionId version) {
+   public static boolean isGreaseParameter(int id, QuicVersion version) {
       boolean known;
       if(version.value != 1 && version.value != 1889161412) {
          known = false;
@@ -61,7 +61,7 @@ public final class TransportParameters extends ValueObject implements Extension 
    public final byte[] encode() {
       // The buffer is fixed at 1024 bytes. Larger output throws BufferOverflowException.
       ByteBuffer buffer = ByteBuffer.allocate(1024);
-      boolean grease = !this.version.equals(ConnectionId.PRIMARY) && !this.version.isSecondary();
+      boolean grease = !this.version.equals(QuicVersion.PRIMARY) && !this.version.isSecondary();
       // The type is 57 for PRIMARY or secondary versions and 65445 otherwise.
       short extensionType = (short)(grease ? 65445:57);
       buffer.putShort(extensionType);
@@ -118,7 +118,7 @@ public final class TransportParameters extends ValueObject implements Extension 
 
       ProtectionKeySet versionInformation = values.versionInformation;
       if(versionInformation != null) {
-         ConnectionId[] alternatives = versionInformation.alternates();
+         QuicVersion[] alternatives = versionInformation.alternates();
          // Four bytes per version: the primary plus the alternatives, e.g. 2 alternatives give 12
          // bytes. Each toBytes must yield exactly 4 bytes, since the whole backing array is
          // written.
@@ -126,7 +126,7 @@ public final class TransportParameters extends ValueObject implements Extension 
          ByteBuffer buffer1 = ByteBuffer.allocate(capacity);
          byte[] id = versionInformation.primary().toBytes();
          buffer1.put(id);
-         ConnectionId entry = null;
+         QuicVersion entry = null;
          int length = alternatives.length;
 
          for (int start = 0; start < length; ++start) {

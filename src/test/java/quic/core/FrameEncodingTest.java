@@ -62,8 +62,8 @@ public class FrameEncodingTest {
     public void onlyAckPaddingAndCloseElicitNoAck() {
         EncodedFrame ack = EncodedFrame.buildAckFrame(new Range[]{new Range(0, 0)}, 0);
         EncodedFrame close = EncodedFrame.buildConnectionClose(new TransportException(ErrorCode.NO_ERROR, ""));
-        Packet quiet = new AppPacket(1, ConnectionId.PRIMARY, new byte[8], new EncodedFrame[]{ack, EncodedFrame.buildPadding(2), close});
+        Packet quiet = new AppPacket(1, QuicVersion.PRIMARY, new byte[8], new EncodedFrame[]{ack, EncodedFrame.buildPadding(2), close});
         assertFalse(Packet.isAckEliciting(quiet));
-        assertTrue(Packet.isAckEliciting(new AppPacket(1, ConnectionId.PRIMARY, new byte[8], new EncodedFrame[]{ack, EncodedFrame.PING})));
+        assertTrue(Packet.isAckEliciting(new AppPacket(1, QuicVersion.PRIMARY, new byte[8], new EncodedFrame[]{ack, EncodedFrame.PING})));
     }
 }

@@ -27,7 +27,7 @@ public class LossRecoveryTest {
 
     private void sent(long number, long timestamp, EncodedFrame frame) {
         CacheEvictor evictor = connection.engine.evictors[PacketNumberSpace.App.ordinal()];
-        Packet packet = new AppPacket(number, ConnectionId.PRIMARY, connection.localId, new EncodedFrame[]{frame});
+        Packet packet = new AppPacket(number, QuicVersion.PRIMARY, connection.localId, new EncodedFrame[]{frame});
         evictor.entries.put(number, new CacheEntry(packet, timestamp, 100, p -> lost.add(((Packet) p).getPacketNumber())));
         evictor.count.incrementAndGet();
         connection.listener.bytesInFlight.addAndGet(100);

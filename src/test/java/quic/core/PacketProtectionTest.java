@@ -57,25 +57,25 @@ public class PacketProtectionTest {
     public void initialKeysMatchRfc9001AppendixA() throws Exception {
         byte[] initialSecret = QuicClientConnection.initialSecret(DCID);
         assertEquals("7db5df06e7a69e432496adedb00851923595221596ae2ae9fb8115c1e9ed0a44", HEX.formatHex(initialSecret));
-        PacketKeys client = PacketKeys.fromInitialSecret(ConnectionId.PRIMARY, initialSecret, EndpointRole.Client);
+        PacketKeys client = PacketKeys.fromInitialSecret(QuicVersion.PRIMARY, initialSecret, EndpointRole.Client);
         assertEquals("1f369613dd76d5467730efcbe3b1a22d", HEX.formatHex(client.key.getEncoded()));
         assertEquals("fa044b2f42a3fd3b46fb255c", HEX.formatHex(client.iv));
         Cipher expectedHp = Cipher.getInstance("AES/ECB/NoPadding");
         expectedHp.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HEX.parseHex("9f50449e04a0e810283a1e9933adedd2"), "AES"));
         assertArrayEquals(expectedHp.doFinal(new byte[16]), hpKey(client));
 
-        PacketKeys server = PacketKeys.fromInitialSecret(ConnectionId.PRIMARY, initialSecret, EndpointRole.Server);
+        PacketKeys server = PacketKeys.fromInitialSecret(QuicVersion.PRIMARY, initialSecret, EndpointRole.Server);
         assertEquals("cf3a5331653c364c88f0f379b6067e37", HEX.formatHex(server.key.getEncoded()));
         assertEquals("0ac1493ca1905853b0bba03e", HEX.formatHex(server.iv));
     }
 
     @Test
     public void keyUpdateDerivesFromTheQuicKuLabel() throws Exception {
-        PacketKeys first = PacketKeys.fromSecret(ConnectionId.PRIMARY, new byte[32]);
-        PacketKeys next = PacketKeys.nextKeyPhase(ConnectionId.PRIMARY, first);
+        PacketKeys first = PacketKeys.fromSecret(QuicVersion.PRIMARY, new byte[32]);
+        PacketKeys next = PacketKeys.nextKeyPhase(QuicVersion.PRIMARY, first);
         byte[] expectedSecret = PacketKeys.hkdfExpandLabel(javax.crypto.Mac.getInstance("HmacSHA256"), first.secret, "quic ku", (short) 32);
         assertArrayEquals(expectedSecret, next.secret);
-        assertEquals(PacketKeys.fromSecret(ConnectionId.PRIMARY, expectedSecret).key, next.key);
+        assertEquals(PacketKeys.fromSecret(QuicVersion.PRIMARY, expectedSecret).key, next.key);
         assertEquals(1, next.keyPhase);
         assertArrayEquals(hpKey(first), hpKey(next));
     }
@@ -93,26 +93,26 @@ public class PacketProtectionTest {
 
     @Test
     public void encodedPacketsGiveBackTheirFramesInEverySpace() throws Exception {
-        PacketKeys keys = PacketKeys.fromInitialSecret(ConnectionId.PRIMARY, QuicClientConnection.initialSecret(DCID), EndpointRole.Client);
+        PacketKeys keys = PacketKeys.fromInitialSecret(QuicVersion.PRIMARY, QuicClientConnection.initialSecret(DCID), EndpointRole.Client);
         byte[] source = HEX.parseHex("0102030405060708");
         EncodedFrame[] frames = {EncodedFrame.PING, EncodedFrame.buildMaxStreams(10, true)};
 
-        Frame[] initial = roundTrip(new InitialPacket(ConnectionId.PRIMARY, DCID, source, frames, 2), keys);
+        Frame[] initial = roundTrip(new InitialPacket(QuicVersion.PRIMARY, DCID, source, frames, 2), keys);
         assertEquals(FrameType.PingFrame, initial[0].frameType());
         assertEquals(new MaxStreamsFrame(10, true), initial[1]);
 
-        Frame[] handshake = roundTrip(new HandshakePacket(300, ConnectionId.PRIMARY, DCID, source, frames), keys);
+        Frame[] handshake = roundTrip(new HandshakePacket(300, QuicVersion.PRIMARY, DCID, source, frames), keys);
         assertEquals(new MaxStreamsFrame(10, true), handshake[1]);
 
-        Frame[] app = roundTrip(new AppPacket(70000, ConnectionId.PRIMARY, connection.localId,
-                new EncodedFrame[]{EncodedFrame.buildMaxStreamData(4, 1000)}), PacketKeys.nextKeyPhase(ConnectionId.PRIMARY, keys));
+        Frame[] app = roundTrip(new AppPacket(70000, QuicVersion.PRIMARY, connection.localId,
+                new EncodedFrame[]{EncodedFrame.buildMaxStreamData(4, 1000)}), PacketKeys.nextKeyPhase(QuicVersion.PRIMARY, keys));
         assertEquals(new MaxStreamDataFrame(4, 1000), app[0]);
     }
 
     @Test
     public void aPacketWithoutKeysForItsSpaceIsSkipped() throws Exception {
-        PacketKeys keys = PacketKeys.fromSecret(ConnectionId.PRIMARY, new byte[32]);
-        byte[] encoded = new HandshakePacket(1, ConnectionId.PRIMARY, DCID, DCID, new EncodedFrame[]{EncodedFrame.PING}).encode(keys);
+        PacketKeys keys = PacketKeys.fromSecret(QuicVersion.PRIMARY, new byte[32]);
+        byte[] encoded = new HandshakePacket(1, QuicVersion.PRIMARY, DCID, DCID, new EncodedFrame[]{EncodedFrame.PING}).encode(keys);
         connection.receiveKeys[PacketNumberSpace.Handshake.ordinal()] = null;
         ByteBuffer buffer = ByteBuffer.wrap(encoded);
         assertNull(new DatagramEndpoint(connection, connection.socket).unprotect(buffer));

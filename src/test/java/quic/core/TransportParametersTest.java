@@ -46,7 +46,7 @@ public class TransportParametersTest {
 
     @Test
     public void clientLeavesOutTheServerOnlyParameters() {
-        Map<Long, byte[]> parameters = parse(new TransportParameters(ConnectionId.PRIMARY, values(), EndpointRole.Client).encode());
+        Map<Long, byte[]> parameters = parse(new TransportParameters(QuicVersion.PRIMARY, values(), EndpointRole.Client).encode());
         assertFalse(parameters.containsKey(0x00L));
         assertFalse(parameters.containsKey(0x02L));
         assertFalse(parameters.containsKey(0x10L));
@@ -61,8 +61,8 @@ public class TransportParametersTest {
     @Test
     public void serverAddsItsOwnParametersAndVersionInformation() {
         TransportParameterValues values = values();
-        values.versionInformation = new ProtectionKeySet(ConnectionId.PRIMARY, new ConnectionId[]{new ConnectionId(ConnectionId.VERSION_2)});
-        Map<Long, byte[]> parameters = parse(new TransportParameters(ConnectionId.PRIMARY, values, EndpointRole.Server).encode());
+        values.versionInformation = new ProtectionKeySet(QuicVersion.PRIMARY, new QuicVersion[]{new QuicVersion(QuicVersion.VERSION_2)});
+        Map<Long, byte[]> parameters = parse(new TransportParameters(QuicVersion.PRIMARY, values, EndpointRole.Server).encode());
         assertArrayEquals(new byte[]{1, 2}, parameters.get(0x00L));
         assertEquals(16, parameters.get(0x02L).length);
         assertArrayEquals(new byte[]{3}, parameters.get(0x10L));
@@ -74,7 +74,7 @@ public class TransportParametersTest {
         TransportParameterValues values = values();
         values.statelessResetToken = null;
         values.retrySourceConnectionId = null;
-        Map<Long, byte[]> parameters = parse(new TransportParameters(ConnectionId.PRIMARY, values, EndpointRole.Server).encode());
+        Map<Long, byte[]> parameters = parse(new TransportParameters(QuicVersion.PRIMARY, values, EndpointRole.Server).encode());
         assertTrue(parameters.containsKey(0x00L));
         assertFalse(parameters.containsKey(0x02L));
         assertFalse(parameters.containsKey(0x10L));
