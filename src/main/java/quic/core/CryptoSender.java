@@ -2,7 +2,7 @@ package quic.core;
 
 import java.nio.ByteBuffer;
 
-import util.CryptoKeys;
+import frames.FrameQueue;
 
 /**
  * Sends one space's TLS handshake bytes as CRYPTO frames; a lost frame goes back on the queue
@@ -11,11 +11,11 @@ import util.CryptoKeys;
 public final class CryptoSender {
     private static final int MAX_CHUNK = 1000;
 
-    public final CryptoKeys queue;
+    public final FrameQueue queue;
     public long offset;
     public long acked;
 
-    public CryptoSender(CryptoKeys queue) {
+    public CryptoSender(FrameQueue queue) {
         this.queue = queue;
     }
 

@@ -4,7 +4,7 @@ import java.util.Deque;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
-import util.CryptoKeys;
+import frames.FrameQueue;
 
 /**
  * Schedules frames for the three QUIC packet number spaces (Initial, Handshake, App).
@@ -22,7 +22,7 @@ public abstract class PacketScheduler extends ConnectionBase {
      * Every per-space array is indexed by PacketNumberSpace ordinal. Three slots cover Initial,
      * Handshake and App.
      */
-    public final CryptoKeys[] queues = new CryptoKeys[3];
+    public final FrameQueue[] queues = new FrameQueue[3];
     public final SendState[] senders = new SendState[3];
     public final AckTracker[] spaceStates = new AckTracker[3];
 
@@ -51,7 +51,7 @@ public abstract class PacketScheduler extends ConnectionBase {
         engine = new PacketEngine(role, congestion, listener, this);
 
         for (PacketNumberSpace space : PacketNumberSpace.ALL) {
-            queues[space.ordinal()] = new CryptoKeys(8, null);
+            queues[space.ordinal()] = new FrameQueue(8, null);
         }
 
         for (PacketNumberSpace space : PacketNumberSpace.ALL) {
@@ -74,7 +74,7 @@ public abstract class PacketScheduler extends ConnectionBase {
         for (PacketNumberSpace space : PacketNumberSpace.ALL) {
             int i = space.ordinal();
             AckTracker tracker = spaceStates[i];
-            CryptoKeys frameQueue = queues[i];
+            FrameQueue frameQueue = queues[i];
             if (space == PacketNumberSpace.App) {
                 senders[i] = new SendState(version, space, frameQueue, tracker, counter1rtt);
             } else {
@@ -95,14 +95,14 @@ public abstract class PacketScheduler extends ConnectionBase {
      */
     public final void enqueue(PacketNumberSpace space, EncodedFrame frame, Consumer flushHandler) {
         // Unlike submit, this does not check whether the space is closed.
-        CryptoKeys checkKeys = queues[space.ordinal()];
-        checkKeys.add(frame, flushHandler);
+        FrameQueue queue = queues[space.ordinal()];
+        queue.add(frame, flushHandler);
     }
 
     public void close() {
         // Queues are emptied on every call, even a repeated close; the engine shutdown below runs
         // only once.
-        for (CryptoKeys queue : queues) {
+        for (FrameQueue queue : queues) {
             ((Deque) queue.pendingFrames).clear();
             ((Deque) queue.probeFrames).clear();
         }
@@ -128,9 +128,9 @@ public abstract class PacketScheduler extends ConnectionBase {
         // never left paused.
         closed[key.ordinal()].set(true);
         paused[key.ordinal()].set(false);
-        CryptoKeys cryptoKeys = queues[key.ordinal()];
-        ((Deque) cryptoKeys.pendingFrames).clear();
-        ((Deque) cryptoKeys.probeFrames).clear();
+        FrameQueue queue = queues[key.ordinal()];
+        queue.pendingFrames.clear();
+        queue.probeFrames.clear();
         // Once the engine is stopped, close has already cleared every evictor, so only the ACK
         // state is reset.
         if (!engine.stopped.get()) {

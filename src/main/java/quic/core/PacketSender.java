@@ -1,6 +1,6 @@
 package quic.core;
 
-import util.CryptoKeys;
+import frames.FrameQueue;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -235,9 +235,9 @@ public final class PacketSender {
 
                         // Probe frames take precedence over queued frames. An empty probe array
                         // falls through to the queued path.
-                        EncodedFrame[] probe = (EncodedFrame[]) ((Deque) ((CryptoKeys) spaceState.third).probeFrames).peekFirst();
+                        EncodedFrame[] probe = (EncodedFrame[]) ((Deque) ((FrameQueue) spaceState.third).probeFrames).peekFirst();
                         if (probe != null && probe.length > 0) {
-                            EncodedFrame[] frames = ((CryptoKeys) spaceState.third).pollProbe();
+                            EncodedFrame[] frames = ((FrameQueue) spaceState.third).pollProbe();
                             int probeSize = 0;
                             for (EncodedFrame frame : frames) probeSize += frame.payload.length;
                             // If the probe frames do not fit, a single PING replaces them. If even
@@ -256,7 +256,7 @@ public final class PacketSender {
                             Packet packet = PacketCodec.build((QuicVersion) spaceState.first, draft);
                             next = new PacketWithCallback(packet, Consumers.NO_OP);
                         } else {
-                            CryptoKeys queue = (CryptoKeys) spaceState.third;
+                            FrameQueue queue = (FrameQueue) spaceState.third;
                             if (!((Deque) queue.pendingFrames).isEmpty()) {
                                 // Starting fill is the draft's overhead: its size with a 1000-byte
                                 // payload minus 1000.

@@ -2,7 +2,7 @@ package quic.core;
 
 import callback.StreamCloser;
 import enums.Ordinals;
-import util.CryptoKeys;
+import frames.FrameQueue;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import java.util.function.Function;
 public final class QuicStream {
     public static final int DEFAULT_FLAGS = 0;
     public final QuicConnection connection;
-    public final CryptoKeys sender;
+    public final FrameQueue sender;
     public final int streamId;
     public final DatagramConsumer flusher;
     public final AtomicBoolean aborted;
@@ -48,7 +48,7 @@ public final class QuicStream {
     public long consumedOffset;
     public long lastUpdateOffset;
 
-    public QuicStream(QuicConnection connection, int streamId, CryptoKeys sender, StreamLimits limits, Function dataHandler) {
+    public QuicStream(QuicConnection connection, int streamId, FrameQueue sender, StreamLimits limits, Function dataHandler) {
         long initialWindow;
         this.connection = connection;
         this.sender = sender;
@@ -258,7 +258,7 @@ public final class QuicStream {
         // Serializes the request and flush for this stream across threads.
         this.lock.lock();
         try {
-            CryptoKeys queue = this.sender;
+            FrameQueue queue = this.sender;
             queue.schedule(
                 20 + 0,
                 this.flusher,

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 import callback.StreamCloser;
 import s2.StreamData;
-import util.CryptoKeys;
+import frames.FrameQueue;
 
 /**
  * Tracks this connection's streams, the limits on streams the peer may open, and the permits that
@@ -36,7 +36,7 @@ public final class StreamManager {
     public final StreamFrameProducer uniUpdate = new StreamFrameProducer(this, 0);
     public final UpdateTask bidiUpdateTask = new UpdateTask(this);
     public final UpdateTask uniUpdateTask = new UpdateTask(this, null);
-    public final CryptoKeys cryptoKeys;
+    public final FrameQueue frameQueue;
 
     public StreamManager(final QuicConnection connection, final EndpointRole role, final Function streamFactory) {
         this.streams = new ConcurrentHashMap();
@@ -52,7 +52,7 @@ public final class StreamManager {
         this.bidiPermits = new Semaphore(0);
         this.uniPermits = new Semaphore(0);
         this.streamFactory = streamFactory;
-        this.cryptoKeys = connection.queues[2];
+        this.frameQueue = connection.queues[2];
     }
 
     /**
@@ -92,7 +92,7 @@ public final class StreamManager {
         final StreamFrameProducer update = b ? this.uniUpdate : this.bidiUpdate;
         final UpdateTask updateTask = b ? this.uniUpdateTask : this.bidiUpdateTask;
 
-        this.cryptoKeys.schedule(9, updateTask, update);
+        this.frameQueue.schedule(9, updateTask, update);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class StreamManager {
             // Always a bidirectional ID: the counter times 4, plus 1 on the server. For example,
             // the server's third stream gets (2 << 2) + 1 = 9.
             final int sid = (this.streamIdCounter.getAndIncrement() << 2) + ((this.role == EndpointRole.Client) ? 0 : 1);
-            final QuicStream stream = new QuicStream(this.connection, sid, this.cryptoKeys, this.limits, data);
+            final QuicStream stream = new QuicStream(this.connection, sid, this.frameQueue, this.limits, data);
             this.streams.put(sid, stream);
             return stream;
         }
@@ -131,7 +131,7 @@ public final class StreamManager {
             return;
         }
         if ((streamId % 4 > 1 && streamId < uniStreamLimit.get()) || (streamId % 4 < 2 && streamId < bidiStreamLimit.get())) {
-            final QuicStream quicStream = new QuicStream(this.connection, streamId, this.cryptoKeys, this.limits, streamFactory);
+            final QuicStream quicStream = new QuicStream(this.connection, streamId, this.frameQueue, this.limits, streamFactory);
             streams.put(streamId, quicStream);
             quicStream.onDataReceived(streamFrame);
             if (streamFrame.isFinal) {

@@ -24,7 +24,7 @@ public final class UpdateTask implements Consumer<Object> {
     public void accept(Object lost) {
         boolean pending = (bidirectional ? manager.bidiUpdatePending : manager.uniUpdatePending).getAndSet(true);
         if (!pending) {
-            manager.cryptoKeys.schedule(9, this, bidirectional ? manager.bidiUpdate : manager.uniUpdate);
+            manager.frameQueue.schedule(9, this, bidirectional ? manager.bidiUpdate : manager.uniUpdate);
             manager.connection.flush();
         }
     }

@@ -1,4 +1,4 @@
-package util;
+package frames;
 
 import java.util.Deque;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -12,10 +12,10 @@ import quic.core.FrameRequest;
  * The frame queue of one packet-number space: probe batches, which go out first, and requests for
  * frames, each built when a packet has room for it.
  */
-public final class CryptoKeys {
+public final class FrameQueue {
     public final Deque<EncodedFrame[]> probeFrames = new ConcurrentLinkedDeque<>();
     public final Deque<FrameRequest> pendingFrames = new ConcurrentLinkedDeque<>();
-    public CryptoKeys(int expectedBatches, Object owner) {
+    public FrameQueue(int expectedBatches, Object owner) {
     }
 
     /**
