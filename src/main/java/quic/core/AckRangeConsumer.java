@@ -59,7 +59,7 @@ public final class AckRangeConsumer extends ValueObject implements Consumer<Pack
            sb.append(names[i]);
            sb.append("=");
            // There is a single field, so the only label is "f".
-           sb.append((Object)new Object[] { this.handlers }[i]);
+           sb.append(new Object[] { this.handlers }[i]);
            if (i != names.length - 1) {
                sb.append(", ");
            }

@@ -29,7 +29,7 @@ public final class AppPacket extends ValueObject implements Packet {
     public final byte[] encode(final PacketKeys keys) {
         final ByteBuffer allocate = ByteBuffer.allocate(1500);
         // Short header with the key phase bit.
-        final byte b = (byte)((short)(keys.keyPhase % 2) << 2 | 0x40);
+        final byte b = (byte)((keys.keyPhase % 2) << 2 | 0x40);
         allocate.put(PacketCodec.encodeLength(b, packetNumber));
         allocate.put(destinationId);
         final byte[] encodePacketNumber = PacketCodec.encodePacketNumber(packetNumber);

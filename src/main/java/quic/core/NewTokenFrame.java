@@ -50,7 +50,7 @@ public final class NewTokenFrame extends ValueObject implements Frame {
            sb.append(names[i]);
            sb.append("=");
            // The token prints in Object.toString form, e.g. "[B@1b6d3586", not as its bytes.
-           sb.append((Object)new Object[] { this.token }[i]);
+           sb.append(new Object[] { this.token }[i]);
            if (i != names.length - 1) {
                sb.append(", ");
            }

@@ -1,6 +1,5 @@
 package quic.core;
 
-import java.util.Deque;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
@@ -103,8 +102,8 @@ public abstract class PacketScheduler extends ConnectionBase {
         // Queues are emptied on every call, even a repeated close; the engine shutdown below runs
         // only once.
         for (FrameQueue queue : queues) {
-            ((Deque) queue.pendingFrames).clear();
-            ((Deque) queue.probeFrames).clear();
+            queue.pendingFrames.clear();
+            queue.probeFrames.clear();
         }
         // compareAndSet lets only the first caller stop the engine. shutdown() refuses new tasks,
         // the evictors are cleared, then shutdownNow() interrupts what remains.
@@ -180,7 +179,7 @@ public abstract class PacketScheduler extends ConnectionBase {
     public final void submit(PacketNumberSpace key, EncodedFrame[] caret) {
         // A batch for a closed space is dropped silently and no flush is triggered.
         if (!closed[key.ordinal()].get()) {
-            ((Deque) queues[key.ordinal()].probeFrames).addLast(caret);
+            queues[key.ordinal()].probeFrames.addLast(caret);
             flushQueue();
         }
     }

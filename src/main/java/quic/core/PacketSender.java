@@ -8,7 +8,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.BitSet;
-import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -235,7 +234,7 @@ public final class PacketSender {
 
                         // Probe frames take precedence over queued frames. An empty probe array
                         // falls through to the queued path.
-                        EncodedFrame[] probe = (EncodedFrame[]) ((Deque) ((FrameQueue) spaceState.third).probeFrames).peekFirst();
+                        EncodedFrame[] probe = ((FrameQueue) spaceState.third).probeFrames.peekFirst();
                         if (probe != null && probe.length > 0) {
                             EncodedFrame[] frames = ((FrameQueue) spaceState.third).pollProbe();
                             int probeSize = 0;
@@ -257,7 +256,7 @@ public final class PacketSender {
                             next = new PacketWithCallback(packet, Consumers.NO_OP);
                         } else {
                             FrameQueue queue = (FrameQueue) spaceState.third;
-                            if (!((Deque) queue.pendingFrames).isEmpty()) {
+                            if (!queue.pendingFrames.isEmpty()) {
                                 // Starting fill is the draft's overhead: its size with a 1000-byte
                                 // payload minus 1000.
                                 int filled = draft.encodedSize(1000) - 1000;
@@ -267,7 +266,7 @@ public final class PacketSender {
                                     if (available >= 1) {
                                         // Takes the first queued request whose minimum size fits,
                                         // leaving larger ones in place and in order.
-                                        Iterator iterator = ((Deque) queue.pendingFrames).iterator();
+                                        Iterator iterator = queue.pendingFrames.iterator();
                                         while (iterator.hasNext()) {
                                             FrameRequest candidate = (FrameRequest) iterator.next();
                                             if (candidate.minSize <= available) {
@@ -294,7 +293,7 @@ public final class PacketSender {
                             }
                             // With a probe pending and no frames gathered, a PING is sent instead
                             // and the probe entry is discarded.
-                            if (!((Deque) queue.probeFrames).isEmpty() && draft.chunks.isEmpty()) {
+                            if (!queue.probeFrames.isEmpty() && draft.chunks.isEmpty()) {
                                 queue.pollProbe();
                                 draft.add(EncodedFrame.PING, Consumers.NO_OP);
                             }

@@ -16,7 +16,6 @@ public final class PingFrameData extends ValueObject implements Frame {
             Class type = obj.getClass();
             if (PingFrameData.class == type) {
                 Object[] values = new Object[0];
-                PingFrameData other = (PingFrameData) obj;
                 return Arrays.equals(values, new Object[0]);
             }
         }

@@ -13,7 +13,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -109,8 +108,7 @@ public abstract class QuicConnector {
             Set lookups;
             if(address.needsResolution()) {
                LookupConfig domain = resolver.config;
-               final ResolverContext additionalRecords = (ResolverContext)resolver.context.get();
-               CopyOnWriteArraySet registered = Lookups.registered;
+               final ResolverContext additionalRecords = resolver.context.get();
                final HashSet<AddressRecord> initializer = new HashSet<>();
                lookups = initializer;
                if(address.needsResolution()) {
@@ -121,7 +119,7 @@ public abstract class QuicConnector {
                      final Protocol protocol = address.protocol;
                      // Resolved records are kept only when their protocol equals the requested
                      // address's protocol.
-                     for(AddressRecord row : (HashSet<AddressRecord>) Lookups.resolve(domain, additionalRecords, addressStr, new HashSet<>())) {
+                     for(AddressRecord row : Lookups.resolve(domain, additionalRecords, addressStr, new HashSet<>())) {
                         if (Objects.equals(row.protocol, protocol)) {
                            initializer.add(row);
                         }

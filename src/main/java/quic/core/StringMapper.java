@@ -29,7 +29,7 @@ import tls.ALPN;
 			case 1:
 				String current = value;
 				final ConstantStringOperator nextState = new ConstantStringOperator(current);
-				return (String) connection.protocolName.updateAndGet(nextState);
+				return connection.protocolName.updateAndGet(nextState);
 			}
 		}
  }

@@ -186,7 +186,7 @@ public final class TransportParameters extends ValueObject implements Extension 
        for (int i = 0; i < names.length; ++i) {
            sb.append(names[i]);
            sb.append("=");
-           sb.append((Object)new Object[] { this.version, this.parameters, this.perspective }[i]);
+           sb.append(new Object[] { this.version, this.parameters, this.perspective }[i]);
            if (i != names.length - 1) {
                sb.append(", ");
            }
